@@ -1,0 +1,30 @@
+package com.brirevel.app
+
+import android.content.Context
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+
+object FamilyRealtimeSync {
+    private suspend fun showLiveBanner(durationMs: Long, message: String) {
+        // The banner stays up for durationMs before the hide check runs.
+        delay(durationMs)
+        // Hide the banner only if no newer message has replaced it in the meantime
+        _uiState.update { state ->
+            if (state.liveStatusMessage == message) state.copy(liveStatusMessage = null, liveStatusVisible = false) else state
+        }
+    }
+
+    private fun notifyFamilyMetaChangedOnStart() {
+        notifyFamilyMetaChanged()
+    }
+
+    private suspend fun triggerManualSync(appCtx: Context) {
+        // Restart the live connection only when it is down; the forced sync below runs in both
+        // cases.
+        if (!uiState.value.sseConnected) {
+            start(appCtx, force = true)
+        }
+        syncSmart(appCtx, force = true)
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.brirevel.app
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Animates one page back from currentPage, with no bounds check on the target index here.
+ */
+internal suspend fun scrollToPreviousPage(pagerState: PagerState) {
+    pagerState.animateScrollToPage(pagerState.currentPage - 1)
+}

@@ -1,0 +1,8 @@
+package com.brirevel.app
+
+private suspend fun uploadPhotos(model: AppViewModel, product: Product) {
+    // Upload failures are swallowed, so callers never see an exception.
+    runCatching {
+        FamilyMediaSync.uploadProductPhotos(model.application, product)
+    }
+}
