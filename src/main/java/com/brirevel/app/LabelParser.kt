@@ -511,15 +511,15 @@ object LabelParser {
         val inferredIsChild = ChildProductClassifier.evaluateByRule(productName, recommendedPlatform, inferredSubCategory, allText)
 
         return Analysis(
-            productName = productName, 
+            name = productName, 
             category = category, 
             storage = storage, 
-            expirationDates = expirationDates, 
-            expirationKind = expirationKind,
+            dates = expirationDates, 
+            dateKind = expirationKind,
             rawText = allText,
-            recommendedPlatform = recommendedPlatform,
+            subtitle = recommendedPlatform,
             subCategory = inferredSubCategory,
-            isChildProduct = inferredIsChild
+            isChild = inferredIsChild
         )
     }
 }

@@ -63,6 +63,13 @@ public final class R {
 
         public static int google_g = 0x7f08008d;
 
+        public static int ic_cat_desert = 0x7f08008f;
+        public static int ic_cat_drink = 0x7f080090;
+        public static int ic_cat_etc = 0x7f080091;
+        public static int ic_cat_meat = 0x7f080092;
+        public static int ic_cat_processed = 0x7f080093;
+        public static int ic_cat_spice = 0x7f080094;
+        public static int ic_cat_vegi = 0x7f080095;
         public static int ic_category_food = 0x7f080096;
 
         public static int ic_stat_notification = 0x7f080097;
@@ -195,6 +202,14 @@ public final class R {
         /** 인스턴스 생성을 막는다. */
         private string() {}
 
+        public static int account_change_name = 0x7f0e0000;
+        public static int account_connect_kakao = 0x7f0e0001;
+        public static int account_connect_naver = 0x7f0e0002;
+        public static int account_google_login = 0x7f0e0003;
+        public static int account_logout = 0x7f0e0004;
+        public static int account_reauth_check = 0x7f0e0005;
+        public static int account_signed_in = 0x7f0e0006;
+        public static int account_wipe_completed = 0x7f0e0007;
         public static int default_server_endpoint = 0x7f0e0042;
 
         public static int widget_expiry_description = 0x7f0e00c6;
