@@ -11,7 +11,7 @@ internal class AccountScopeSwitch(private val viewModel: AppViewModel) {
         if (next == viewModel.activeScope) return
         viewModel.analysisAttempt += 1
         viewModel.analysisJob?.cancel()
-        viewModel.setBusy(false)
+        viewModel.busy = false
         viewModel.analysis = null
         viewModel.analysisProblem = null
         // The draft is cleared only when leaving a non-guest scope.

@@ -92,10 +92,10 @@ fun NativeAdCard(
 }
 
 fun populateNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
-    val headlineView = adView.findViewById<TextView>(R.id.ad_headline)
-    val bodyView = adView.findViewById<TextView>(R.id.ad_body)
-    val iconView = adView.findViewById<ImageView>(R.id.ad_app_icon)
-    val ctaView = adView.findViewById<TextView>(R.id.ad_call_to_action)
+    val headlineView = adView.findViewById<TextView>(R.id.ad_headline)!!
+    val bodyView = adView.findViewById<TextView>(R.id.ad_body)!!
+    val iconView = adView.findViewById<ImageView>(R.id.ad_app_icon)!!
+    val ctaView = adView.findViewById<TextView>(R.id.ad_call_to_action)!!
 
     adView.headlineView = headlineView
     headlineView.text = nativeAd.headline

@@ -207,7 +207,7 @@ internal fun AppViewModel.analyzeBatch(
                             category = nextCategory,
                             storage = nextStorage,
                             expiry = nextExpiry,
-                            dates = analysis.dates,
+                            dateCandidates = analysis.dates,
                             dateKind = analysis.dateKind,
                             isConfirmed = nextConfirmed,
                             rawText = analysis.rawText,
@@ -271,25 +271,25 @@ internal fun AppViewModel.saveBatch(onDone: () -> Unit) {
         var databaseCommitted = false
         try {
             val userId = AccountSession.profile(app)?.id.orEmpty()
-            // Waits for every child that buildProductsToSave launches in this scope. A failing
+            // Waits for every child that buildProducts launches in this scope. A failing
             // child cancels its siblings and rethrows here.
             val productsToSave = coroutineScope {
-                buildProductsToSave(
+                buildProducts(
                     validItems = validItems,
-                    scope = this@saveBatch,
-                    userId = userId,
+                    model = this@saveBatch,
+                    currentUserId = userId,
                     createdFiles = createdFiles,
                 )
             }
             val dataScope = AccountSession.scope(app)
             val finalProductsToSave = withContext(Dispatchers.IO) {
-                buildFinalSavedProducts(productsToSave, app, dataScope)
+                mergeAndSaveProducts(productsToSave, app, dataScope)
             }
             // From here the products count as stored. Later failures keep the copied files and
             // report success with a recheck hint.
             databaseCommitted = true
             // Not awaited, so its failures never reach the catch below.
-            viewModelScope.launch(Dispatchers.IO) { persistProducts(finalProductsToSave, app) }
+            viewModelScope.launch(Dispatchers.IO) { uploadSavedProductPhotos(finalProductsToSave, app) }
 
             val validIdSet = validItems.map { it.id }.toSet()
             validItems.filter { it.barcode.isNotBlank() }.forEach {

@@ -16,26 +16,26 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AppViewModel(app: Application, private val saved: SavedStateHandle) : AndroidViewModel(app) {
-    private var analysisAttempt = 0
-    private var analysisJob: Job? = null
+    internal var analysisAttempt = 0
+    internal var analysisJob: Job? = null
 
     internal var batchAnalysisJob: Job? = null
     private var delayedDeleteSyncJob: Job? = null
     /**
      * This is taken once at construction and used for trash counts and queue checks.
      */
-    private var activeScope = AccountSession.scope(app)
+    internal var activeScope = AccountSession.scope(app)
 
     private val accountPrefs = AccountSession.preferences(app)
 
     private val accountListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
-            "scope" -> viewModelScope.launch { onScopeChanged() }
+            "scope" -> viewModelScope.launch { AccountScopeSwitch(this@AppViewModel).run() }
         }
     }
     val photos = PhotoAnalyzer(app)
     var products by mutableStateOf<List<Product>>(emptyList())
-        private set
+        internal set
 
     var busy by mutableStateOf(false)
         internal set
@@ -44,11 +44,11 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
         set
 
     var analysis by mutableStateOf<Analysis?>(null)
-        private set
+        internal set
     var analysisProblem by mutableStateOf<AnalysisProblem?>(null)
-        private set
+        internal set
     var readingLocally by mutableStateOf(false)
-        private set
+        internal set
 
     /** 로그인 제한 안내 팝업 표시 여부 */
     var showSessionRestrictedDialog by mutableStateOf(false)
@@ -204,7 +204,16 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
     /**
      * A Repository is opened and closed for every call. Results must not hold on to it.
      */
-    private fun <T> withRepo(block: (Repository) -> T): T = Repository(getApplication()).use(block)
+    internal fun <T> withRepo(block: (Repository) -> T): T = Repository(getApplication()).use(block)
+
+    /** Deletes the draft captures nothing uses any more, now that [stored] holds its own copies. */
+    private fun pruneDrafts(stored: Product) {
+        val inUse = setOf(front, datePhoto, pending, stored.frontPhoto, stored.datePhoto) +
+            batchItems.flatMap { listOf(it.frontPhoto, it.datePhoto) }
+        File(getApplication<Application>().filesDir, "drafts").listFiles()
+            ?.filter { it.isFile && it.absolutePath !in inUse }
+            ?.forEach { it.delete() }
+    }
 
     fun dismissAnalysisProblem() {
         analysisProblem = null
@@ -264,8 +273,8 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
                 SupportClient.sendInquiry(
                     context            = getApplication(),
                     category           = "LOGIN_RESTRICTED",
-                    contactName        = name,
-                    contactEmail       = email,
+                    name               = name,
+                    email              = email,
                     content            = content
                 )
                 withContext(Dispatchers.Main) {
@@ -298,7 +307,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
             products = emptyList()
             return
         }
-        viewModelScope.launch { refreshProducts(app, scope) }
+        viewModelScope.launch { refreshProducts(app, scope, this@AppViewModel) }
     }
 
     // 날짜 사진을 바꾸면 대기 아이템의 네 번째 필드를 false 로 되돌린다.
@@ -348,19 +357,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
         readingLocally = !cloudRequested || localFallback
         busy = true
         analysisJob = viewModelScope.launch {
-            // Config is read again inside the job, so the endpoint used may differ from the one
-            // checked above.
-            val config = AiConnection.read(getApplication())
-            val images = listOf(front, datePhoto)
-            val result = if (cloudRequested && !localFallback) withContext(Dispatchers.IO) { ServerProductClient(config).analyze(images) }
-            else photos.analyze(front, datePhoto)
-            // A superseded run returns here without touching busy, readingLocally or onDone,
-            // because the newer call has already reset those.
-            if (attempt != analysisAttempt) return@launch
-            result.fold({ analysis = it }, { analysisProblem = it.toAnalysisProblem() })
-            readingLocally = false
-            busy = false
-            onDone()
+            runAnalysis(cloudRequested, initialConfig, localFallback, attempt, onDone)
         }
     }
     /**
@@ -417,7 +414,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
                     front, date, product.component11(), false, ownerUserId = ownerFilled
                 )
                 val scope = AccountSession.scope(getApplication())
-                val storedProduct = withContext(Dispatchers.IO) { persistProduct(scope, resolved, isNew) }
+                val storedProduct = withContext(Dispatchers.IO) { persistProduct(this@AppViewModel, scope, resolved, isNew) }
                 // Past this point the product exists. A later failure keeps the new photos and
                 // reports a saved-but-check message.
                 persisted = true
@@ -468,7 +465,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
     fun delete(product: Product, reason: String = "직접 삭제", onDone: () -> Unit = {}) {
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { deleteProduct(product, reason) }
+                withContext(Dispatchers.IO) { DeleteProductTask(this@AppViewModel, product, reason).run() }
             }.onSuccess {
                 TrashManager.refreshCount(getApplication(), activeScope)
                 // The sync is delayed rather than run at once, so several quick deletes share one
@@ -487,7 +484,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
         viewModelScope.launch {
             // When the delete never left the device, restoring only cancels the queued change. The
             // delayed sync is dropped only if nothing else is waiting.
-            val wasPendingOnly = withContext(Dispatchers.IO) { cancelledBeforeSync(product) }
+            val wasPendingOnly = withContext(Dispatchers.IO) { cancelBeforeSync(this@AppViewModel, product) }
             if (wasPendingOnly) {
                 if (OfflineMutationQueue.getPendingCount(getApplication(), activeScope) == 0) delayedDeleteSyncJob?.cancel()
                 TrashManager.refreshCount(getApplication(), activeScope); refresh(); onDone(); return@launch
@@ -503,7 +500,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
     /** 휴지통에서 특정 항목 단독 진짜 삭제 */
     fun permanentlyDeleteFromTrash(productId: String, onDone: () -> Unit = {}) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { deleteFromTrash(productId) }
+            withContext(Dispatchers.IO) { PermanentDeleteTask(this@AppViewModel, productId).run() }
             TrashManager.refreshCount(getApplication(), activeScope)
             scheduleSyncWithQueue()
             refresh()
@@ -514,7 +511,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
     /** 휴지통 완전 비우기 */
     fun emptyTrash(onDone: () -> Unit = {}) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { clearTrash() }
+            withContext(Dispatchers.IO) { EmptyTrashTask(this@AppViewModel).run() }
             TrashManager.refreshCount(getApplication(), activeScope)
             scheduleSyncWithQueue()
             refresh()
@@ -526,7 +523,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
     fun restore(product: Product, onDone: () -> Unit = {}) {
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { restoreProduct(product) }
+                withContext(Dispatchers.IO) { restoreProduct(this@AppViewModel, product) }
             }.onSuccess {
                 scheduleSyncWithQueue()
                 refresh()
@@ -554,7 +551,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
         // Each call restarts the 4.5 s wait, so the sync runs 4.5 s after the last delete.
         delayedDeleteSyncJob?.cancel()
         delayedDeleteSyncJob = viewModelScope.launch(Dispatchers.IO) {
-            runDebouncedSync(delayMs)
+            debouncedDeleteSync(delayMs, this@AppViewModel)
         }
     }
 
@@ -565,7 +562,7 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
         busy = true
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { loadDemoData() }
+                withContext(Dispatchers.IO) { DemoDataLoader(this@AppViewModel).run() }
                 InventorySync.schedule(getApplication())
                 refresh()
             } catch (_: Exception) {

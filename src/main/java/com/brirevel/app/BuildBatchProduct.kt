@@ -24,7 +24,7 @@ internal suspend fun buildProduct(
         name = item.name.trim(),
         category = item.category,
         storage = item.storage,
-        expiryDate = item.expiry!!,
+        expiry = item.expiry!!,
         dateKind = item.dateKind,
         quantity = item.quantity,
         note = item.note.ifBlank { item.subtitle }.trim(),
@@ -32,6 +32,6 @@ internal suspend fun buildProduct(
         datePhoto = date,
         subCategory = item.subCategory.ifBlank { ProductSubCategories.guess(item.name.trim(), item.category) },
         ownerUserId = currentUserId,
-        forChild = item.isChild,
+        isChild = item.isChild,
     )
 }

@@ -14,7 +14,7 @@ internal class DeleteProductTask(
         // trash.
         TrashManager.moveToTrash(viewModel.getApplication(), viewModel.activeScope, product, reason)
         viewModel.withRepo { repository ->
-            repository.delete(product, local = true)
+            repository.delete(product, retainPhotos = true)
         }
         // This is queued only after both earlier steps return.
         OfflineMutationQueue.enqueue(

@@ -15,7 +15,7 @@ internal class EmptyTrashTask(private val viewModel: AppViewModel) {
             viewModel.withRepo { repository ->
                 for (p in leftovers) {
                     // Each removed row gets exactly one queued delete.
-                    repository.delete(p, local = false)
+                    repository.delete(p, retainPhotos = false)
                     OfflineMutationQueue.enqueue(
                         viewModel.getApplication(),
                         viewModel.activeScope,

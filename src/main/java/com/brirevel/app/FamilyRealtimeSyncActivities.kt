@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.syncFamilyActivities(
     FamilyRealtimeSync._uiState.update {
         it.copy(
             isSyncing = true,
-            bannerText = "🔄 ${userName}님의 변경사항 동기화 중..."
+            liveStatusMessage = "🔄 ${userName}님의 변경사항 동기화 중..."
         )
     }
 
@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.syncFamilyActivities(
         }
     }
 
-    FamilyRealtimeSync._uiState.update { it.copy(isSyncing = false, lastSyncTime = FamilyRealtimeSync.nowTimeText()) }
+    FamilyRealtimeSync._uiState.update { it.copy(isSyncing = false, lastSyncTimeText = FamilyRealtimeSync.nowTimeText()) }
 
     var bannerMsg = "✨ ${userName}님의 변경사항 실시간 반영 완료!"
     withContext(Dispatchers.Main) {
@@ -92,8 +92,8 @@ internal suspend fun CoroutineScope.syncFamilyActivities(
     }
 
     FamilyRealtimeSync.showLiveBanner(
-        text = bannerMsg,
-        isSync = true,
+        message = bannerMsg,
+        highlight = true,
         durationMs = 4200
     )
 }

@@ -23,10 +23,10 @@ internal suspend fun confirmRealtimeSync(
         // Media sync failures are ignored; the confirmation still completes.
     }
     delay(380L)
-    FamilyRealtimeSync._uiState.update { it.copy(isSyncing = false, lastSyncTime = FamilyRealtimeSync.nowTimeText()) }
+    FamilyRealtimeSync._uiState.update { it.copy(isSyncing = false, lastSyncTimeText = FamilyRealtimeSync.nowTimeText()) }
     FamilyRealtimeSync.showLiveBanner(
-        text = "🔄 ${senderName}님과 실시간 동기화 확인 완료!",
-        isSync = true,
+        message = "🔄 ${senderName}님과 실시간 동기화 확인 완료!",
+        highlight = true,
         durationMs = 3800
     )
 }

@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.runFamilyRealtimeSync(appCtx: Context) {
         if (profile == null || group == null || !connection.ready) {
             // Nothing to listen to: clear the live state and stop.
             FamilyRealtimeSync._uiState.update {
-                it.copy(connected = false, onlineCount = 0, onlineMembers = emptyList())
+                it.copy(sseConnected = false, onlineCount = 0, onlineMembers = emptyList())
             }
             return
         }
@@ -68,10 +68,10 @@ internal suspend fun CoroutineScope.runFamilyRealtimeSync(appCtx: Context) {
                 401, 403, 404 -> {
                     // Access refused: clear the live state and re-check the membership.
                     FamilyRealtimeSync._uiState.update {
-                        it.copy(connected = false, onlineCount = 0, onlineMembers = emptyList())
+                        it.copy(sseConnected = false, onlineCount = 0, onlineMembers = emptyList())
                     }
                     val refreshed = runCatching { FamilyClient(appCtx).fetchMyFamily() }.getOrNull()
-                    withContext(Dispatchers.Main) { FamilyRealtimeSync.notifyFamilyChanged() }
+                    withContext(Dispatchers.Main) { FamilyRealtimeSync.notifyFamilyMetaChanged() }
                     // No family any more: stop listening.
                     if (refreshed == null) return
                 }
@@ -85,7 +85,7 @@ internal suspend fun CoroutineScope.runFamilyRealtimeSync(appCtx: Context) {
             // reconnect below
         } finally {
             // Runs on every exit, including both early returns.
-            FamilyRealtimeSync._uiState.update { it.copy(connected = false) }
+            FamilyRealtimeSync._uiState.update { it.copy(sseConnected = false) }
             try {
                 conn?.disconnect()
             } catch (_: Exception) {

@@ -29,11 +29,11 @@ internal suspend fun syncSmart(
         }
         kotlinx.coroutines.delay(380L)
         FamilyRealtimeSync._uiState.update {
-            it.copy(isSyncing = false, lastSyncText = FamilyRealtimeSync.nowTimeText())
+            it.copy(isSyncing = false, lastSyncTimeText = FamilyRealtimeSync.nowTimeText())
         }
         FamilyRealtimeSync.showLiveBanner(
             "✅ 모든 가족과 최신 상태로 일치합니다",
-            ok = true,
+            highlight = true,
             durationMs = 2_800L
         )
         return true
@@ -117,8 +117,7 @@ internal suspend fun syncSmart(
                     isSyncing = false,
                     onlineCount = online,
                     onlineMembers = members.ifEmpty { state.onlineMembers },
-                    syncProgress = 0,
-                    lastSyncText = tick
+                    lastSyncTimeText = tick
                 )
             }
 
@@ -127,7 +126,7 @@ internal suspend fun syncSmart(
                     "✅ 모든 가족과 100% 일치합니다 (${tick})"
                 else
                     "✅ 동기화 완료! 새 사진 ${mediaUploaded}장까지 모두 맞췄습니다"
-                FamilyRealtimeSync.showLiveBanner(statusMessage, ok = true, durationMs = 3_500L)
+                FamilyRealtimeSync.showLiveBanner(statusMessage, highlight = true, durationMs = 3_500L)
             }
             return@withLock true
         } catch (e: Exception) {
@@ -144,7 +143,7 @@ internal suspend fun syncSmart(
                     "⚡ 네트워크 대기 중 (${pending}건) · 연결 시 자동 반영됩니다"
                 else
                     "⚡ 연결이 불안정합니다. 재연결 시 자동으로 맞춰집니다"
-                FamilyRealtimeSync.showLiveBanner(offlineMessage, ok = false, durationMs = 3_500L)
+                FamilyRealtimeSync.showLiveBanner(offlineMessage, highlight = false, durationMs = 3_500L)
             }
             return@withLock false
         }

@@ -53,9 +53,9 @@ class GeminiAnalyzer(
                             barcode = scannedBarcode,
                             subCategory = subCategory,
                             isChild = ChildProductClassifier.verify(
-                                suggested = analysis.isChild,
+                                aiIsChild = analysis.isChild,
                                 name = catalogMatch.name,
-                                alias = analysis.subtitle,
+                                subtitle = analysis.subtitle,
                                 subCategory = subCategory,
                             )
                         )

@@ -21,7 +21,7 @@ import java.util.Locale
  * Handles sign-in, account linking and sign-out, and moves local session, family and inventory
  * state along with each change.
  */
-class GoogleAccountClient(private val context: Context) {
+class GoogleAccountClient(internal val context: Context) {
     private val credentials = CredentialManager.create(context)
 
     /**
@@ -30,7 +30,7 @@ class GoogleAccountClient(private val context: Context) {
      */
     private suspend fun identity(config: AiConnection): JSONObject {
         val api = ServerApi(config)
-        val auth = api.request("/v1/auth/config", includeCredential = false)
+        val auth = api.request("/v1/auth/config", authenticated = false)
         if (!auth.optBoolean("googleEnabled")) {
             throw IllegalStateException("구글 로그인 연결을 준비 중이에요. 잠시 후 다시 시도해 주세요.".toString())
         }
@@ -39,7 +39,7 @@ class GoogleAccountClient(private val context: Context) {
             path = "/v1/auth/challenge",
             method = "POST",
             body = JSONObject(),
-            includeCredential = false,
+            authenticated = false,
         )
         val nonce = challenge.getString("nonce")
 
@@ -60,7 +60,7 @@ class GoogleAccountClient(private val context: Context) {
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
         val result =
             credentials.getCredential(
-                findActivity(context).takeIf { it != null } ?: context,
+                context.findActivity().takeIf { it != null } ?: context,
                 request,
             )
         val credential = result.credential
@@ -91,8 +91,8 @@ class GoogleAccountClient(private val context: Context) {
         val owner = AccountSession.scopeFor(endpoint, userId)
         val newConfig = config.copy(
             endpoint = endpoint,
-            apiKey = result.getString("token"),
-            useServerAi = true,
+            token = result.getString("token"),
+            enabled = true,
         )
 
         // The whole account switch runs under InventorySync.mutex so no sync pass sees a
@@ -207,7 +207,7 @@ class GoogleAccountClient(private val context: Context) {
             path = "/v1/auth/google",
             method = "POST",
             body = body,
-            includeCredential = false,
+            authenticated = false,
         )
         completeLogin(config, result)
     }
@@ -234,7 +234,7 @@ class GoogleAccountClient(private val context: Context) {
             path = "/v1/auth/social",
             method = "POST",
             body = body,
-            includeCredential = false,
+            authenticated = false,
         )
         completeLogin(config, result)
     }
@@ -253,7 +253,7 @@ class GoogleAccountClient(private val context: Context) {
             path = "/v1/auth/reviewer",
             method = "POST",
             body = body,
-            includeCredential = false,
+            authenticated = false,
         )
         completeLogin(config, result)
     }
@@ -384,7 +384,7 @@ class GoogleAccountClient(private val context: Context) {
         // Revocation is capped at 5 seconds, and a timeout counts as not revoked. Local sign-out
         // proceeds either way.
         val revoked = withTimeoutOrNull(5_000) {
-            revokeGoogleToken(config)
+            revokeAccess(config)
         } ?: false
         withContext(Dispatchers.IO) {
             InventorySync.mutex.withLock {
@@ -408,7 +408,7 @@ class GoogleAccountClient(private val context: Context) {
                 identity(config)
             } else JSONObject()
         withContext(Dispatchers.IO) {
-            deleteRemoteAccount(config, reauthentication, context)
+            deleteAccountLocked(config, reauthentication, this@GoogleAccountClient)
         }
         try {
             credentials.clearCredentialState(ClearCredentialStateRequest())

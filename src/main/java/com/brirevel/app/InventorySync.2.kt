@@ -31,7 +31,7 @@ object InventorySync {
         runCatching {
             // Claim unowned products for the current user before uploading
             val products=Repository(context).use { repo->
-                repo.all().let(::dedupeActive).map { if(it.ownerUserId.isBlank()) it.copy(ownerUserId=profile.id, dirty=false) else it.copy(dirty=false) }.also(repo::replaceAll)
+                repo.all().dedupeActive().map { if(it.ownerUserId.isBlank()) it.copy(ownerUserId=profile.id) else it }.also(repo::replaceAll)
             }
             // An empty local list skips the network entirely, so the server inventory is never
             // overwritten with nothing.
@@ -41,7 +41,7 @@ object InventorySync {
             // The revision just read is sent back as the base of the PUT. If the server omits it,
             // the base is 0.
             val baseRevision=snapshot.optLong("revision",0)
-            val body=JSONObject().put("revision",baseRevision).put("products",JSONArray().also{array->products.forEach{array.put(syncJson(it))}})
+            val body=JSONObject().put("revision",baseRevision).put("products",JSONArray().also{array->products.forEach{array.put(it.syncJson())}})
             val result=ServerApi(connection).request("/v1/inventory","PUT",body) as JSONObject
             // If the response has no revision, base plus one is stored. Example: base 7 stores 8.
             AccountSession.syncPrefs(context).edit().putLong("syncRevision",result.optLong("revision",baseRevision+1)).commit()
@@ -184,7 +184,7 @@ object InventorySync {
             // Replace local DB
             Repository(context, scope).use { repo ->
                 val localCache = repo.all()
-                val restored = parseSnapshot(snapshot, localCache).let(::dedupeActive)
+                val restored = parseSnapshot(snapshot, localCache).dedupeActive()
                 repo.replaceAll(restored)
             }
             

@@ -171,14 +171,14 @@ object OfflineMutationQueue {
                     val localProducts = repository.use { it.all() }
                     val mergedProducts = SnapshotMerger.mergeWithOfflineQueue(
                         context, scope, snapshot, localProducts,
-                        includeOfflineQueue = true
+                        includeAllLocalNew = true
                     )
                     val body = JSONObject().apply {
                         // The revision from the GET is sent back with the PUT, so a server-side
                         // change in between surfaces as a 409 and triggers a fresh snapshot.
                         put("revision", remoteRevision)
                         val array = JSONArray()
-                        mergedProducts.forEach { array.put(syncJson(it)) }
+                        mergedProducts.forEach { array.put(it.syncJson()) }
                         put("products", array)
                     }
                     try {

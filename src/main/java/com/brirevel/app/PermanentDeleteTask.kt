@@ -15,7 +15,7 @@ internal class PermanentDeleteTask(
         // The id may exist only in the trash. Then only the trash removal happens.
         if (victim != null) {
             viewModel.withRepo { repository ->
-                repository.delete(victim, local = false)
+                repository.delete(victim, retainPhotos = false)
             }
             // This is queued outside withRepo, after the repository delete has returned.
             OfflineMutationQueue.enqueue(

@@ -4,9 +4,9 @@ package com.brirevel.app
  * Returns the product as stored. For a new active item matching an existing one, the returned id
  * differs from saved's.
  */
-private fun persistProduct(model: AppViewModel, currentScope: String, saved: Product, isNew: Boolean): Product {
+internal fun persistProduct(model: AppViewModel, currentScope: String, saved: Product, isNew: Boolean): Product {
     var persisted = saved
-    Repository(model.application, currentScope).use { repo ->
+    Repository(model.getApplication(), currentScope).use { repo ->
         val replacementTargets = if (saved.status == ItemStatus.ACTIVE) {
             repo.all().filter { active ->
                 active.status == ItemStatus.ACTIVE &&
@@ -20,9 +20,9 @@ private fun persistProduct(model: AppViewModel, currentScope: String, saved: Pro
         if (isNew && target != null) {
             // Matches after the first are deleted locally and queued as deletes.
             replacementTargets.drop(1).forEach { duplicate ->
-                repo.delete(duplicate, alsoRestore = true)
+                repo.delete(duplicate, retainPhotos = true)
                 OfflineMutationQueue.enqueue(
-                    app = model.application,
+                    context = model.getApplication(),
                     scope = currentScope,
                     mutation = OfflineMutation(type = MutationType.DELETE, productId = duplicate.id)
                 )
@@ -41,9 +41,9 @@ private fun persistProduct(model: AppViewModel, currentScope: String, saved: Pro
         } else {
             // Edits keep their own id, so every other active match is removed.
             replacementTargets.forEach { duplicate ->
-                repo.delete(duplicate, alsoRestore = true)
+                repo.delete(duplicate, retainPhotos = true)
                 OfflineMutationQueue.enqueue(
-                    app = model.application,
+                    context = model.getApplication(),
                     scope = currentScope,
                     mutation = OfflineMutation(type = MutationType.DELETE, productId = duplicate.id)
                 )
@@ -52,9 +52,9 @@ private fun persistProduct(model: AppViewModel, currentScope: String, saved: Pro
         // The upsert is queued after the local save and carries the merged id.
         repo.save(persisted)
         OfflineMutationQueue.enqueue(
-            app = model.application,
+            context = model.getApplication(),
             scope = currentScope,
-            mutation = OfflineMutation(type = MutationType.UPSERT, productId = persisted.id, payloadJson = syncJson(persisted).toString(), status = persisted.status)
+            mutation = OfflineMutation(type = MutationType.UPSERT, productId = persisted.id, productJson = persisted.syncJson().toString(), status = persisted.status)
         )
     }
     return persisted

@@ -46,7 +46,7 @@ suspend fun pullLatestBlock(context: Context): Boolean {
                 it.copy(
                     onlineCount = onlineCount,
                     onlineMembers = if (onlineMembers.isNotEmpty()) onlineMembers else it.onlineMembers,
-                    lastSyncAt = syncedAt,
+                    lastSyncTimeText = syncedAt,
                 )
             }
             withContext(Dispatchers.Main) { pullLatestNotifyBlock() }

@@ -4,10 +4,10 @@ import android.app.Application
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshProducts(app: Application, scope: String, model: AppViewModel) {
+internal suspend fun refreshProducts(app: Application, scope: String, model: AppViewModel) {
     runCatching {
         withContext(Dispatchers.IO) {
-            fetchProducts(app, scope, model)
+            RefreshTask(model, app, scope).run()
         }
     }.onSuccess { products ->
         // Ignore results that arrive after the account scope has changed

@@ -15,7 +15,7 @@ internal class RefreshTask(
         var prunedDuplicates = false
         val result = Repository(application, scope).use { repository ->
             val all = repository.all()
-            val cleaned = dedupeActive(all)
+            val cleaned = all.dedupeActive()
             // A shorter result is the only sign of pruning. For example, five rows cleaned to
             // three leave two extras.
             if (cleaned.size < all.size) {
@@ -27,7 +27,7 @@ internal class RefreshTask(
                 cleaned.forEach { repository.save(it) }
                 // 지워진 사본을 클라우드에서도 지우도록 예약 큐에 넣는다.
                 extras.forEach {
-                    repository.delete(it, local = true)
+                    repository.delete(it, retainPhotos = true)
                     OfflineMutationQueue.enqueue(
                         application, scope,
                         OfflineMutation(type = MutationType.DELETE, productId = it.id)

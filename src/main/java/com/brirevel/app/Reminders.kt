@@ -78,7 +78,7 @@ object Reminders {
         // items.
         val firsItem = due.firstOrNull() ?: active.firstOrNull()
 
-        val openIntent = Intent(context, MainActivity::class.java).apply {
+        val openIntent = Intent().setClassName(context, "com.brirevel.app.MainActivity").apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("navigate_tab", "보관함")
             if (firsItem != null) {
@@ -116,8 +116,8 @@ object Reminders {
                 .setLargeIcon(
                     NotificationStyleHelper.createExpiryLargeIcon(
                         product = highlight,
-                        displayDays = minDaysLeft,
-                        itemCount = due.size,
+                        daysLeft = minDaysLeft,
+                        totalCount = due.size,
                     ),
                 )
                 .setContentTitle(NotificationStyleHelper.buildExpiryTitle(context, due, isTest = true))
@@ -126,8 +126,8 @@ object Reminders {
                     NotificationCompat.BigTextStyle().bigText(
                         NotificationStyleHelper.buildExpiryBigText(
                             context = context,
-                            alerts = due,
-                            intro = "🔔 알림 정상 수신! 현재 임박한 품목이 색상 강조로 표시됩니다.",
+                            due = due,
+                            headerNote = "🔔 알림 정상 수신! 현재 임박한 품목이 색상 강조로 표시됩니다.",
                         ),
                     ),
                 )
@@ -141,24 +141,24 @@ object Reminders {
             val warningColor = NotificationStyleHelper.textColor(context, NotificationStyleHelper.UrgencyLevel.URGENT)
 
             val demoTitle = SpannableStringBuilder()
-            NotificationStyleHelper.appendColored(demoTitle, "🚨 [알림 테스트] ", dangerColor, bold = true)
+            with(NotificationStyleHelper) { demoTitle.appendColored("🚨 [알림 테스트] ", dangerColor, bold = true) }
             demoTitle.append("임박 알림 색상 미리보기")
 
             val demoContent = SpannableStringBuilder()
-            NotificationStyleHelper.appendColored(demoContent, "[오늘 마감] ", dangerColor, bold = true)
+            with(NotificationStyleHelper) { demoContent.appendColored("[오늘 마감] ", dangerColor, bold = true) }
             demoContent.append("$dummyName1  ·  ")
-            NotificationStyleHelper.appendColored(demoContent, "[D-2] ", warningColor, bold = true)
+            with(NotificationStyleHelper) { demoContent.appendColored("[D-2] ", warningColor, bold = true) }
             demoContent.append(dummyName2)
 
             val demoBigText = SpannableStringBuilder().apply {
                 append("🔔 알림이 정상 동작 중이며, 현재 임박 제품이 없어 미리보기로 표시했어요.\n\n")
                 append("🔴 ")
-                NotificationStyleHelper.appendColored(this, "[오늘 마감] ", dangerColor, bold = true)
-                NotificationStyleHelper.appendColored(this, dummyName1, bold = true)
+                with(NotificationStyleHelper) { this@apply.appendColored("[오늘 마감] ", dangerColor, bold = true) }
+                with(NotificationStyleHelper) { this@apply.appendColored(dummyName1, bold = true) }
                 append(" (냉장)\n")
                 append("🟠 ")
-                NotificationStyleHelper.appendColored(this, "[D-2] ", warningColor, bold = true)
-                NotificationStyleHelper.appendColored(this, dummyName2, bold = true)
+                with(NotificationStyleHelper) { this@apply.appendColored("[D-2] ", warningColor, bold = true) }
+                with(NotificationStyleHelper) { this@apply.appendColored(dummyName2, bold = true) }
                 append(" (냉장)")
             }
 

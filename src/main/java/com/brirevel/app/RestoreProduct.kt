@@ -1,17 +1,16 @@
 package com.brirevel.app
 
-private fun restoreProduct(model: AppViewModel, product: Product) {
-    val currentUserId = AccountSession.profile(model.application)?.id.orEmpty()
+internal fun restoreProduct(model: AppViewModel, product: Product) {
+    val currentUserId = AccountSession.profile(model.getApplication())?.id.orEmpty()
     // An existing owner is kept. A blank owner takes the signed-in user's id, or stays empty when
     // nobody is signed in.
     val restored = product.copy(
-        deleted = false,
         ownerUserId = product.ownerUserId.ifBlank { currentUserId }
     )
     model.withRepo { it.save(restored) }
     OfflineMutationQueue.enqueue(
-        app = model.application,
+        context = model.getApplication(),
         scope = model.activeScope,
-        mutation = OfflineMutation(type = MutationType.UPSERT, productId = restored.id, payloadJson = syncJson(restored).toString(), status = restored.status)
+        mutation = OfflineMutation(type = MutationType.UPSERT, productId = restored.id, productJson = restored.syncJson().toString(), status = restored.status)
     )
 }

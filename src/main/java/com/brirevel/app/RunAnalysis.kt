@@ -27,7 +27,7 @@ internal suspend fun AppViewModel.runAnalysis(useCloud: Boolean, initialConfig: 
                 readingLocally = true
                 val fallback = photos.analyze(front, datePhoto)
                 fallback.copy(
-                    title = "📱 로컬 간이인식 (자동 전환)",
+                    source = "📱 로컬 간이인식 (자동 전환)",
                     warnings = (listOf("서버 AI 연결이 지연되어 휴대폰 자체 인식으로 자동 전환되었습니다.") + fallback.warnings).distinct()
                 )
             }
@@ -35,7 +35,7 @@ internal suspend fun AppViewModel.runAnalysis(useCloud: Boolean, initialConfig: 
             // 오프라인이면 기기 자체 인식 결과임을 표시
             val localFallback = photos.analyze(front, datePhoto)
             localFallback.copy(
-                title = "📱 로컬 간이인식 (오프라인)",
+                source = "📱 로컬 간이인식 (오프라인)",
                 warnings = (listOf("오프라인 상태여서 휴대폰 자체 인식으로 분석되었습니다.") + localFallback.warnings).distinct()
             )
         } else {

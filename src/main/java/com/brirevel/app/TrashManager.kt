@@ -146,7 +146,7 @@ object TrashManager {
             // add() returns false for an id already counted, whether active or in the DB. It also
             // returns false for a repeat within the trash, so each id is counted once.
             if (!seenIds.add(item.product.id)) continue // 이미 처리됨
-            if (item.isExpiredWhenDeleted()) {
+            if (item.isExpiredWhenDeleted) {
                 trashDiscarded.add(item.product.copy(status = ItemStatus.DISCARDED))
             } else {
                 trashUsed.add(item.product.copy(status = ItemStatus.USED))
@@ -174,7 +174,7 @@ object TrashManager {
             // Counts entries per category, not quantity.
             catMap[p.category] = (catMap[p.category] ?: 0) + 1
             nameCounts[p.name] = (nameCounts[p.name] ?: 0) + 1
-            if (item.isExpiredWhenDeleted()) afterExpiry++ else beforeExpiry++
+            if (item.isExpiredWhenDeleted) afterExpiry++ else beforeExpiry++
             val price = PriceTracker.estimateUnitPrice(p.name, p.category)
             // Loss is quantity × unit price, e.g. 3 × 1500 = 4500.
             totalLoss += p.quantity * price

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 suspend fun updateAccountName(
     context: Context,
     target: String,
-    account: MutableState<AccountProfile>,
+    account: MutableState<AccountProfile?>,
 ): String {
     // If updateName throws, account keeps its old value and no message is returned.
     GoogleAccountClient(context).updateName(target)

@@ -1,0 +1,86 @@
+package com.brirevel.app
+
+import android.app.Application
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.LocalDate
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProductViewModelTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun stored(id: String) = Repository(app).use { repo -> repo.all().firstOrNull { it.id == id } }
+    private fun trash() = TrashManager.getTrash(app, AccountSession.scope(app)).map { it.product.id }
+
+    @Test
+    fun saveEditConsumeDiscardDeleteUndoAndTheTrash() {
+        ProductTestDevice.signIn(app, server)
+        val vm = AppViewModel(app, SavedStateHandle())
+        var done = 0
+        fun step(what: String, action: (() -> Unit) -> Unit) {
+            val before = done
+            action { done++ }
+            ProductTestDevice.waitFor(what) { done > before }
+        }
+
+        // Save: the draft photos become the product's own compressed copies.
+        vm.setDraftPhoto(0, ProductTestDevice.photo(app, "front"))
+        vm.setDraftPhoto(1, ProductTestDevice.photo(app, "date"))
+        val tofu = Product(name = "국산콩 두부", category = Category.FOOD, expiry = LocalDate.now().plusDays(5))
+        step("save") { vm.save(tofu, isNew = true, onDone = it) }
+        val saved = stored(tofu.id)!!
+        assertTrue(File(saved.frontPhoto).isFile && File(saved.datePhoto).isFile)
+        assertTrue(saved.frontPhoto.startsWith(File(app.filesDir, "photos").path))
+        assertEquals("", vm.front)
+        ProductTestDevice.waitFor("the list") { vm.products.any { it.id == tofu.id } }
+
+        step("edit") { vm.save(saved.copy(name = "두부", quantity = 2), isNew = false, onDone = it) }
+        assertEquals("두부" to 2, stored(tofu.id)!!.let { it.name to it.quantity })
+        step("consume") { vm.consume(stored(tofu.id)!!, it) }
+        assertEquals(ItemStatus.USED, stored(tofu.id)!!.status)
+        step("discard") { vm.discard(stored(tofu.id)!!, it) }
+        assertEquals(ItemStatus.DISCARDED, stored(tofu.id)!!.status)
+
+        // Delete moves to the trash, keeping the photos; undo brings it back.
+        val milk = Product(name = "우유", expiry = LocalDate.now().plusDays(2))
+        val eggs = Product(name = "달걀", expiry = LocalDate.now().plusDays(9))
+        step("save milk") { vm.save(milk, isNew = true, onDone = it) }
+        step("save eggs") { vm.save(eggs, isNew = true, onDone = it) }
+        step("delete") { vm.delete(stored(milk.id)!!, onDone = it) }
+        assertEquals(null, stored(milk.id))
+        assertEquals(listOf(milk.id), trash())
+        step("undo") { vm.restoreFromTrash(TrashManager.getTrash(app, AccountSession.scope(app)).single().product, it) }
+        assertEquals(ItemStatus.ACTIVE, stored(milk.id)!!.status)
+        assertEquals(emptyList<String>(), trash())
+
+        // Trash: restore one, delete one for good, empty the rest.
+        step("delete milk") { vm.delete(stored(milk.id)!!, onDone = it) }
+        step("delete eggs") { vm.delete(stored(eggs.id)!!, onDone = it) }
+        assertEquals(setOf(milk.id, eggs.id), trash().toSet())
+        step("delete for good") { vm.permanentlyDeleteFromTrash(eggs.id, it) }
+        assertEquals(listOf(milk.id), trash())
+        step("empty") { vm.emptyTrash(it) }
+        assertEquals(emptyList<String>(), trash())
+        assertEquals(0, TrashManager.trashCount.value)
+        // Emptying the trash also clears the history of consumed or discarded items.
+        assertEquals(null, stored(tofu.id))
+    }
+
+    companion object {
+        private lateinit var server: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = BackendStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopServer() { server.close() }
+    }
+}
