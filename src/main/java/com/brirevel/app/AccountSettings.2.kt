@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
 private val SocialButtonShape = RoundedCornerShape(24.dp)
 
 /**
- * Keys are the provider ids also passed to hasProviderAccount and relinkOrAdd.
+ * Keys are the provider ids also passed to isProviderLinked and relinkOrAdd.
  */
 private val SignedInLabels = mapOf(
     "google" to "Google",
@@ -508,7 +508,7 @@ fun AccountSettings(
             return
         }
         task {
-            AccountSession.removeProvider(context, provider)
+            AccountSession.unlinkProvider(context, provider)
             "계정이 해제되었어요."
         }
     }
@@ -520,8 +520,8 @@ fun AccountSettings(
 
         val currentProfile = profile
         // The == true check treats a null profile as having no linked account.
-        val hasKakao = currentProfile?.hasProviderAccount("kakao") == true
-        val hasNaver = currentProfile?.hasProviderAccount("naver") == true
+        val hasKakao = currentProfile?.isProviderLinked("kakao") == true
+        val hasNaver = currentProfile?.isProviderLinked("naver") == true
 
         // No profile or an expired session always starts a login. An already linked provider does
         // nothing. If other providers are linked, the choice is stored in providerToUnlink for the
@@ -535,7 +535,7 @@ fun AccountSettings(
                     task { providerLogin(context, provider) }
                     return
                 }
-                if (current.hasProviderAccount(provider)) return
+                if (current.isProviderLinked(provider)) return
                 val existing = AccountSession.connectedProviders(current)
                 if (existing.isNotEmpty()) {
                     providerToUnlink = provider
@@ -548,7 +548,7 @@ fun AccountSettings(
         GoogleSignInButton(width = 220, onClick = { relinkOrAdd("google") })
 
         OutlinedButton(
-            onClick = { task { naverLogin(context) } },
+            onClick = { task { signInNaverAccount(context) } },
             enabled = !busy && !isAdminDebugBuild,
             modifier = Modifier.fillMaxWidth().height(48.dp),
             shape = SocialButtonShape,
@@ -556,7 +556,7 @@ fun AccountSettings(
         ) { Text(if (hasNaver) "네이버 계정 추가" else "네이버 로그인", maxLines = 1, softWrap = false) }
 
         OutlinedButton(
-            onClick = { task { kakaoLogin(context) } },
+            onClick = { task { signInKakaoAccount(context) } },
             enabled = !busy && !isAdminDebugBuild,
             modifier = Modifier.fillMaxWidth().height(48.dp),
             shape = SocialButtonShape,

@@ -47,20 +47,20 @@ fun AccountSettingsLambda72(
 
     providerToUnlinkDelegate: MutableState<String?>,
 
-    confirmationDelegate: MutableState<Any?>,
+    confirmationDelegate: MutableState<String>,
 
     columnScope: ColumnScope
 
 ) {
 
     // A null profile selects the sign-in card. Any loaded profile selects the signed-in sections.
-    val profile = AccountSettingsLambda3(profileDelegate)
+    val profile = profileDelegate.value
 
     if (profile == null) {
 
         AccountSignInCard(
 
-            AccountSettingsLambda9(busyDelegate),
+            busyDelegate.value,
 
             {
 
@@ -76,7 +76,7 @@ fun AccountSettingsLambda72(
 
             {
 
-                // This third sign-in action launches the same Google flow as the first one.
+                // The third sign-in action is the Kakao one.
                 AccountSettingsLambda72Lambda49Lambda48(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
@@ -99,9 +99,9 @@ fun AccountSettingsLambda72(
 
             profile,
 
-            AccountSettingsLambda6(isSessionExpiredDelegate),
+            isSessionExpiredDelegate.value,
 
-            AccountSettingsLambda9(busyDelegate),
+            busyDelegate.value,
 
             {
 
@@ -117,35 +117,35 @@ fun AccountSettingsLambda72(
 
             {
 
-                AccountSettingsLambda72Lambda57Lambda56(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                action1(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
-            { AccountSettingsLambda72Lambda59Lambda58(showEditNameDialogDelegate) },
+            { action2(showEditNameDialogDelegate) },
 
             {
 
-                AccountSettingsLambda72Lambda61Lambda60(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
-
-            },
-
-            {
-
-                AccountSettingsLambda72Lambda63Lambda62(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                action3(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
             {
 
-                AccountSettingsLambda72Lambda65Lambda64(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                action4(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
-            { provider -> AccountSettingsLambda72Lambda67Lambda66(providerToUnlinkDelegate, provider) },
+            {
 
-            { AccountSettingsLambda72Lambda69Lambda68(confirmationDelegate) },
+                action5(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
-            { AccountSettingsLambda72Lambda71Lambda70(confirmationDelegate) }
+            },
+
+            { provider -> providerChosen(providerToUnlinkDelegate, provider) },
+
+            { confirmLogout(confirmationDelegate) },
+
+            { confirmDelete(confirmationDelegate) }
 
         )
 
@@ -153,10 +153,10 @@ fun AccountSettingsLambda72(
 
     // This sits after the if/else, so the bar appears above either branch whenever the busy flag
     // is set.
-    if (AccountSettingsLambda9(busyDelegate)) LinearProgressIndicator(Modifier.fillMaxWidth())
+    if (busyDelegate.value) LinearProgressIndicator(Modifier.fillMaxWidth())
 
     // A blank or empty message hides the status line entirely.
-    if (AccountSettingsLambda12(messageDelegate).isNotBlank()) Text(AccountSettingsLambda12(messageDelegate), color = muted, fontSize = 13.sp)
+    if (messageDelegate.value.isNotBlank()) Text(messageDelegate.value, color = muted, fontSize = 13.sp)
 
 }
 
@@ -171,7 +171,7 @@ fun AccountSettingsLambda43Lambda42(
 
     // A tap outside the dialog or a back press is ignored while busy, so the dialog cannot close
     // while a task is still running.
-    if (!AccountSettingsLambda9(busyDelegate)) {
+    if (!busyDelegate.value) {
 
         onDismiss()
 
@@ -180,7 +180,7 @@ fun AccountSettingsLambda43Lambda42(
 }
 
 /**
- * Handler for deleting every notice and media file. It runs through AccountSettingsTask like the
+ * Handler for deleting every notice and media file. It runs through accountSettingsTask like the
  * others, with the same shared state.
  */
 fun AccountSettingsLambda72Lambda53Lambda52(
@@ -211,12 +211,12 @@ fun AccountSettingsLambda72Lambda53Lambda52(
 
     // This action never deletes anything itself. The block only returns the text telling the user
     // to use the secure page.
-    AccountSettingsTask(scope, busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) { "Open the secure page to delete every notice and media file" }
+    scope.accountSettingsTask(busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) { "Open the secure page to delete every notice and media file" }
 
 }
 
 /**
- * Handler for permanently deleting account data. It runs through AccountSettingsTask with the same
+ * Handler for permanently deleting account data. It runs through accountSettingsTask with the same
  * shared state.
  */
 fun AccountSettingsLambda72Lambda55Lambda54(
@@ -246,12 +246,12 @@ fun AccountSettingsLambda72Lambda55Lambda54(
 ) {
 
     // As with the notice deletion, the block only returns a status text and removes no data here.
-    AccountSettingsTask(scope, busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) { "Open the secure page to permanently delete account data" }
+    scope.accountSettingsTask(busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) { "Open the secure page to permanently delete account data" }
 
 }
 
 /**
- * Google sign-in handler, wrapped in AccountSettingsTask so it shares the busy and message state.
+ * Google sign-in handler, wrapped in accountSettingsTask so it shares the busy and message state.
  */
 fun AccountSettingsLambda72Lambda45Lambda44(
 
@@ -279,26 +279,19 @@ fun AccountSettingsLambda72Lambda45Lambda44(
 
 ) {
 
-    // The sign-in happens in the bridge activity. This block only launches it and ends with the
-    // status text to show.
-    AccountSettingsTask(scope, busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) {
+    scope.accountSettingsTask(busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) {
 
-        val intent = AccountWebBridgeActivity.intent(context, AccountWebBridgeActivity.ACTION_GOOGLE, platform = true)
+        GoogleAccountClient(context).signIn()
 
-        // Starting an activity from a Context that is not an Activity needs FLAG_ACTIVITY_NEW_TASK
-        // on the intent. Those flags come from AccountWebBridgeActivity.intent, not from this
-        // call.
-        context.startActivity(intent)
-
-        "Opening Google sign-in..."
+        "Google 계정으로 로그인했습니다."
 
     }
 
 }
 
 /**
- * GitHub sign-in handler. It is built the same way as the Google one and differs only in the
- * bridge action and the status text.
+ * Naver sign-in handler. It is built the same way as the Google one and differs only in the
+ * provider and the status text.
  */
 fun AccountSettingsLambda72Lambda47Lambda46(
 
@@ -326,13 +319,11 @@ fun AccountSettingsLambda72Lambda47Lambda46(
 
 ) {
 
-    AccountSettingsTask(scope, busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) {
+    scope.accountSettingsTask(busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) {
 
-        val intent = AccountWebBridgeActivity.intent(context, AccountWebBridgeActivity.ACTION_GITHUB, platform = true)
+        NaverAccountClient(context).signIn()
 
-        context.startActivity(intent)
-
-        "Opening GitHub sign-in..."
+        "네이버 계정으로 로그인했습니다."
 
     }
 
@@ -364,13 +355,11 @@ fun AccountSettingsLambda72Lambda49Lambda48(
 
 ) {
 
-    AccountSettingsTask(scope, busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) {
+    scope.accountSettingsTask(busyDelegate, messageDelegate, context, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate) {
 
-        val intent = AccountWebBridgeActivity.intent(context, AccountWebBridgeActivity.ACTION_GOOGLE, platform = true)
+        KakaoAccountClient(context).signIn()
 
-        context.startActivity(intent)
-
-        "Opening Google sign-in..."
+        "카카오 계정으로 로그인했습니다."
 
     }
 
@@ -385,8 +374,8 @@ fun AccountSettingsLambda72Lambda51Lambda50(
 
 ) {
 
-    // Passes true along with the reviewer-dialog state. Nothing here changes the busy flag or the
+    // Sets the reviewer-dialog state to true. Nothing here changes the busy flag or the
     // message.
-    AccountSettingsLambda40(showReviewerLoginDialogDelegate, true)
+    showReviewerLoginDialogDelegate.value = true
 
 }

@@ -57,7 +57,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                 Toast.makeText(context, "관리자 문의를 접수했습니다.", Toast.LENGTH_LONG).show()
             }.onFailure { t ->
                 val message = when (t) {
-                    is ServerException -> t.message.ifBlank { "관리자 문의 접수에 실패했습니다." }
+                    is ServerException -> t.message.orEmpty().ifBlank { "관리자 문의 접수에 실패했습니다." }
                     else -> t.message?.ifBlank { "관리자 문의 접수에 실패했습니다." } ?: "관리자 문의 접수에 실패했습니다."
                 }
                 // A server error with a blank message, a null message, or a blank message all fall
@@ -405,9 +405,9 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
         val blockedValue = sessionRestrictedIsBlocked.value
         SessionRestrictedDialog(
             message = sessionRestrictedMessage.value,
-            blocked = blockedValue,
-            onRetryLogin = { showSessionRestrictedDialog.value = false },
-            onLogoutConsole = {
+            isBlocked = blockedValue,
+            onReLoginSuccess = { showSessionRestrictedDialog.value = false },
+            onReLogin = {
                 showSessionRestrictedDialog.value = false
                 ConsoleExitDialog.requestLogout(context) { result ->
                     if (result.updated) {
@@ -421,8 +421,8 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                     } else msg.value = result.message
                 }
             },
-            onRequestAdminInquiry = { showSessionRestrictedDialog.value = false; showAdminInquiryDialog.value = true },
-            onCloseApp = { showSessionRestrictedDialog.value = false },
+            onOpenInquiry = { showSessionRestrictedDialog.value = false; showAdminInquiryDialog.value = true },
+            onDismiss = { showSessionRestrictedDialog.value = false },
         )
     }
 
@@ -432,10 +432,10 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
         val adminName = profile.value?.name ?: ""
         val adminEmail = profile.value?.email ?: ""
         SendAdminInquiryDialog(
-            userName = adminName,
-            userEmail = adminEmail,
-            sending = inquirySending.value,
-            onSubmit = { reason, detail, adminNote -> requestAdminInquiry(reason, detail, adminNote) },
+            initialName = adminName,
+            initialEmail = adminEmail,
+            isSending = inquirySending.value,
+            onSend = { reason, detail, adminNote -> requestAdminInquiry(reason, detail, adminNote) },
             onDismiss = { showAdminInquiryDialog.value = false },
         )
     }

@@ -21,9 +21,9 @@ import kotlinx.coroutines.launch
 
 // This file holds one section of the account settings screen's top-level code: the
 // name field, the save and cancel buttons, the unlink texts, and the callbacks for
-// session, inquiry and provider handling. Declared in another section of the same
-// file and used here:
-//   fun CoroutineScope.accountSettingsTask(busy: MutableState<Boolean>, message: MutableState<String>, context: Context, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>, action: suspend () -> Unit)
+// session, inquiry and provider handling. Declared in AccountSettingsSupport.kt
+// and used here:
+//   fun CoroutineScope.accountSettingsTask(busy: MutableState<Boolean>, message: MutableState<String>, context: Context, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>, action: suspend () -> Unit)
 @Composable
 private fun UnlinkTitle(providerTitle: String) {
     Text("$providerTitle 계정 연동 해제", color = ink, fontWeight = FontWeight.Bold)
@@ -67,7 +67,7 @@ private fun SaveButton(
     onChanged: () -> Unit,
     onSessionRestricted: (String) -> Unit,
     showEditNameDialog: MutableState<Boolean>,
-    profile: MutableState<AccountProfile>,
+    profile: MutableState<AccountProfile?>,
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     isSessionExpired: MutableState<Boolean>,
@@ -124,7 +124,7 @@ private fun CoroutineScope.runConfirmedAction(
     message: MutableState<String>,
     onChanged: () -> Unit,
     onSessionRestricted: (String) -> Unit,
-    profile: MutableState<AccountProfile>,
+    profile: MutableState<AccountProfile?>,
     isSessionExpired: MutableState<Boolean>,
     sessionRestrictedIsBlocked: MutableState<Boolean>,
     sessionRestrictedMessage: MutableState<String>,
@@ -154,7 +154,7 @@ private fun refreshSessionAfterLogin(
     context: Context,
     onChanged: () -> Unit,
     showSessionRestrictedDialog: MutableState<Boolean>,
-    profile: MutableState<AccountProfile>,
+    profile: MutableState<AccountProfile?>,
     isSessionExpired: MutableState<Boolean>,
     message: MutableState<String>
 ) {
@@ -198,7 +198,7 @@ private fun CoroutineScope.sendAdminInquiry(
     // the sending state at once.
     inquirySending.value = true
     launch(Dispatchers.IO) {
-        submitAdminInquiry(context, name, email, msg, inquirySending, showAdminInquiryDialog, message)
+        sendAdminInquiry(context, name, email, msg, inquirySending, showAdminInquiryDialog, message)
     }
 }
 

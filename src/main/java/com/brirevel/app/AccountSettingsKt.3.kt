@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 // Card offering Google, Naver and Kakao sign-in plus the reviewer login entry.
 @Composable
-private fun AccountSignInCard(busy: Boolean, onSignInGoogle: () -> Unit, onSignInNaver: () -> Unit, onSignInKakao: () -> Unit, onOpenReviewerLogin: () -> Unit) {
+internal fun AccountSignInCard(busy: Boolean, onSignInGoogle: () -> Unit, onSignInNaver: () -> Unit, onSignInKakao: () -> Unit, onOpenReviewerLogin: () -> Unit) {
     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = Color.White, border = BorderStroke(1.dp, Color(0xFFE2EBE0))) {
         Column(modifier = Modifier.padding(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             Text(text = "소셜 계정으로 시작하기", color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -18,43 +18,43 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
-// Account actions run through task(), which handles the busy flag, messages and restricted sessions.
-private fun action1(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<UserProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { task(scope, busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
+// Account actions run through accountSettingsTask(), which handles the busy flag, messages and restricted sessions.
+internal fun action1(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
 
 /**
  * This only opens the dialog and sends no request.
  */
-private fun action2(showEditNameDialog: MutableState<Boolean>) { showEditNameDialog.value = true }
+internal fun action2(showEditNameDialog: MutableState<Boolean>) { showEditNameDialog.value = true }
 
 /**
- * Same call as action1: it requests a password reset through task().
+ * Same call as action1: it requests a password reset through accountSettingsTask().
  */
-private fun action3(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<UserProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { task(scope, busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
+internal fun action3(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
 
 /**
- * Same call as action1: it requests a password reset through task().
+ * Same call as action1: it requests a password reset through accountSettingsTask().
  */
-private fun action4(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<UserProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { task(scope, busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
+internal fun action4(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
 
 /**
- * Same call as action1: it requests a password reset through task().
+ * Same call as action1: it requests a password reset through accountSettingsTask().
  */
-private fun action5(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<UserProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { task(scope, busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
+internal fun action5(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
 
 /**
  * This only records the chosen provider and sends no request.
  */
-private fun providerChosen(providerToUnlink: MutableState<String>, provider: String) { providerToUnlink.value = provider }
+internal fun providerChosen(providerToUnlink: MutableState<String?>, provider: String) { providerToUnlink.value = provider }
 
 /**
  * This only marks logout as awaiting confirmation; nothing is logged out here.
  */
-private fun confirmLogout(confirmation: MutableState<String>) { confirmation.value = "logout" }
+internal fun confirmLogout(confirmation: MutableState<String>) { confirmation.value = "logout" }
 
 /**
  * This only marks deletion as awaiting confirmation; nothing is deleted here.
  */
-private fun confirmDelete(confirmation: MutableState<String>) { confirmation.value = "delete" }
+internal fun confirmDelete(confirmation: MutableState<String>) { confirmation.value = "delete" }
 
 /**
  * Same rule as dismissEditName: a dismiss while busy leaves the reviewer dialog open.
@@ -98,7 +98,7 @@ private fun AccountSettingsReviewerButton(
     showReviewerLoginDialog: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     message: MutableState<String>,
-    profile: MutableState<UserProfile?>,
+    profile: MutableState<AccountProfile?>,
     isSessionExpired: MutableState<Boolean>,
     sessionRestrictedIsBlocked: MutableState<Boolean>,
     sessionRestrictedMessage: MutableState<String>,
@@ -110,8 +110,7 @@ private fun AccountSettingsReviewerButton(
         onClick = {
             val codeToUse = reviewerCode.value.trim()
             showReviewerLoginDialog.value = false
-            task(
-                scope,
+            scope.accountSettingsTask(
                 busy,
                 message,
                 context,
@@ -142,7 +141,7 @@ private fun AccountSettingsReviewerCancel(showReviewerLoginDialog: MutableState<
 }
 
 /**
- * Closing is ignored while a request runs, so the dialog stays up until task() clears the busy
+ * Closing is ignored while a request runs, so the dialog stays up until accountSettingsTask() clears the busy
  * flag.
  */
 private fun dismissEditName(busy: MutableState<Boolean>, showEditNameDialog: MutableState<Boolean>) {

@@ -496,3 +496,13 @@ private fun SocialLinkRow(
         }
     }
 }
+
+/** The provider's mark for a link row: a disc in the provider's brand colour. */
+private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawBrandMotif(provider: String) {
+    val brand = when (provider.uppercase()) {
+        "NAVER" -> Color(0xFF03C75A)
+        "KAKAO" -> Color(0xFFFEE500)
+        else -> Color(0xFF4285F4)
+    }
+    drawCircle(color = brand)
+}

@@ -159,7 +159,7 @@ object AdMobManager {
             runCatching {
                 val connection = AiConnection.read(context)
                 val serverApi = ServerApi(connection)
-                val config = serverApi.request("/v1/auth/config", requireAuth = false)
+                val config = serverApi.request("/v1/auth/config", authenticated = false)
                 val remoteMode = config.optString("adMode", "TEST").uppercase()
                 
                 // 서버에서 내려준 쿠팡 파트너스 동작 여부 저장
@@ -251,6 +251,10 @@ object AdMobManager {
             }
         )
     }
+
+    /** A batch analysis is behind a rewarded ad unless a subscription is active; an empty batch needs none. */
+    fun shouldShowBatchAd(context: Context, itemCount: Int, isSubscribed: Boolean): Boolean =
+        !isSubscribed && itemCount > 0
 
     fun showRewardedAd(
         activity: Activity,

@@ -88,11 +88,11 @@ fun AppDialogHost(
         vm.refreshAiSettings()
         MenuUsageTracker.flushAsync(context)
         scope.launch {
-            showDirectReLoginSuccess(snackbar)
+            showReLoginSuccessSnackbar(snackbar)
         }
         // A waiting batch takes priority. It is restarted only if it has photo items and is not
         // already analyzing. The return keeps a single-capture analysis from starting as well.
-        if (batchWaiting && vm.batchItems.any { it.hasPhoto } && !vm.isBatchAnalyzing()) {
+        if (batchWaiting && vm.batchItems.any { it.hasPhoto } && !vm.isBatchAnalyzing) {
             vm.analyzeBatch {
                 vm.dismissBatchCompleteDialog()
                 onBatchWaitingChange(false)
@@ -110,16 +110,16 @@ fun AppDialogHost(
     if (batchAdding) {
         BatchCaptureDialog(
             vm = vm,
-            onClose = { if (!vm.busy) onBatchAddingChange(false) },
-            onCapture = { id, slot ->
+            onDismiss = { if (!vm.busy) onBatchAddingChange(false) },
+            onLaunchCamera = { id, slot ->
                 try {
                     // The batch id, slot and file path are stored before launching because the
                     // camera result arrives later through cameraLauncher. Any failure is reported
                     // with captured(false).
-                    vm.setPendingBatchId(id)
-                    vm.setPendingSlot(slot)
+                    vm.pendingBatchId = id
+                    vm.pendingSlot = slot
                     val photo = vm.photos.newCapture()
-                    vm.setPending(photo.absolutePath)
+                    vm.pending = photo.absolutePath
                     // The authority must match a FileProvider declared by the app, or
                     // getUriForFile throws and the catch below runs.
                     val uri = FileProvider.getUriForFile(
@@ -130,14 +130,14 @@ fun AppDialogHost(
                     cameraLauncher.launch(uri)
                 } catch (e: Exception) {
                     vm.captured(false)
-                    vm.setError("카메라를 열 수 없습니다.")
+                    vm.error = "카메라를 열 수 없습니다."
                 }
             },
-            onStartBatch = {
+            onProceedToReview = {
                 onBatchAddingChange(false)
                 onBatchWaitingChange(true)
             },
-            onOpenManual = {
+            onManualDirect = {
                 onBatchAddingChange(false)
                 vm.prepareManual()
                 onReviewChange(true)
@@ -188,8 +188,8 @@ fun AppDialogHost(
         !batchWaiting
     ) {
         BatchCompleteConfirmDialog(
-            itemCount = batchCompleteItemCount,
-            onConfirmOpenReview = {
+            count = batchCompleteItemCount,
+            onConfirmReview = {
                 vm.dismissBatchCompleteDialog()
                 onBatchWaitingChange(false)
                 onBatchAddingChange(false)
@@ -243,10 +243,10 @@ fun AppDialogHost(
         onCapture = { slot ->
             try {
                 // A null batch id marks this shot as a single capture rather than a batch slot.
-                vm.setPendingBatchId(null)
-                vm.setPendingSlot(slot)
+                vm.pendingBatchId = null
+                vm.pendingSlot = slot
                 val photo = vm.photos.newCapture()
-                vm.setPending(photo.absolutePath)
+                vm.pending = photo.absolutePath
                 val uri = FileProvider.getUriForFile(
                     context,
                     context.packageName + ".photos",
@@ -255,7 +255,7 @@ fun AppDialogHost(
                 cameraLauncher.launch(uri)
             } catch (e: Exception) {
                 vm.captured(false)
-                vm.setError("카메라를 열 수 없습니다. 직접 입력을 이용해 주세요.")
+                vm.error = "카메라를 열 수 없습니다. 직접 입력을 이용해 주세요."
             }
         },
         onAnalyze = { vm.analyze {} },
@@ -278,12 +278,12 @@ fun AppDialogHost(
                 SessionRestrictedDialog(
                     message = message,
                     isBlocked = vm.sessionRestrictedIsBlocked,
-                    onDirectReLogin = ::handleDirectReLoginSuccess,
-                    onOpenSettings = {
+                    onReLoginSuccess = ::handleDirectReLoginSuccess,
+                    onReLogin = {
                         vm.dismissAnalysisProblem()
                         onAccountSettingsChange(true)
                     },
-                    onOpenAdminInquiry = {
+                    onOpenInquiry = {
                         vm.dismissAnalysisProblem()
                         vm.openAdminInquiry()
                     },
@@ -373,6 +373,7 @@ fun AppDialogHost(
         // Held in a local so both callbacks act on this prompt even if the parameter changes
         // later.
         val prompt = repurchasePrompt
+        /* Parked until RepurchaseBottomSheet is in the build (issue 7/11); restore by removing this comment.
         RepurchaseBottomSheet(
             prompt = prompt,
             onRegisterNow = {
@@ -381,11 +382,12 @@ fun AppDialogHost(
             },
             onLater = { onRepurchasePromptChange(null) }
         )
+        */
     }
 
     if (showOnboarding) {
         WelcomeOnboardingDialog(
-            onOpenAccount = onDismissOnboardingToLogin,
+            onOpenLogin = onDismissOnboardingToLogin,
             onSignedIn = onOnboardingSignedIn,
             onDismissWithoutLogin = onDismissOnboardingWithoutLogin
         )
@@ -393,7 +395,7 @@ fun AppDialogHost(
 
     if (accountSettings) {
         AccountSettings(
-            onBack = {
+            onDismiss = {
                 onAccountSettingsChange(false)
                 onRefreshFamily()
                 vm.refresh()
@@ -403,7 +405,7 @@ fun AppDialogHost(
                     onFamilySettingsChange(true)
                 }
             },
-            onAuthSuccess = {
+            onChanged = {
                 onRefreshFamily()
                 vm.refresh()
                 vm.refreshAiSettings()
@@ -425,7 +427,7 @@ fun AppDialogHost(
     // never applied twice.
     if (familySettings) {
         FamilyManagementDialog(
-            pendingInviteCode = pendingInviteCode,
+            initialInviteCode = pendingInviteCode,
             onDismiss = {
                 onFamilySettingsChange(false)
                 onPendingInviteCodeChange("")
@@ -436,7 +438,7 @@ fun AppDialogHost(
                 onRefreshFamily()
                 vm.refresh()
             },
-            onOpenAccount = {
+            onOpenAccountSettings = {
                 onFamilySettingsChange(false)
                 onAccountSettingsChange(true)
             }
@@ -457,20 +459,20 @@ fun AppDialogHost(
             onRestore = { product ->
                 haptics.confirm()
                 vm.restoreFromTrash(product) {
-                    scope.launch { showRestoreSnackbar(snackbar, product) }
+                    scope.launch { showProductRestoredSnackbar(snackbar, product) }
                 }
             },
             onDeletePermanently = { id ->
                 haptics.delete()
                 val targetName = vm.products.find { it.id == id }?.name
                 vm.permanentlyDeleteFromTrash(id) {
-                    scope.launch { showPermanentlyDeletedSnackbar(snackbar, targetName) }
+                    scope.launch { showProductDeletedSnackbar(snackbar, targetName) }
                 }
             },
             onEmptyTrash = {
                 haptics.delete()
                 vm.emptyTrash {
-                    scope.launch { showTrashEmptiedSnackbar(snackbar) }
+                    scope.launch { showClearedProductsSnackbar(snackbar) }
                 }
             }
         )
@@ -481,12 +483,12 @@ fun AppDialogHost(
         SessionRestrictedDialog(
             message = vm.sessionRestrictedMessage,
             isBlocked = vm.sessionRestrictedIsBlocked,
-            onDirectReLogin = ::handleDirectReLoginSuccess,
-            onOpenSettings = {
+            onReLoginSuccess = ::handleDirectReLoginSuccess,
+            onReLogin = {
                 vm.dismissSessionRestrictedDialog()
                 onAccountSettingsChange(true)
             },
-            onOpenAdminInquiry = {
+            onOpenInquiry = {
                 vm.openAdminInquiry()
             },
             onDismiss = vm::dismissSessionRestrictedDialog
@@ -497,12 +499,12 @@ fun AppDialogHost(
         // Prefills name and email from the stored profile, or empty strings when signed out.
         val savedProfile = AccountSession.profile(context)
         SendAdminInquiryDialog(
-            sending = vm.inquirySending,
+            isSending = vm.inquirySending,
             initialName = savedProfile?.name.orEmpty(),
             initialEmail = savedProfile?.email.orEmpty(),
             onSend = { name, email, desc ->
                 vm.sendAdminInquiry(name, email, desc) { sent, message ->
-                    scope.launch { showInquirySentSnackbar(snackbar, message) }
+                    scope.launch { showResultSnackbar(snackbar, message) }
                 }
             },
             onDismiss = {

@@ -173,7 +173,7 @@ class AppUpdateController(
             runCatching {
                 val conn = AiConnection.read(activity)
                 val api = ServerApi(conn)
-                val conf = api.request("/v1/auth/config", requireAuth = false) as JSONObject
+                val conf = api.request("/v1/auth/config", authenticated = false) as JSONObject
                 // Missing keys keep the cached values. The minimum is floored at 1 and the latest
                 // at 0, so a server value of 0 for minVersionCode becomes 1.
                 val remotePolicy = RemoteUpdatePolicy(

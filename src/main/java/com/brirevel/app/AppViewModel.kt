@@ -457,6 +457,8 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
      */
     fun consume(product: Product, onDone: () -> Unit = {}) = save(product.copy(status = ItemStatus.USED), false, onDone)
     fun discard(product: Product, onDone: () -> Unit = {}) = save(product.copy(status = ItemStatus.DISCARDED), false, onDone)
+    /** Takes back the consume or discard the repurchase sheet was opened for: the product is active again. */
+    fun undoRepurchase(prompt: RepurchasePrompt, onDone: () -> Unit = {}) = save(prompt.product.copy(status = ItemStatus.ACTIVE), false, onDone)
 
     /**
      * 제품을 휴지통으로 이동시키고 지연 동기화를 예약합니다.

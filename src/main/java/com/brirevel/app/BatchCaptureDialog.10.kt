@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * capture.
  */
 @Composable
-private fun FrontRetakeButton(
+internal fun FrontRetakeButton(
     controller: InAppCameraController,
     busy: Boolean,
     onRetakeCurrentFront: () -> Unit,
@@ -44,7 +44,7 @@ private fun FrontRetakeButton(
             .clip(RoundedCornerShape(11.dp))
             .background(Color.Black)
             .border(1.dp, Color.White.copy(alpha = 0.30f), RoundedCornerShape(11.dp))
-            .clickable(enabled = !controller.isCapturing() && !busy) { onRetakeCurrentFront() },
+            .clickable(enabled = !controller.isCapturing && !busy) { onRetakeCurrentFront() },
         contentAlignment = Alignment.TopStart,
     ) {
         PhotoPreview(step2WaitingItem.frontPhoto, Modifier.fillMaxSize(), "앞면 재촬영", 200, ContentScale.Crop)
@@ -67,14 +67,14 @@ private fun FrontRetakeButton(
  * Taps are disabled under the same capturing-or-busy rule as the front retake button.
  */
 @Composable
-private fun SkipDateButton(
+internal fun SkipDateButton(
     controller: InAppCameraController,
     busy: Boolean,
     onSkipDate: () -> Unit,
     isLeftShutter: Boolean,
 ) {
     Surface(
-        modifier = Modifier.clickable(enabled = !controller.isCapturing() && !busy) { onSkipDate() },
+        modifier = Modifier.clickable(enabled = !controller.isCapturing && !busy) { onSkipDate() },
         shape = RoundedCornerShape(13.dp),
         color = Color(0xFF23302A),
         border = BorderStroke(1.dp, Color(0xFF4A6458)),
@@ -91,7 +91,7 @@ private fun SkipDateButton(
 }
 
 @Composable
-private fun QuickAddCapturedLabel(capturedCount: Int) {
+internal fun QuickAddCapturedLabel(capturedCount: Int) {
     Text(
         text = "↩ 방금 #$capturedCount 기한 사진 추가하기",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 // Draws the ten-slot board: a header row with the hint text and a clear-all action,
 // followed by a grid of slot tiles.
 @Composable
-private fun BatchTenSlotBoard(
+internal fun BatchTenSlotBoard(
     itemsWithPhotos: List<BatchDraftItem>,
     editingItemId: String?,
     busy: Boolean,

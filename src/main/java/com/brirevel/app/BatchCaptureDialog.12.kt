@@ -46,7 +46,7 @@ private fun BatchSlotNumberLabel(slotNumber: Int, isEditingTarget: Boolean) {
  * items.
  */
 @Composable
-private fun BatchBottomAnalyzeSection(
+internal fun BatchBottomAnalyzeSection(
     capturedCount: Int,
     step2WaitingNumber: Int?,
     busy: Boolean,
@@ -116,7 +116,7 @@ private fun BatchBottomAnalyzeSection(
 }
 
 @Composable
-private fun BatchItemManageDialog(
+internal fun BatchItemManageDialog(
     item: BatchDraftItem,
     slotNumber: Int,
     onDismiss: () -> Unit,

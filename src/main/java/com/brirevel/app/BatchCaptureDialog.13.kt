@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 // The card that manages one batch item: status line, front and date photo
 // previews and the item's action buttons.
 @Composable
-private fun BatchItemManageCard(
+internal fun BatchItemManageCard(
     slotNumber: Int,
     item: BatchDraftItem,
     onInspectPhoto: (BatchDraftItem, Int) -> Unit,
@@ -82,7 +82,7 @@ private fun BatchItemManageCard(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Surface(shape = RoundedCornerShape(8.dp), color = lime) {
-                        SlotBadge(slotNumber)
+                        BatchItemSlotBadge(slotNumber)
                     }
                     Text(
                         status,
@@ -105,10 +105,10 @@ private fun BatchItemManageCard(
                     horizontalAlignment = Alignment.Start
                 ) {
                     val frontEnabled = item.frontPhoto.isNotBlank()
-                    // Keyed on all three captured values so the click lambda is rebuilt only when
-                    // one of them changes, not on every recomposition.
-                    val openFront = remember(onInspectPhoto, item, slotNumber) {
-                        { onInspectPhoto(item, slotNumber) }
+                    // Keyed on the captured values so the click lambda is rebuilt only when one of
+                    // them changes, not on every recomposition. Photo 0 is the front photo.
+                    val openFront = remember(onInspectPhoto, item) {
+                        { onInspectPhoto(item, 0) }
                     }
                     // clip comes before background and clickable, so the fill and the press ripple
                     // follow the rounded corners. The box only reacts to taps when a front photo
@@ -167,10 +167,9 @@ private fun BatchItemManageCard(
                     horizontalAlignment = Alignment.Start
                 ) {
                     val dateEnabled = item.datePhoto.isNotBlank()
-                    // Same arguments as the front tile's lambda, so both tiles pass identical
-                    // values to onInspectPhoto.
-                    val openDate = remember(onInspectPhoto, item, slotNumber) {
-                        { onInspectPhoto(item, slotNumber) }
+                    // Photo 1 is the date photo.
+                    val openDate = remember(onInspectPhoto, item) {
+                        { onInspectPhoto(item, 1) }
                     }
                     Box(
                         modifier = Modifier

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 // Pieces of the batch item management dialog: the slot badge label and the
 // callbacks that open the front or expiry date photo of an item for inspection.
 @Composable
-private fun BatchItemSlotBadge(slotNumber: Int) {
+internal fun BatchItemSlotBadge(slotNumber: Int) {
     // The number is shown as given, so callers choose the numbering base.
     Text(
         text = "제품 #$slotNumber",
@@ -22,7 +22,7 @@ private fun BatchItemSlotBadge(slotNumber: Int) {
     )
 }
 
-private fun inspectFrontPhoto(
+internal fun inspectFrontPhoto(
     onInspectPhoto: (CapturedPhoto?, String) -> Unit,
     item: BatchDraftItem,
     slotNumber: Int
@@ -32,7 +32,7 @@ private fun inspectFrontPhoto(
     onInspectPhoto(item.frontPhoto, "제품 #$slotNumber · 앞면(제품명)")
 }
 
-private fun inspectDatePhoto(
+internal fun inspectDatePhoto(
     onInspectPhoto: (CapturedPhoto?, String) -> Unit,
     item: BatchDraftItem,
     slotNumber: Int

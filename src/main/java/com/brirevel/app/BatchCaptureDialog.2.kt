@@ -42,8 +42,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import java.io.File
 
+// The other version of the dialog: BatchCaptureDialog.kt is the one the app opens.
 @Composable
-fun BatchCaptureDialog(
+private fun BatchCaptureDialog(
     vm: AppViewModel,
     onDismiss: () -> Unit,
     onProceedToReview: () -> Unit,

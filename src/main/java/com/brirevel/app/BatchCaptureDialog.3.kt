@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 // Camera control content of the batch capture sheet: wires the shutter, retake, skip and edit actions
 // into the one-handed control deck.
 @Composable
-private fun BatchCameraControlContent(
+internal fun BatchCameraControlContent(
     vm: AppViewModel,
     isLimitReached: Boolean,
     effectiveSlot: Int,

@@ -58,12 +58,12 @@ fun BatchCaptureDialogContent(
         val hand = shutterHand.value
 
         BatchCaptureTopBar(
-            size = size,
+            capturedCount = size,
             busy = busy,
-            hand = hand,
-            onShutter = { shutterHandAction(context, haptics, shutterHand) },
+            shutterHand = hand,
+            onToggleShutterHand = { onShutterHandToggle(context, haptics, shutterHand) },
             onClose = requestClose,
-            onManual = onManualDirect,
+            onManualDirect = onManualDirect,
         )
 
         if (isExpandedScreen) {
@@ -104,14 +104,14 @@ fun BatchCaptureDialogContent(
                         // Two rows of five give the ten slots with short tiles, so the board fits
                         // the narrower right panel.
                         BatchTenSlotBoard(
-                            items = itemsWithPhotos,
-                            selectedId = editItem?.id,
+                            itemsWithPhotos = itemsWithPhotos,
+                            editingItemId = editItem?.id,
                             busy = vm.busy || isStartingAd.value,
                             rows = 2,
-                            cols = 5,
+                            columns = 5,
                             tileHeight = 76.dp,
-                            onDiscardAll = { discardAll.value = true },
-                            onManage = { manageItemId.value = it.id },
+                            onRequestDiscardAll = { discardAll.value = true },
+                            onSlotClick = { manageItemId.value = it.id },
                         )
                     }
 
@@ -119,13 +119,13 @@ fun BatchCaptureDialogContent(
                     // gives 3. If the waiting item is not in itemsWithPhotos, indexOfFirst returns
                     // -1, so this yields 0.
                     BatchBottomAnalyzeSection(
-                        size = itemsWithPhotos.size,
-                        step2Index = step2WaitingItem?.let { wi ->
+                        capturedCount = itemsWithPhotos.size,
+                        step2WaitingNumber = step2WaitingItem?.let { wi ->
                             itemsWithPhotos.indexOfFirst { it.id == wi.id } + 1
                         },
                         busy = vm.busy,
-                        starting = isStartingAd.value,
-                        onStart = startBatchAnalysisWithAd,
+                        isStartingAd = isStartingAd.value,
+                        onStartAnalysis = startBatchAnalysisWithAd,
                     )
                 }
             }
@@ -139,21 +139,21 @@ fun BatchCaptureDialogContent(
             // In the compact layout the board keeps its natural height, and the camera card's
             // weight(1f) absorbs the remaining space.
             BatchTenSlotBoard(
-                items = itemsWithPhotos,
-                selectedId = editItem?.id,
+                itemsWithPhotos = itemsWithPhotos,
+                editingItemId = editItem?.id,
                 busy = vm.busy || isStartingAd.value,
-                onDiscardAll = { discardAll.value = true },
-                onManage = { manageItemId.value = it.id },
+                onRequestDiscardAll = { discardAll.value = true },
+                onSlotClick = { manageItemId.value = it.id },
             )
 
             BatchBottomAnalyzeSection(
-                size = itemsWithPhotos.size,
-                step2Index = step2WaitingItem?.let { wi ->
+                capturedCount = itemsWithPhotos.size,
+                step2WaitingNumber = step2WaitingItem?.let { wi ->
                     itemsWithPhotos.indexOfFirst { it.id == wi.id } + 1
                 },
                 busy = vm.busy,
-                starting = isStartingAd.value,
-                onStart = startBatchAnalysisWithAd,
+                isStartingAd = isStartingAd.value,
+                onStartAnalysis = startBatchAnalysisWithAd,
             )
         }
     }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 // Top bar of the batch capture screen: the close control, the title, the
 // captured-count badge, the shutter-hand toggle and the manual-direct button.
 @Composable
-private fun BatchCaptureTopBar(
+internal fun BatchCaptureTopBar(
     capturedCount: Int,
     busy: Boolean,
     shutterHand: CameraShutterHand,
@@ -84,7 +84,7 @@ private fun BatchCaptureTopBar(
                 shape = RoundedCornerShape(999.dp),
                 color = if (capturedCount >= 10) coral.copy(alpha = 0.14f) else lime
             ) {
-                CapturedCountBadge(capturedCount, isCompactCover)
+                CaptureCountLabel(capturedCount, isCompactCover)
             }
         }
         // This fixed gap keeps the groups apart when the left group has shrunk, since SpaceBetween
@@ -102,7 +102,7 @@ private fun BatchCaptureTopBar(
                 color = Color(0xFFF3F8F4),
                 border = BorderStroke(1.dp, green.copy(alpha = 0.30f))
             ) {
-                ShutterHandContent(isCompactCover, shutterHand)
+                ShutterHandRow(isCompactCover, shutterHand)
             }
             // The 32 dp height matches the hand toggle. The padding is set explicitly so the
             // button stays no taller and no wider than that.
@@ -121,7 +121,7 @@ private fun BatchCaptureTopBar(
                     vertical = 5.dp
                 )
             ) {
-                ManualDirectLabel(isCompactCover)
+                ManualInputButtonContent(isCompactCover)
             }
         }
     }

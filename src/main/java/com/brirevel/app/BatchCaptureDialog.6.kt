@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun CaptureCountLabel(
+internal fun CaptureCountLabel(
     capturedCount: Int,
     isCompactCover: Boolean
 ) {
@@ -38,7 +38,7 @@ private fun CaptureCountLabel(
 }
 
 @Composable
-private fun ShutterHandRow(
+internal fun ShutterHandRow(
     isCompactCover: Boolean,
     shutterHand: CameraShutterHand
 ) {
@@ -63,7 +63,7 @@ private fun ShutterHandRow(
 }
 
 @Composable
-private fun RowScope.ManualInputButtonContent(isCompactCover: Boolean) {
+internal fun RowScope.ManualInputButtonContent(isCompactCover: Boolean) {
     // The compact cover drops the icon and spacer, leaving only 11.sp text.
     if (!isCompactCover) {
         // The icon has no contentDescription because the "직접 입력" text beside it already labels the

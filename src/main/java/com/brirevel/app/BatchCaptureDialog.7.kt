@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 
 // Bottom control bar of the in-app camera; the shutter sits on the side of the hand chosen by shutterHand.
 @Composable
-private fun OneHandedCameraControlDeck(
+internal fun OneHandedCameraControlDeck(
     controller: InAppCameraController,
     shutterHand: CameraShutterHand,
     busy: Boolean,
@@ -94,7 +94,7 @@ private fun OneHandedCameraControlDeck(
                     horizontalAlignment = if (isLeftShutter) Alignment.End else Alignment.Start
                 ) {
                     OneHandedAccentStatus(
-                        text = "日付待ち ${step2WaitingItem.productNumber}",
+                        text = "日付待ち ${activeProductNumber}",
                         alignEnd = isLeftShutter
                     )
                     // Uses the same enable rule as the shutter, so skipping is possible only when
@@ -102,18 +102,18 @@ private fun OneHandedCameraControlDeck(
                     OneHandedGhostButton(
                         text = "日付はスキップ",
                         textColor = Coral,
-                        enabled = controller.isCaptureReady && !busy && !isLimitReached,
+                        enabled = controller.isCameraReady && !busy && !isLimitReached,
                         onClick = onSkipDate
                     )
                 }
 
                 // Shown only while effectiveSlot is 5, right after a capture saved without a date.
-                lastCapturedItem != null && lastCapturedItem.missingDate && effectiveSlot == 5 -> Column(
+                lastCapturedItem != null && lastCapturedItem.dateSkipped && effectiveSlot == 5 -> Column(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     horizontalAlignment = if (isLeftShutter) Alignment.End else Alignment.Start
                 ) {
                     OneHandedAccentStatus(
-                        text = "日付なし #${lastCapturedItem.productNumber} 保存済み",
+                        text = "日付なし #${capturedCount} 保存済み",
                         alignEnd = isLeftShutter
                     )
                     // Enabled even when the limit is reached or the camera is not ready, because
@@ -127,8 +127,8 @@ private fun OneHandedCameraControlDeck(
                 }
 
                 // Shown only in slots 1 and 2, for a capture attached to an existing product.
-                lastCapturedItem != null && lastCapturedItem.attachedToProductNumber != null && effectiveSlot in 1..2 -> OneHandedAccentStatus(
-                    text = "#${lastCapturedItem.productNumber} に追加済み",
+                lastCapturedItem != null && lastCapturedItem.datePhoto.isNotBlank() && effectiveSlot in 1..2 -> OneHandedAccentStatus(
+                    text = "#${capturedCount} に追加済み",
                     alignEnd = isLeftShutter
                 )
 
@@ -152,7 +152,7 @@ private fun OneHandedCameraControlDeck(
             Surface(
                 modifier = Modifier
                     .size(72.dp)
-                    .clickable(enabled = controller.isCaptureReady && !busy && !isLimitReached) {
+                    .clickable(enabled = controller.isCameraReady && !busy && !isLimitReached) {
                         onShutterTap()
                     },
                 shape = CircleShape,

@@ -60,16 +60,16 @@ private fun RowScope.OneHandedCameraControlDeckRowContent(
                     // mirrors. Both branches pass the same arguments, so a change to one call must
                     // be repeated in the other.
                     if (isLeftShutter) {
-                        EditSlotActions(
+                        CancelEditColumn(
                             isLeftShutter = isLeftShutter,
                             activeProductNumber = activeProductNumber,
                             busy = busy,
                             onCancelEdit = onCancelEdit
                         )
-                        CurrentPreviewLabel(currentPreview = preview)
+                        PreviewThumbnailSurface(currentPreview = preview)
                     } else {
-                        CurrentPreviewLabel(currentPreview = preview)
-                        EditSlotActions(
+                        PreviewThumbnailSurface(currentPreview = preview)
+                        CancelEditColumn(
                             isLeftShutter = isLeftShutter,
                             activeProductNumber = activeProductNumber,
                             busy = busy,
@@ -110,26 +110,26 @@ private fun RowScope.OneHandedCameraControlDeckRowContent(
                     // Same mirroring as in edit mode: skip and retake swap places by shutter side,
                     // with identical arguments in both branches.
                     if (isLeftShutter) {
-                        SkipDateButtons(
+                        SkipDateButton(
                             controller = controller,
                             busy = busy,
                             onSkipDate = onSkipDate,
                             isLeftShutter = isLeftShutter
                         )
-                        RetakeButtons(
+                        FrontRetakeButton(
                             controller = controller,
                             busy = busy,
                             onRetakeCurrentFront = onRetakeCurrentFront,
                             step2WaitingItem = step2WaitingItem
                         )
                     } else {
-                        RetakeButtons(
+                        FrontRetakeButton(
                             controller = controller,
                             busy = busy,
                             onRetakeCurrentFront = onRetakeCurrentFront,
                             step2WaitingItem = step2WaitingItem
                         )
-                        SkipDateButtons(
+                        SkipDateButton(
                             controller = controller,
                             busy = busy,
                             onSkipDate = onSkipDate,
@@ -167,7 +167,7 @@ private fun RowScope.OneHandedCameraControlDeckRowContent(
                             color = Color(0xFF233842),
                             border = BorderStroke(1.dp, Color(0xFF568EA6))
                         ) {
-                            CapturedCountBadge(capturedCount = capturedCount)
+                            QuickAddCapturedLabel(capturedCount = capturedCount)
                         }
                     } else {
                         // Also limited to one line, so the default state keeps the same height as

@@ -35,7 +35,7 @@ fun BatchCaptureDialog(
     val batchItems = model.batchItems
     val readyToReview = batchItems.any { it.hasPhoto }
     val itemsWithPhotos = batchItems.filter { it.hasPhoto }
-    val step2WaitingItem = batchItems.firstOrNull { it.isStep2Waiting }
+    val step2WaitingItem = batchItems.firstOrNull { it.isStep2Waiting() }
     val emptyDraftItem = batchItems.firstOrNull { !it.hasPhoto }
     // Keeps exactly one empty draft to capture into. A new item is added only while fewer than
     // MAX_BATCH_ITEMS items have photos, no item waits for its date photo, and no empty draft
@@ -154,22 +154,19 @@ fun BatchCaptureDialog(
         val manageItemNumber = itemsWithPhotos.indexOfFirst { it.id == manageItem.id } + 1
         BatchItemManageDialog(
             item = manageItem,
-            itemNumber = manageItemNumber,
+            slotNumber = manageItemNumber,
             onDismiss = { manageItemId.value = null },
-            onViewPhoto = { label, path -> inspectPhoto.value = label to path },
+            onInspectPhoto = { path, title -> onInspectPhotoRequested(inspectPhoto, path, title) },
             onRetakeFront = {
                 editingTarget.value = Triple(manageItem.id, 0, manageItem.frontPhoto)
                 manageItemId.value = null
             },
-            onRetakeDate = {
+            onShootOrRetakeDate = {
                 editingTarget.value = Triple(manageItem.id, 1, manageItem.datePhoto)
                 manageItemId.value = null
             },
-            onRetakeBoth = {
-                vm.resetBatchStep2(manageItem.id)
-                manageItemId.value = null
-            },
-            onDiscard = {
+            onMarkDateSkipped = { onSkipDatePhotoRequested(vm, manageItem, manageItemId) },
+            onDelete = {
                 vm.removeBatchItem(manageItem.id)
                 editingTarget.value = null
                 manageItemId.value = null
@@ -180,15 +177,15 @@ fun BatchCaptureDialog(
     // Confirmation before discarding the whole batch.
     if (discardAll.value) {
         AlertDialog(
-            onDismissRequest = { clearDiscardAll(discardAll) },
-            confirmButton = { discardDialogConfirm(vm, onDismiss, discardAll) },
-            dismissButton = { discardDialogDismiss(discardAll) },
-            title = { discardDialogTitle() },
-            text = { discardDialogText(itemsWithPhotos) },
+            onDismissRequest = { onDiscardAllCancelled(discardAll) },
+            confirmButton = { DiscardAllConfirmButton(vm, onDismiss, discardAll) },
+            dismissButton = { DiscardAllDismissButton(discardAll) },
+            title = { DiscardAllTitle() },
+            text = { DiscardAllText(itemsWithPhotos) },
         )
     }
 
-    inspectPhoto.value?.let { (label, path) ->
-        PhotoInspectModal(label, path, buildInspectablePhotos(itemsWithPhotos)) { closeInspectPhoto(inspectPhoto) }
+    inspectPhoto.value?.let { (path, title) ->
+        PhotoInspectModal(path, title, buildInspectablePhotos(itemsWithPhotos)) { onInspectPhotoDismissed(inspectPhoto) }
     }
 }

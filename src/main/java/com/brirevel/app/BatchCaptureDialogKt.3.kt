@@ -26,7 +26,7 @@ internal fun onShutterHandToggle(
     haptics.tick()
     Toast.makeText(
         context,
-        if (next.isLeft) "왼손 촬영 모드로 바꿨어요 (셔터 좌측)" else "오른손 촬영 모드로 바꿨어요 (셔터 우측)",
+        if (next.isLeft()) "왼손 촬영 모드로 바꿨어요 (셔터 좌측)" else "오른손 촬영 모드로 바꿨어요 (셔터 우측)",
         Toast.LENGTH_SHORT,
     ).show()
 }

@@ -41,9 +41,9 @@ fun PreviewThumbnailSurface(currentPreview: String) {
     ) {
         // Crop fills the 48dp square without letterboxing.
         PhotoPreview(
-            pathOrUri = currentPreview,
+            path = currentPreview,
             modifier = Modifier.fillMaxSize(),
-            targetSizePx = 200,
+            maxSize = 200,
             contentScale = ContentScale.Crop
         )
     }

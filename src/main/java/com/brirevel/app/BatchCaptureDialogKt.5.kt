@@ -1,5 +1,3 @@
-@file:JvmName("BatchCaptureDialogKt")
-
 package com.brirevel.app
 
 import androidx.compose.foundation.background
@@ -34,7 +32,7 @@ import androidx.compose.ui.unit.sp
 // Draws one slot of the batch capture grid: a filled slot shows its photos and status,
 // an empty slot shows either the "next turn" hint or just its number.
 @Composable
-private fun BatchSlotTile(
+internal fun BatchSlotTile(
     slotNumber: Int,
     item: BatchDraftItem?,
     isEditingTarget: Boolean,
@@ -58,7 +56,7 @@ private fun BatchSlotTile(
         }
         // A thinner border is used only for captured tiles that are not being edited, so tiles
         // that need attention stand out.
-        val borderWidth = if (!isEditingTarget && item.isCaptureComplete) 1.5.dp else 2.dp
+        val borderWidth = if (!isEditingTarget && item.isCaptureComplete()) 1.5.dp else 2.dp
         Box(
             modifier = modifier
                 .clip(shape)
@@ -94,7 +92,7 @@ private fun BatchSlotTile(
                     // Amber matches the editing border. The Text below switches to black so the
                     // number stays readable on it.
                     isEditingTarget -> Color(0xFFF59E0B)
-                    !item.isCaptureComplete -> Coral
+                    !item.isCaptureComplete() -> Coral
                     else -> Color(0xCC141B17)
                 },
             ) {

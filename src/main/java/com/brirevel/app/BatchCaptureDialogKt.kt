@@ -1,7 +1,7 @@
 package com.brirevel.app
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,14 +28,10 @@ import androidx.compose.ui.unit.sp
 
 // Lays out the in-app camera overlay: a status card with the torch and external-camera
 // buttons along the top and, while the capture limit is not reached, the framing outline
-// and a tap-to-focus hint. The members below are declared elsewhere in this file and are
-// used here:
-//   fun BatchCaptureDialogLambda83Lambda63Lambda62Lambda61Lambda60Lambda55Lambda54(controller: InAppCameraController)
-//   @Composable fun BatchCaptureDialogLambda83Lambda63Lambda62Lambda61Lambda60Lambda57(controller: InAppCameraController)
-//   fun BatchCaptureDialogLambda83Lambda63Lambda62Lambda61Lambda60Lambda59Lambda58(handleExternalCameraFallback: () -> Unit)
-//   @Composable fun BatchCaptureDialogLambda83Lambda63Lambda62Lambda61Lambda53(editItem: BatchDraftItem?, editItemNumber: Int, editSlot: Int, isLimitReached: Boolean, effectiveSlot: Int, activeProductNumber: Int, editingTarget: MutableState<Any?>)
+// and a tap-to-focus hint. Its pieces are in BatchCaptureDialogKt.2.kt: EditTargetLabelRow,
+// toggleTorchClick, TorchToggleIcon and externalCameraFallbackClick.
 @Composable
-public fun BoxScope.BatchCaptureDialogLambda83Lambda63Lambda62(isLimitReached: Boolean, editItem: BatchDraftItem?, effectiveSlot: Int, editItemNumber: Int, editSlot: Int, activeProductNumber: Int, editingTarget: MutableState<Any?>, handleExternalCameraFallback: () -> Unit, controller: InAppCameraController) {
+public fun BoxScope.BatchCaptureDialogLambda83Lambda63Lambda62(isLimitReached: Boolean, editItem: BatchDraftItem?, effectiveSlot: Int, editItemNumber: Int, editSlot: Int, activeProductNumber: Int, editingTarget: MutableState<Triple<String, Int, String>?>, handleExternalCameraFallback: () -> Unit, controller: InAppCameraController) {
   Row(modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter).padding(horizontal = 10.dp, vertical = 10.dp),
     horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
     // Edit mode outranks the limit state, which outranks the slot, so an edit keeps its amber
@@ -44,7 +40,7 @@ public fun BoxScope.BatchCaptureDialogLambda83Lambda63Lambda62(isLimitReached: B
     // fill = false lets the card shrink so the buttons keep their room, without stretching a short
     // card across the full width.
     Surface(modifier = Modifier.weight(1f, fill = false), shape = RoundedCornerShape(14.dp), color = Color(0xDD141B17), border = BorderStroke(1.dp, topStrip)) {
-      BatchCaptureDialogLambda83Lambda63Lambda62Lambda61Lambda53(editItem, editItemNumber, editSlot, isLimitReached, effectiveSlot, activeProductNumber, editingTarget)
+      EditTargetLabelRow(editItem, editItemNumber, editSlot, isLimitReached, effectiveSlot, activeProductNumber, editingTarget)
     }
     // Keeps a 6dp gap even when the card grows to its widest.
     Spacer(modifier = Modifier.width(6.dp))
@@ -53,13 +49,13 @@ public fun BoxScope.BatchCaptureDialogLambda83Lambda63Lambda62(isLimitReached: B
       if (controller.hasFlash) {
         // Keyed on controller so the click lambda is rebuilt only when the controller changes, not
         // on every recomposition.
-        val torchClick = remember(controller) { { BatchCaptureDialogLambda83Lambda63Lambda62Lambda61Lambda60Lambda55Lambda54(controller) } }
+        val torchClick = remember(controller) { { toggleTorchClick(controller) } }
         Surface(modifier = Modifier.size(34.dp).clickable(onClick = torchClick), shape = CircleShape, color = if (controller.torchEnabled) Color(0xFFFACC15) else Color(0xAA141B17), border = BorderStroke(1.dp, if (controller.torchEnabled) Color(0xFFFEF08A) else Color.White.copy(alpha = 0.25f))) {
-          BatchCaptureDialogLambda83Lambda63Lambda62Lambda61Lambda60Lambda57(controller)
+          TorchToggleIcon(controller)
         }
       }
       // Keyed on the callback so a new handler instance gets a fresh click lambda.
-      val fallbackClick = remember(handleExternalCameraFallback) { { BatchCaptureDialogLambda83Lambda63Lambda62Lambda61Lambda60Lambda59Lambda58(handleExternalCameraFallback) } }
+      val fallbackClick = remember(handleExternalCameraFallback) { { externalCameraFallbackClick(handleExternalCameraFallback) } }
       Surface(modifier = Modifier.size(34.dp).clickable(onClick = fallbackClick), shape = CircleShape, color = Color(0xAA141B17), border = BorderStroke(1.dp, Color.White.copy(alpha = 0.25f))) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
           Text(text = "\uD83D\uDCF7", fontSize = 14.sp)

@@ -43,7 +43,7 @@ object BatchNotificationManager {
         ensureChannel(context)
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
 
-        val intent = Intent().setClassName(context, "com.brirevel.app.MainActivity").apply {
+        val intent = Intent(context, MainActivity::class.java).apply {
             // If MainActivity is already on top, this reuses that instance, which receives the
             // extra through onNewIntent.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -89,7 +89,7 @@ object BatchNotificationManager {
         // before the result is posted.
         nm.cancel(NOTIFICATION_ID_PROGRESS)
 
-        val intent = Intent().setClassName(context, "com.brirevel.app.MainActivity").apply {
+        val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(EXTRA_OPEN_BATCH_COMPLETE, true)
         }

@@ -479,7 +479,7 @@ fun BatchCompleteConfirmDialog(
                     // The same count appears on the confirm button, so the button and the body
                     // text always show the same number.
                     Text(
-                            "등록할 제품 확인하기 ($count개)",
+                            "등록할 제품 확인하기 (${count}개)",
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold
                     )

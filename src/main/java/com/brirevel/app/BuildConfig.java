@@ -30,4 +30,16 @@ public final class BuildConfig {
 
     /** 카카오 네이티브 앱 키를 선언한다. */
     public static final String KAKAO_NATIVE_APP_KEY = "YOUR_KAKAO_NATIVE_APP_KEY";
+
+    /** 네이버 로그인 사용 여부를 선언한다. */
+    public static final boolean NAVER_AUTH_ENABLED = true;
+
+    /** 카카오 로그인 사용 여부를 선언한다. */
+    public static final boolean KAKAO_AUTH_ENABLED = true;
+
+    /** 심사자 로그인 ID를 선언한다. 앱에는 넣지 않으며, 심사자는 직접 입력한다. */
+    public static final String BRIREVEL_REVIEWER_LOGIN_ID = "";
+
+    /** 심사자 로그인 비밀번호를 선언한다. 앱에는 넣지 않으며, 심사자는 직접 입력한다. */
+    public static final String BRIREVEL_REVIEWER_LOGIN_PASSWORD = "";
 }

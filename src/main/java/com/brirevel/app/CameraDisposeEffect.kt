@@ -5,7 +5,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class CameraDisposeEffect(
+internal class CameraDisposeEffect(
     private val boundCameraState: MutableState<Camera?>,
     private val cameraProviderState: MutableState<ProcessCameraProvider?>
 ) : DisposableEffectResult {

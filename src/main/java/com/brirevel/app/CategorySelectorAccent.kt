@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the four colours one category accent uses in the selector.
  */
-internal data class CategorySelectorAccent(
+data class CategorySelectorAccent(
     val softBg: Color,
     val border: Color,
     val ink: Color,

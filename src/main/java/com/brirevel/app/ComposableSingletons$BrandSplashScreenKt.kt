@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * One shared instance of the splash brand content. Its AnimatedVisibilityScope receiver means it
  * can only be invoked inside an AnimatedVisibility content block.
  */
-internal object `ComposableSingletons$BrandSplashScreenKt` {
+internal object ComposableSingletonsBrandSplashScreenKt {
   // Splash brand block: app name above a dot and tagline row.
   internal val `lambda$1712962705`: @Composable AnimatedVisibilityScope.() -> Unit = {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment =

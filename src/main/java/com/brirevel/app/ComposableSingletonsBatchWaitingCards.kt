@@ -31,9 +31,10 @@ import androidx.compose.ui.unit.sp
 /**
  * Holds each composable lambda as one shared instance, so call sites reuse the same object instead
  * of allocating a new lambda on every recomposition. Each integer key is distinct and is also
- * passed as the first argument to composableLambdaInstance.
+ * passed as the first argument to composableLambdaInstance. Named apart from the class the Compose
+ * compiler generates for BatchWaitingCards.kt's own lambdas, which has the backticked name.
  */
-internal object `ComposableSingletons$BatchWaitingCardsKt` {
+internal object ComposableSingletonsBatchWaitingCardsKt {
     internal val `lambda$1884064787` = composableLambdaInstance(
         1884064787,
         false,

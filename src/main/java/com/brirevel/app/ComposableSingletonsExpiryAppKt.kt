@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda captures no state, so one instance per entry is built once and reused on every
  * recomposition.
  */
-internal object `ComposableSingletons$ExpiryAppKt` {
+internal object ComposableSingletonsExpiryAppKt {
     /**
      * Used as the content of the coral Surface in the session banner below, making the whole label
      * act as the button face.

@@ -275,13 +275,12 @@ fun DataResetAndArchiveDialog(
                         busy = true
                         errorMessage = null
                         scope.launch {
-                            // Order matters. The archive is taken first, then sync runs, then the
+                            // Order matters. The server archives and resets first, then the
                             // list is reloaded so the new backup shows up, and only then is the
                             // caller told. If any step throws, the later steps are skipped and
                             // onResetComplete is not called.
                             runCatching {
-                                InventorySync.archive(context)
-                                InventorySync.sync(context)
+                                InventorySync.fullResetWithArchive(context)
                                 archives = InventorySync.listArchives(context)
                                 onResetComplete()
                             }.onFailure { errorMessage = it.message ?: "초기화에 실패했습니다." }

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.MutableLongState
 
-private class DeleteProductUndoTask(
+internal class DeleteProductUndoTask(
     private val snackbar: SnackbarHostState,
     private val wasExpired: Boolean,
     private val product: Product,

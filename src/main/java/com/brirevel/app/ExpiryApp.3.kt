@@ -20,12 +20,6 @@ private const val PRESENCE_PING_THROTTLE_MS = 25_000L
 
 private const val DELETE_FEEDBACK_DEBOUNCE_MS = 15_000L
 
-private data class RepurchasePrompt(
-    val product: Product,
-    val wasExpired: Boolean,
-    val fromDirectDelete: Boolean = false
-)
-
 private fun onConsumeProduct(
     vm: AppViewModel,
     repurchasePrompt: MutableState<RepurchasePrompt?>,
@@ -73,7 +67,7 @@ private fun onDeleteProduct(
         repurchasePrompt.value = RepurchasePrompt(product, wasExpired, true)
     } else if (repurchasePrompt.value == null) {
         scope.launch {
-            showDeleteFeedback(snackbar, wasExpired, product, haptics, vm, lastDirectDeleteAtMs)
+            DeleteProductUndoTask(snackbar, wasExpired, product, haptics, vm, lastDirectDeleteAtMs).execute()
         }
     }
 }
@@ -163,7 +157,7 @@ private fun pingPresenceAndSession(
         val config = AiConnection.read(context)
         if (!config.ready) return@launch
         try {
-            val result = withContext(Dispatchers.IO) { pingResult(config) }
+            val result = withContext(Dispatchers.IO) { PingMeRequest(config).execute() }
             // A missing expiresAt is stored as 0.
             AccountSession.updateExpiresAt(context, result.optLong("expiresAt", 0L))
             promptedSessionExpiry.value = false
@@ -190,21 +184,14 @@ private fun pingPresenceAndSession(
 private fun lifecycleEffect(
     lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     context: Context,
-    family: MutableState<FamilyGroup>,
+    family: MutableState<FamilyGroup?>,
     vm: AppViewModel,
     scope: CoroutineScope,
     lastPresencePingMs: MutableLongState,
     promptedSessionExpiry: MutableState<Boolean>
 ) {
     DisposableEffect(lifecycleOwner, context) {
-        val familyListener = object : FamilyRealtimeListener {
-            override fun onFamilyChanged(group: FamilyGroup) {
-                family.value = group
-            }
-            override fun onInventoryChanged() {}
-            override fun onFamilyMissing() {}
-            override fun onAuthFailure() {}
-        }
+        val familyListener = MetaFamilyListener(context, family)
         FamilyRealtimeSync.addListener(familyListener)
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
@@ -214,7 +201,7 @@ private fun lifecycleEffect(
                 ExpiryWidgetUpdater.requestUpdate(context)
                 pingPresenceAndSession(context, scope, lastPresencePingMs, vm, promptedSessionExpiry)
                 MenuUsageTracker.flushAsync(context)
-                scope.launch { syncOnResume(context) }
+                scope.launch { OfflineMutationQueue.flushPending(context) }
             } else if (event == Lifecycle.Event.ON_STOP) {
                 MenuUsageTracker.flushAsync(context)
                 FamilyRealtimeSync.stop()
@@ -235,7 +222,7 @@ private fun lifecycleEffect(
 }
 
 @Composable
-private fun networkEffect(
+internal fun networkEffect(
     context: Context,
     scope: CoroutineScope,
     lastPresencePingMs: MutableLongState,
@@ -249,7 +236,7 @@ private fun networkEffect(
         val reconnectListener: (Int) -> Unit = { flushed ->
             pingPresenceAndSession(context, scope, lastPresencePingMs, vm, promptedSessionExpiry, force = true)
             MenuUsageTracker.flushAsync(context)
-            scope.launch { reportReconnect(vm, context, flushed, snackbar) }
+            scope.launch { ReconnectSyncTask(vm, context, flushed, snackbar).execute() }
         }
         NetworkMonitor.registerReconnectListener(reconnectListener)
         onDispose { NetworkMonitor.unregisterReconnectListener(reconnectListener) }

@@ -50,7 +50,8 @@ fun ExpiryApp(
     intentCounter: State<Int>? = null,
 ) {
     val context = LocalContext.current
-    var tab by rememberSaveable { mutableIntStateOf(0) }
+    val tabState = rememberSaveable { mutableIntStateOf(0) }
+    var tab by tabState
     var inventoryCategoryFilter by rememberSaveable { mutableStateOf<String?>(null) }
     var inventoryExpiryFilter by rememberSaveable { mutableStateOf<String?>(null) }
     var pantryViewMode by rememberSaveable { mutableStateOf("") }
@@ -103,7 +104,7 @@ fun ExpiryApp(
     val cameraLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture()
     ) { saved ->
-        vm.onPhotoTaken(saved)
+        vm.captured(saved)
     }
 
     // Recomputed only when the vm.products reference changes. Only ACTIVE items are kept, and they
@@ -138,7 +139,7 @@ fun ExpiryApp(
     val settingsPrefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     // Defaults to 3 days when never set. The preference listener below keeps it in step with later
     // edits from settings.
-    var leadDays by rememberSaveable { mutableIntStateOf(settingsPrefs.getInt("lead_days", 3)) }
+    var leadDays by rememberSaveable { mutableIntStateOf(settingsPrefs.getInt("leadDays", 3)) }
     var family by remember { mutableStateOf(FamilySession.getFamily(context)) }
     var familySettings by rememberSaveable { mutableStateOf(false) }
     var accountSettings by rememberSaveable { mutableStateOf(false) }
@@ -146,7 +147,7 @@ fun ExpiryApp(
     // Onboarding appears only when it was never finished and no account profile exists.
     var showOnboarding by rememberSaveable {
         mutableStateOf(
-            !settingsPrefs.getBoolean("onboarding_done", false) && AccountSession.profile(context) == null,
+            !settingsPrefs.getBoolean("welcome_shown", false) && AccountSession.profile(context) == null,
         )
     }
     var showFirstRunGuide by rememberSaveable { mutableStateOf(false) }
@@ -168,9 +169,9 @@ fun ExpiryApp(
         { tab = it },
         { category, ids ->
             tab = 1
-            // Opens the pantry filtered to the category. The expiry filter is dropped so
-            // highlighted items are not hidden. The first id is kept as the single highlight.
-            inventoryCategoryFilter = category
+            // The handler passes the first product id here, not a category: both filters are
+            // dropped so highlighted items are not hidden. The first id is kept as the single highlight.
+            inventoryCategoryFilter = null
             inventoryExpiryFilter = null
             highlightProductId = ids.firstOrNull()
             highlightProductIds = ids
@@ -185,8 +186,10 @@ fun ExpiryApp(
 
     val lifecycleOwner = LocalLifecycleOwner.current
     val sessionExpired by AccountSession.sessionExpiredFlow.collectAsState()
-    var lastPresencePingMs by remember { mutableLongStateOf(0L) }
-    var promptedSessionExpiry by rememberSaveable { mutableStateOf(false) }
+    val lastPresencePing = remember { mutableLongStateOf(0L) }
+    var lastPresencePingMs by lastPresencePing
+    val promptedSessionExpiryState = rememberSaveable { mutableStateOf(false) }
+    var promptedSessionExpiry by promptedSessionExpiryState
     LaunchedEffect(Unit) { AccountSession.isSessionExpired(context) }
 
     // 앱으로 돌아올 때 가족·세션 상태를 다시 읽는다
@@ -198,13 +201,14 @@ fun ExpiryApp(
                 family = FamilySession.getFamily(context)
                 if (!AccountSession.isSessionExpired(context)) promptedSessionExpiry = false
                 lastPresencePingMs = System.currentTimeMillis()
-                scope.launch { vm.reload() }
+                scope.launch { vm.refresh() }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
     val isOnline by NetworkMonitor.isOnline.collectAsState()
+    networkEffect(context, scope, lastPresencePing, vm, promptedSessionExpiryState, snackbar)
 
     // 세션 만료 알림은 한 번만 띄운다
     DisposableEffect(context) {
@@ -232,9 +236,9 @@ fun ExpiryApp(
     DisposableEffect(context) {
         val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
         // SharedPreferences keeps change listeners weakly. The onDispose closure holds this one,
-        // so it stays alive while the effect is active. A null key never matches "lead_days".
+        // so it stays alive while the effect is active. A null key never matches "leadDays".
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { changed, key ->
-            if (key == "lead_days") leadDays = changed.getInt(key, leadDays)
+            if (key == "leadDays") leadDays = changed.getInt(key, leadDays)
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
         onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
@@ -281,16 +285,16 @@ fun ExpiryApp(
     }
     val onConsumeProduct: (Product) -> Unit = { product ->
         vm.consume(product)
-        repurchasePrompt = RepurchasePrompt(product)
+        repurchasePrompt = RepurchasePrompt(product, false, false)
     }
     val onDiscardProduct: (Product) -> Unit = { product ->
         vm.discard(product)
-        repurchasePrompt = RepurchasePrompt(product)
+        repurchasePrompt = RepurchasePrompt(product, true, false)
     }
     // A direct delete clears any pending repurchase prompt. If the snackbar's undo action is
     // tapped, the item is restored.
     val onDeleteProduct: (Product) -> Unit = { product ->
-        haptics.tap()
+        haptics.delete()
         vm.delete(product)
         repurchasePrompt = null
         lastDirectDeleteAtMs = System.currentTimeMillis()
@@ -302,7 +306,7 @@ fun ExpiryApp(
     // Undoing a repurchase also resets the direct-delete timestamp to 0.
     val onUndoRepurchase: (RepurchasePrompt) -> Unit = { prompt ->
         scope.launch {
-            vm.undoRepurchase(prompt)
+            if (prompt.fromDirectDelete) vm.restoreFromTrash(prompt.product) else vm.restore(prompt.product.copy(status = ItemStatus.ACTIVE))
             lastDirectDeleteAtMs = 0L
             snackbar.showSnackbar("되돌렸어요")
         }
@@ -323,13 +327,7 @@ fun ExpiryApp(
 
     Scaffold(
         bottomBar = {
-            AppBottomBar(
-                selected = tab,
-                onSelect = {
-                    haptics.tap()
-                    tab = it
-                },
-            )
+            ExpiryAppBottomBar(tabState, haptics)
         },
         snackbarHost = { SnackbarHost(snackbar) },
         floatingActionButton = {
@@ -338,7 +336,7 @@ fun ExpiryApp(
                 // still requires login.
                 FloatingActionButton(
                     onClick = {
-                        haptics.tap()
+                        haptics.tick()
                         requireLogin { batchAdding = true }
                     },
                 ) {
@@ -432,21 +430,21 @@ fun ExpiryApp(
         {
             // All three onboarding exits persist completion first, so onboarding does not reappear
             // on the next launch.
-            settingsPrefs.edit().putBoolean("onboarding_done", true).apply()
+            settingsPrefs.edit().putBoolean("welcome_shown", true).apply()
             showOnboarding = false
             // This exit leads straight to account login.
             accountSettings = true
         },
         {
-            settingsPrefs.edit().putBoolean("onboarding_done", true).apply()
+            settingsPrefs.edit().putBoolean("welcome_shown", true).apply()
             showOnboarding = false
             family = FamilySession.getFamily(context)
-            vm.reload()
+            vm.refresh()
             // A pending invite code takes priority over the first-run guide.
-            if (pendingInviteCode != null) familySettings = true else showFirstRunGuide = true
+            if (!pendingInviteCode.isNullOrBlank()) familySettings = true else showFirstRunGuide = true
         },
         {
-            settingsPrefs.edit().putBoolean("onboarding_done", true).apply()
+            settingsPrefs.edit().putBoolean("welcome_shown", true).apply()
             showOnboarding = false
             // Skipping onboarding goes directly to the first-run guide.
             showFirstRunGuide = true
@@ -455,7 +453,7 @@ fun ExpiryApp(
         { accountSettings = it },
         familySettings,
         { familySettings = it },
-        pendingInviteCode,
+        pendingInviteCode.orEmpty(),
         { pendingInviteCode = it },
         { family = FamilySession.getFamily(context) },
         showStatsSheet,

@@ -94,7 +94,7 @@ fun ExpiryAppContent(
             Surface(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { vm.requestRelogin() },
+                .clickable { vm.notifySessionRestricted() },
             color = Color(0xFFFFF1ED),
             border = BorderStroke(1.dp, coral.copy(alpha = 0.35f)),
             ) {
@@ -115,84 +115,50 @@ fun ExpiryAppContent(
             when (tab.intValue) {
                 0 -> DashboardScreen(
                     products = active,
-                    all = vm.products,
-                    leadDays = leadDays.intValue,
                     family = family.value,
+                    leadDays = leadDays.intValue,
+                    onOpenDetail = { id -> detailId.value = active.firstOrNull { it.id == id } },
+                    onOpenStats = { showStatsSheet.value = true },
                     onOpenFamily = onOpenFamilyOrLogin,
-                    onProductDetail = { detailId.value = it },
-                    onSelectCategory = { selected ->
-                        inventoryCategoryFilter.value = selected
-                        inventoryExpiryFilter.value = "全部"
-                        pantryViewMode.value = if (selected == "整理库存" || selected == "全库存" || selected == "快到保质期") {
-                            "分类"
-                        } else {
-                            "品类"
-                        }
-                        tab.intValue = 1
-                    },
-                    onSelectExpiryFilter = { selected ->
-                        inventoryExpiryFilter.value = selected
-                        inventoryCategoryFilter.value = "全部"
-                        pantryViewMode.value = "分类"
-                        tab.intValue = 1
-                    },
-                    onShowAll = {
-                        inventoryCategoryFilter.value = "全部"
-                        inventoryExpiryFilter.value = "全部"
-                        pantryViewMode.value = "分类"
-                        tab.intValue = 1
-                    },
-                    onShowStats = { showStatsSheet.value = true },
-                    onBatchAdd = {
-                        requireLogin {
-                            // Batch add and manual add are both gated by `requireLogin`. The block
-                            // runs only once login is satisfied.
-                            batchAdding.value = true
-                        }
-                    },
-                    onAddItem = {
-                        requireLogin {
-                            vm.beginManualAdd()
-                        }
-                    },
                 )
                 1 -> PantryScreen(
                     products = active,
                     leadDays = leadDays.intValue,
                     family = family.value,
-                    selectedCategory = inventoryCategoryFilter.value,
-                    onCategoryChange = { inventoryCategoryFilter.value = it },
-                    selectedExpiryFilter = inventoryExpiryFilter.value,
+                    categoryFilter = inventoryCategoryFilter.value,
+                    onCategoryFilterChange = { inventoryCategoryFilter.value = it },
+                    expiryFilter = inventoryExpiryFilter.value,
                     onExpiryFilterChange = { inventoryExpiryFilter.value = it },
-                    onProductDetail = { detailId.value = it },
-                    onConsumeProduct = onConsumeProduct,
-                    onDiscardProduct = onDiscardProduct,
-                    onDeleteProduct = onDeleteProduct,
-                    onBatchAdd = { requireLogin { batchAdding.value = true } },
+                    onOpenDetail = { id -> detailId.value = active.firstOrNull { it.id == id } },
+                    onConsume = onConsumeProduct,
+                    onDiscard = onDiscardProduct,
+                    onDelete = onDeleteProduct,
+                    onAdd = { requireLogin { batchAdding.value = true } },
                     highlightProductId = highlightProductId.value,
                     highlightProductIds = highlightProductIds.value,
-                    onClearHighlight = {
+                    onHighlightShown = {
                         highlightProductId.value = null
                         highlightProductIds.value = emptySet()
                     },
-                    onShowTrash = { showTrashSheet.value = true },
+                    onOpenTrash = { showTrashSheet.value = true },
                     viewMode = pantryViewMode.value,
-                    onSaveProduct = { name, category, storage, expiry, quantity ->
+                    onQuickAddProduct = { name, category, storage, expiry, quantity ->
                         requireLogin {
-                            vm.addProduct(name, category, storage, expiry, quantity)
+                            vm.save(Product(name = name, category = category, storage = storage, expiry = expiry, quantity = quantity), true) {}
                             // `showSnackbar` suspends, so it is launched in `scope`. The message
                             // uses the name passed in, not the stored product.
                             scope.launch { snackbar.showSnackbar("已添加「$name」") }
                         }
                     },
                     onViewModeChange = { pantryViewMode.value = it },
-                    onStapleCapture = { staple ->
+                    onCaptureStaple = { stapleId ->
+                        val staple = StaplesRepository.getAllStaples(context).firstOrNull { it.id == stapleId } ?: return@PantryScreen
                         requireLogin {
                             // Ownership is checked against all of `vm.products`, not just
                             // `active`. A staple that matches any product therefore makes the tap
                             // a no-op instead of opening the add flow.
                             val owned = vm.products.any { product ->
-                                staple.matchesProduct(product.category, product.name)
+                                staple.matches(product.name)
                             }
                             if (!owned) {
                                 // The staple target is set before `adding` becomes true, so the
@@ -205,16 +171,14 @@ fun ExpiryAppContent(
                 )
                 2 -> CalendarScreen(
                     products = active,
-                    onProductDetail = { detailId.value = it },
-                    onDeleteProduct = onDeleteProduct,
-                    onSelectAction = onConsumeProduct,
-                    onDiscard = onDiscardProduct,
+                    onOpenDetail = { id -> detailId.value = active.firstOrNull { it.id == id } },
                 )
                 else -> SettingsScreen(
-                    products = vm.products,
-                    onRequestPermission = { permission.launch(Manifest.permission.POST_NOTIFICATIONS) },
-                    onRefresh = { vm.refreshFromServer() },
-                    onLeadDaysChange = { leadDays.intValue = it },
+                    vm = vm,
+                    leadDays = leadDays.intValue,
+                    family = family.value,
+                    onOpenFamily = onOpenFamilyOrLogin,
+                    onRequestNotificationPermission = { permission.launch(Manifest.permission.POST_NOTIFICATIONS) },
                     onOpenTrash = { showTrashSheet.value = true },
                 )
             }
@@ -249,7 +213,7 @@ fun ExpiryAppContent(
                             )
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
-                                    vm.batchReviewMessage ?: "AI 正在识别，已上传到云端",
+                                    "AI 正在识别，已上传到云端",
                                     fontSize = 13.sp,
                                     color = inkDark,
                                     fontWeight = FontWeight.Bold,

@@ -141,16 +141,16 @@ private fun saveNewProduct(
       name = name,
       category = cat,
       storage = stor,
-      expiryDate = exp,
+      expiry = exp,
       dateKind = DateKind.USE_BY,
       quantity = qty,
       createdAt = System.currentTimeMillis(),
-      isChildTrigger = ChildProductClassifier.evaluateByRule(name)
+      isChild = ChildProductClassifier.evaluateByRule(name)
     )
     vm.save(product, true) {
       // showSnackbar is a suspend function, so the save callback launches it in the given scope
       // instead of calling it directly.
-      scope.launch { showSavedSnackbar(snackbar, name) }
+      scope.launch { snackbar.showSnackbar("✅ '$name' 보관함에 등록했어요.") }
     }
   }
 }

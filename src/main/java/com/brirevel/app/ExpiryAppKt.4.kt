@@ -59,11 +59,11 @@ private fun routeBatchState(
         // Checked first, so a paused session goes to waiting even when items were already
         // analyzed.
         isAuthPaused -> {
-            setBatchWaiting(batchWaiting, true)
+            batchWaiting.value = true
             // A null auth error is passed on as an empty string.
             vm.notifySessionRestricted(vm.batchAuthError ?: "")
         }
-        hasAnalyzedAny -> setBatchReview(batchReview, true)
-        else -> setBatchAdding(batchAdding, true)
+        hasAnalyzedAny -> batchReview.value = true
+        else -> batchAdding.value = true
     }
 }

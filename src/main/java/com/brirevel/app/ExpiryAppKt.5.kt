@@ -18,7 +18,7 @@ fun ExpiryApp(
     intentCounter: State<Int>,
 ) {
     val context = LocalContext.current
-    val settingsPrefs = remember { context.getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE) }
+    val settingsPrefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     var family by remember { mutableStateOf(FamilySession.getFamily(context)) }
     // True until "welcome_shown" is stored, so a fresh install starts with onboarding.
     var onboardingPending by remember { mutableStateOf(!settingsPrefs.getBoolean("welcome_shown", false)) }

@@ -18,7 +18,6 @@ import java.util.concurrent.Executors
  */
 object ExpiryWidgetUpdater {
     private const val MAX_ROWS = 5
-    private const val APP_ACTIVITY = "com.brirevel.app.MainActivity"
 
     // Repository writes ask for an update from any thread; reading and drawing run here, in order.
     private val executor = Executors.newSingleThreadExecutor { task -> Thread(task, "expiry-widget").apply { isDaemon = true } }
@@ -157,7 +156,7 @@ object ExpiryWidgetUpdater {
     }
 
     private fun appIntent(context: Context): Intent =
-        Intent().setClassName(context, APP_ACTIVITY)
+        Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
     // Each button and row has its own request code so their extras do not overwrite one another.

@@ -59,7 +59,7 @@ class ExpiryWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         val minDays = due.first().daysLeft()
         val urgency = NotificationStyleHelper.urgencyForDays(minDays)
 
-        val openMainIntent = Intent().setClassName(context, "com.brirevel.app.MainActivity").apply {
+        val openMainIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("navigate_tab", "보관함")
             putExtra("highlight_product_id", due.first().id)

@@ -30,7 +30,7 @@ suspend fun joinFamilyFlow(
         // Pull the family's shared records right after joining.
         FamilyRealtimeSync.pullLatest(context)
         onFamilyChanged()
-        Toast.makeText(context, "\'${joined.name}\'에 참여하여 제품 목록이 하나로 합쳐졌습니다!", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "\'${joined?.name}\'에 참여하여 제품 목록이 하나로 합쳐졌습니다!", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
         errorMsg.value = e.message ?: "초대 코드를 확인해 주세요."
     } finally {

@@ -56,7 +56,7 @@ fun FamilyLiveSyncBar(
     val context = LocalContext.current
     val liveState by FamilyRealtimeSync.uiState.collectAsState()
     val pendingCount by OfflineMutationQueue.pendingCountFlow.collectAsState()
-    val isNetworkOnline by NetworkMonitor.isOnline().collectAsState()
+    val isNetworkOnline by NetworkMonitor.isOnline.collectAsState()
 
     val hasPending = pendingCount > 0
     // The bar counts as live only when the network is up and the SSE flag is set, so a stale SSE

@@ -188,7 +188,7 @@ fun FamilyManagementDialog(
                         // agreement. Activities are loaded only after the group exists. A failure
                         // message replaces the text shown below the form.
                         Button(
-                            onClick = { scope.launch { message.value = null; try { busy.value = true; val nextGroup = client.createGroup(newFamilyName.value); FamilySession.saveFamily(context, nextGroup); group.value = nextGroup; activities.value = client.fetchActivities(); onFamilyChanged(); } catch (error: Throwable) { message.value = error.message } finally { busy.value = false } } },
+                            onClick = { scope.launch { message.value = null; try { busy.value = true; val nextGroup = client.createFamily(newFamilyName.value); FamilySession.saveFamily(context, nextGroup); group.value = nextGroup; activities.value = client.fetchActivities(); onFamilyChanged(); } catch (error: Throwable) { message.value = error.message } finally { busy.value = false } } },
                             modifier = Modifier.fillMaxWidth().height(48.dp),
                             enabled = !busy.value && newFamilyName.value.isNotBlank(),
                             shape = RoundedCornerShape(12.dp)
@@ -212,7 +212,7 @@ fun FamilyManagementDialog(
                         // code. The button is enabled only for 6–10 characters, the same bounds
                         // the extraction patterns use.
                         Button(
-                            onClick = { scope.launch { message.value = null; try { busy.value = true; val nextGroup = client.joinGroup(inviteCode.value); FamilySession.saveFamily(context, nextGroup); group.value = nextGroup; activities.value = client.fetchActivities(); onFamilyChanged(); } catch (error: Throwable) { message.value = error.message } finally { busy.value = false } } },
+                            onClick = { scope.launch { message.value = null; try { busy.value = true; val nextGroup = client.joinFamily(inviteCode.value); FamilySession.saveFamily(context, nextGroup); group.value = nextGroup; activities.value = client.fetchActivities(); onFamilyChanged(); } catch (error: Throwable) { message.value = error.message } finally { busy.value = false } } },
                             modifier = Modifier.fillMaxWidth().height(48.dp),
                             enabled = !busy.value && inviteCode.value.length in 6..10,
                             shape = RoundedCornerShape(12.dp)
@@ -250,10 +250,10 @@ fun FamilyManagementDialog(
                 onRefreshGroup = {
                     scope.launch {
                         busy.value = true
-                        // The group is reread from FamilySession whether or not syncGroup threw.
+                        // The group is reread from FamilySession whether or not fetchMyFamily threw.
                         // The dashboard therefore shows whatever the session holds, not a return
                         // value.
-                        try { client.syncGroup() } catch (e: Throwable) {}
+                        try { client.fetchMyFamily() } catch (e: Throwable) {}
                         group.value = FamilySession.getFamily(context)
                         busy.value = false
                     }
@@ -282,7 +282,7 @@ fun FamilyManagementDialog(
                     scope.launch {
                         try {
                             busy.value = true
-                            client.leaveGroup()
+                            client.leaveFamily()
                             // The stored family is cleared before the state changes, so the
                             // no-family view and the session agree. If leaveGroup throws, both
                             // stay as they were. The confirm dialog is already closed by then.
@@ -335,16 +335,9 @@ fun FamilyManagementDialog(
                         val newName = inputNickname.value.trim()
                         showEditNicknameDialog.value = false
                         scope.launch {
-                            // The name is updated locally first and the profile reread, so the
-                            // dashboard shows it even if syncGroup fails. onFamilyChanged is
-                            // called regardless of the sync outcome.
-                            AccountSession.updateName(context, newName)
-                            currentProfile.value = AccountSession.profile(context)
-                            busy.value = true
-                            try { client.syncGroup() } catch (e: Throwable) {}
-                            group.value = FamilySession.getFamily(context)
-                            busy.value = false
-                            onFamilyChanged()
+                            // The name goes to the server (PATCH /v1/account) and the family is
+                            // reread, so the other members see the new name too.
+                            changeFamilyName(context, newName, client, onFamilyChanged, busy, currentProfile, group)
                         }
                     },
                     enabled = !busy.value && inputNickname.value.trim().isNotBlank()
@@ -375,13 +368,13 @@ fun FamilyManagementDialog(
                     // The total starts at the local list size and is then replaced by the total
                     // each callback reports.
                     syncProgressTotal.intValue = pendingMedia.value.size
-                    val success = FamilyMediaSync.syncAllPendingMedia(context) { current, total, _ ->
+                    val success = FamilyMediaSync.syncAllPendingMedia(context) { current, total ->
                         syncProgressCurrent.intValue = current
                         syncProgressTotal.intValue = total
                     }
                     // The pending list is emptied and the modal closed only when the sync reports
                     // success. Otherwise the modal stays open with the list unchanged.
-                    if (success) {
+                    if (success > 0) {
                         pendingMedia.value = emptyList()
                         showPhotoSyncModal.value = false
                         onFamilyChanged()

@@ -112,7 +112,7 @@ object FamilyNotificationManager {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
 
         // ──── 알림 클릭 시 → 보관함 화면 + 해당 제품 자동 이동 ────
-        val openIntent = Intent().setClassName(context, "com.brirevel.app.MainActivity").apply {
+        val openIntent = Intent(context, MainActivity::class.java).apply {
             // With both flags, an already running MainActivity on top receives the intent through
             // onNewIntent rather than being stacked again.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -219,7 +219,7 @@ object FamilyNotificationManager {
 
         // 알림 클릭 시 보관함 탭으로 이동
         // 특정 ID가 있으면 해당 제품 카드로 자동 이동
-        val openIntent = Intent().setClassName(context, "com.brirevel.app.MainActivity").apply {
+        val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(EXTRA_NAVIGATE_TAB, "보관함")
             // 복수 제품 중 첫 번째를 대표 하이라이트 대상으로 설정
@@ -327,7 +327,7 @@ object FamilyNotificationManager {
         val sampleName = sampleProduct?.name ?: "매일 우유"
 
         // 클릭 시 보관함 화면 이동 (알림 라우팅 검증용)
-        val openIntent = Intent().setClassName(context, "com.brirevel.app.MainActivity").apply {
+        val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(EXTRA_NAVIGATE_TAB, "보관함")
             // The ID extra is added only when a real product was found, but the name is always

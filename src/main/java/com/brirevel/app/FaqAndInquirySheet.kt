@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -109,57 +110,28 @@ fun FaqAndInquirySheet(
         // prefilled from the profile, or empty when there is none.
         com.brirevel.app.SendAdminInquiryDialog(
             title = "1:1 문의 및 의견 제안",
-            subtitle = "서버 관리자 화면으로 직접 메시지가 전달됩니다. 답변 받으실 이메일과 문의 내용을 적어주세요.",
+            description = "서버 관리자 화면으로 직접 메시지가 전달됩니다. 답변 받으실 이메일과 문의 내용을 적어주세요.",
             initialName = accountProfile?.name ?: "",
             initialEmail = accountProfile?.email ?: "",
-            initialMessage = "",
+            initialContent = "",
             isSending = isInquirySending,
             onSend = { name, email, msg ->
                 isInquirySending = true
                 scope.launch(Dispatchers.IO) {
-                    // Building the API client, sending the request and reading the response all
-                    // sit in this try block, so any exception from them lands in the catch below.
+                    // Sending the inquiry and handling the answer sit in this try block, so any
+                    // exception from them lands in the catch below.
                     try {
-                        val api = com.brirevel.app.SupabaseApi(context)
-                        // The inquiry is sent in the same field shape as an item: the name gets a
-                        // fixed prefix, the category and location are fixed texts, the email goes
-                        // into expiry, and the message body goes into memo.
-                        val itemName = "[문의] $name"
-                        val itemCat = "가이드문의"
-                        val itemExp = "이메일: $email"
-                        val itemLoc = "기한 끝난 경조사나 구매한 지 한참 된 식재료는 어디에 버려..."
-
-                        val payload = JsonObject().apply {
-                            addProperty("token", api.token)
-                            addProperty("deviceId", api.deviceId)
-                            addProperty("name", itemName)
-                            addProperty("category", itemCat)
-                            addProperty("expiry", itemExp)
-                            addProperty("location", itemLoc)
-                            addProperty("memo", msg)
-                        }
-
-                        // The request runs on Dispatchers.IO, as launched above; only the "ok"
-                        // flag and an optional "error" string are read from the response.
-                        val res = api.request("status", payload)
+                        // The inquiry goes to the app's own support endpoint; a rejection comes
+                        // back as an exception carrying the server's message.
+                        com.brirevel.app.SupportClient.sendInquiry(context, "가이드문의", name, email, msg)
                         // State writes and Toasts must run on the main thread, so the result is
                         // handled after switching back to Main.
                         withContext(Dispatchers.Main) {
-                            // The sending flag is cleared before the branch, so the dialog leaves
-                            // its sending state whether the server accepts the inquiry or rejects
-                            // it.
+                            // The dialog closes only on success; after a failure it stays open
+                            // with the error shown in a Toast.
                             isInquirySending = false
-                            if (res.getBoolean("ok")) {
-                                // The dialog closes only on success; after a rejection it stays
-                                // open with the error shown in a Toast.
-                                showInquiryDialog = false
-                                Toast.makeText(context, "성공적으로 관리자 화면에 전달되었습니다!", Toast.LENGTH_SHORT).show()
-                            } else {
-                                // If the response has no "error" value, a fixed fallback message
-                                // is shown instead.
-                                val errMsg = res.optString("error", "관리자 서버 전송 실패")
-                                Toast.makeText(context, "전송 오류: $errMsg", Toast.LENGTH_SHORT).show()
-                            }
+                            showInquiryDialog = false
+                            Toast.makeText(context, "성공적으로 관리자 화면에 전달되었습니다!", Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
                         // The failure path must also clear the sending flag, or the dialog would
@@ -228,6 +200,7 @@ fun FaqAndInquirySheet(
                     )
                 }
                 IconButton(onClick = onDismiss) {
+                    Icon(Icons.Outlined.Close, contentDescription = "닫기", tint = muted)
                 }
             }
 
@@ -291,6 +264,7 @@ fun FaqAndInquirySheet(
                                 shape = RoundedCornerShape(12.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = green)
                             ) {
+                                Text("1:1 문의하기", fontWeight = FontWeight.Bold)
                             }
                         }
                     }

@@ -79,8 +79,8 @@ class MainActivity : ComponentActivity() {
                 // underneath.
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     ExpiryApp(
-                        externalIntentEvent = intentEvent,
-                        externalIntentCounter = intentCounter
+                        intentEvent = intentEvent,
+                        intentCounter = intentCounter
                     )
 
                     if (showSplash) {
@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
                         LaunchedEffect(Unit) {
                             appUpdateController.onStartCheck()
                         }
-                        AppUpdateDialogHost(updateController = appUpdateController)
+                        AppUpdateDialogHost(controller = appUpdateController)
                     }
                 }
             }

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a DisposableEffect so leaving composition removes the observer from the owner's
  * lifecycle.
  */
-internal class ObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -186,7 +186,7 @@ private val clearAllFilters: ((String) -> Unit, MutableState<String>, MutableSta
 /**
  * A null category gets its own accent, built on the shared green.
  */
-private fun selectorAccentFor(selectedCategory: Category?): CategorySelectorAccent = when (selectedCategory) {
+internal fun selectorAccentFor(selectedCategory: Category?): CategorySelectorAccent = when (selectedCategory) {
     null -> CategorySelectorAccent(Color(0xFFECF3EF), Color(0xFFC8D9D0), green, Color(0xFFDFEAE4))
     Category.FOOD -> CategorySelectorAccent(Color(0xFFEAF6EE), Color(0xFFBEE0C8), Color(0xFF1E563F), Color(0xFFD9EFE0))
     Category.MEDICINE -> CategorySelectorAccent(Color(0xFFEAF3FB), Color(0xFFBDD8EE), Color(0xFF1A5276), Color(0xFFD8EBF9))

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 // Header block of the pantry screen: title, category chip with its dropdown menu,
 // view-mode switch and the summary line.
 @Composable
-private fun PantryTopHeader(
+internal fun PantryTopHeader(
     viewMode: String,
     onViewModeChange: (String) -> Unit,
     selectedCategory: String,
@@ -121,7 +121,7 @@ private fun PantryTopHeader(
                     // 허브로 돌아가는 버튼.
                     Surface(
                         onClick = {
-                            haptics.tap()
+                            haptics.tick()
                             onBackToHub()
                         },
                         modifier = Modifier.size(38.dp),
@@ -151,7 +151,7 @@ private fun PantryTopHeader(
                         // 1.1 to 1.4 dp.
                         Surface(
                             onClick = {
-                                haptics.tap()
+                                haptics.tick()
                                 showCatMenu = !showCatMenu
                             },
                             modifier = Modifier.height(38.dp),
@@ -208,7 +208,7 @@ private fun PantryTopHeader(
                                     )
                                 },
                                 onClick = {
-                                    haptics.tap()
+                                    haptics.tick()
                                     onCategoryChanged("전체")
                                     showCatMenu = false
                                 },
@@ -224,7 +224,7 @@ private fun PantryTopHeader(
                                         )
                                     },
                                     onClick = {
-                                        haptics.tap()
+                                        haptics.tick()
                                         onCategoryChanged(cat.label)
                                         showCatMenu = false
                                     },

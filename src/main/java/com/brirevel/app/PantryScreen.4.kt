@@ -48,7 +48,7 @@ internal fun PantryTopHeader(
     activeAccent: CategorySelectorAccent,
     menuContent: @Composable (closeMenu: () -> Unit) -> Unit,
 ) {
-    val haptics = rememberHapticActions()
+    val haptics = rememberHaptics()
 
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -81,7 +81,7 @@ internal fun PantryTopHeader(
                                 // Without a Category object, the plain emoji stands in for the
                                 // icon.
                                 if (activeCatObj != null) {
-                                    CategoryIcon(activeCatObj, 18.dp, fontSize = 13.5.sp)
+                                    CategoryIcon(activeCatObj, 18.dp, emojiFontSize = 13.5.sp)
                                 } else {
                                     Text(catEmoji, fontSize = 13.5.sp)
                                 }

@@ -94,17 +94,12 @@ fun PantryCategoryMenuContent(
                     ) {
                         // The icon is decorative (null description), and the label beside it is
                         // what gets announced.
-                        Icon(
-                            imageVector = accent.icon,
-                            contentDescription = null,
-                            tint = accent.fg,
-                            modifier = Modifier.size(15.dp)
-                        )
+                        CategoryIcon(cat, 15.dp)
                     }
 
                     // Weight 1f lets the label take the leftover width, which pushes the count
                     // pill to the row's end.
-                    Text(cat.label, color = accent.fg, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    Text(cat.label, color = accent.ink, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.weight(1f))
 
                     // A 999.dp radius is larger than any half-height here, so the corners are
                     // clamped into a full pill.
@@ -115,7 +110,7 @@ fun PantryCategoryMenuContent(
                     ) {
                         Text(
                             text = categoryCount.toString(),
-                            color = if (selected) accent.fg else muted,
+                            color = if (selected) accent.ink else muted,
                             fontSize = 10.5.sp,
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * muted camera outline instead.
  */
 private val Category.iconRes: Int?
-    get() = when (id) {
+    get() = when (name.lowercase()) {
         "vegi" -> R.drawable.ic_cat_vegi
         "meat" -> R.drawable.ic_cat_meat
         "processed" -> R.drawable.ic_cat_processed

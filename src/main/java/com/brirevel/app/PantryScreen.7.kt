@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.FactCheck
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,7 +27,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 private fun categoryIconBox(cat: Category) {
     Box(contentAlignment = Alignment.Center) {
-        CategoryIcon(cat, 20.dp, iconSize = 15.sp)
+        CategoryIcon(cat, 20.dp, emojiFontSize = 15.sp)
     }
 }
 
@@ -65,7 +68,7 @@ private fun allCategoriesRow(isAllSelected: Boolean, totalProductCount: Int) {
                 Box(Modifier.size(28.dp), contentAlignment = Alignment.Center) {
                     // The icon stays green whether or not the row is selected. Only the tiles,
                     // title and count change with selection.
-                    CategoryIcon(Category.TOTAL, 20.dp, Green)
+                    Icon(Icons.Rounded.FactCheck, null, Modifier.size(20.dp), tint = Green)
                 }
             }
             Text(

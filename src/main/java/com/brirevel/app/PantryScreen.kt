@@ -41,7 +41,7 @@ import java.time.temporal.ChronoUnit
 
 // 최상단 헤더를 맨 아래까지 물들이지 않고, 아주 옅은 색이 상단에서만 서서히 퍼지는 수준입니다.
 // 상단 틴트·중간 틴트 — 카테고리별로 쓰는 색
-fun pantryCategoryTopTint(categoryLabel: String): Color = when (categoryLabel) {
+fun pantryCategoryTopTint(categoryLabel: String?): Color = when (categoryLabel) {
     Category.FOOD.label -> Color(0xFFEBF6EF)
     Category.MEDICINE.label -> Color(0xFFE4F2FD)
     Category.COSMETIC.label -> Color(0xFFFAF1F5)
@@ -73,24 +73,36 @@ fun PantryScreen(
     products: List<Product>,
     leadDays: Int = 3,
     family: FamilyGroup? = null,
-    selectedCategory: String = "전체",
-    onCategoryChanged: (String) -> Unit = {},
-    expiryFilter: String = "전체",
-    onExpiryFilterChanged: (String) -> Unit = {},
-    onOpen: (Product) -> Unit,
+    categoryFilter: String? = null,
+    onCategoryFilterChange: (String) -> Unit = {},
+    expiryFilter: String? = null,
+    onExpiryFilterChange: (String) -> Unit = {},
+    onOpenDetail: (String) -> Unit,
     onConsume: ((Product) -> Unit)? = null,
     onDiscard: ((Product) -> Unit)? = null,
     onDelete: (Product) -> Unit,
-    onAdd: () -> Unit,
+    onAdd: () -> Unit = {},
     highlightProductId: String? = null,
     highlightProductIds: Set<String> = emptySet(),
-    onClearHighlight: () -> Unit = {},
+    onHighlightShown: () -> Unit = {},
     onOpenTrash: () -> Unit = {},
-    initialViewMode: String = "보관함",
+    viewMode: String = "보관함",
     onQuickAddProduct: ((String, Category, Storage, LocalDate, Int) -> Unit)? = null,
-    onViewModeChanged: ((String) -> Unit)? = null,
-    onStartCaptureForStaple: ((StapleItem) -> Unit)? = null,
+    onViewModeChange: ((String) -> Unit)? = null,
+    onCaptureStaple: ((String) -> Unit)? = null,
 ) {
+    // The caller keeps the filters as nullable state (null before any choice) and opens products
+    // by id; inside, "전체" stands for no filter and rows hand over the product.
+    val selectedCategory = categoryFilter ?: "전체"
+    val onCategoryChanged = onCategoryFilterChange
+    val expiryFilter = expiryFilter ?: "전체"
+    val onExpiryFilterChanged = onExpiryFilterChange
+    val onOpen: (Product) -> Unit = { onOpenDetail(it.id) }
+    val onClearHighlight = onHighlightShown
+    val initialViewMode = viewMode
+    val onViewModeChanged = onViewModeChange
+    // The caller's staple target is the staple's id, which the add flow looks up and extends.
+    val onStartCaptureForStaple: ((StapleItem) -> Unit)? = onCaptureStaple?.let { capture -> { staple -> capture(staple.id) } }
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
 
@@ -99,7 +111,8 @@ fun PantryScreen(
     val storage = rememberSaveable { mutableStateOf("전체") }
     val sortOrder = rememberSaveable { mutableStateOf("") }
     val onlyChild = rememberSaveable { mutableStateOf(false) }
-    var viewMode by rememberSaveable { mutableStateOf(initialViewMode) }
+    // The caller starts with a blank mode, which means the 보관함 view.
+    var viewMode by rememberSaveable { mutableStateOf(initialViewMode.ifBlank { "보관함" }) }
     var inspectingDate by rememberSaveable { mutableStateOf<String?>(null) }
 
     // A blank initialViewMode is ignored, so the saved mode stays.
@@ -185,7 +198,7 @@ fun PantryScreen(
                 (query.isBlank() || it.name.contains(query, true) || it.subCategory.contains(query, true) || it.note.contains(query, true)) &&
                         (selectedCategory == "전체" || it.category.label == selectedCategory) &&
                         (storage.value == "전체" || it.storage.label == storage.value) &&
-                        (!onlyChild.value || it.isChild())
+                        (!onlyChild.value || it.isChild)
             }
             .filter {
                 when (expiryFilter) {
@@ -359,17 +372,17 @@ fun PantryScreen(
                     },
                     selectedCategory = selectedCategory,
                     expiryFilter = expiryFilter,
-                    hasSearch = query.isNotBlank(),
+                    isSearching = query.isNotBlank(),
                     leadDays = leadDays,
-                    onSearchClear = {
+                    onBackToHub = {
                         onCategoryChanged("전체")
                         onExpiryFilterChanged("전체")
                         search.value = ""
                     },
                     onCategoryChanged = onCategoryChanged,
                     categoryCounts = categoryCounts,
-                    totalCount = products.size,
-                    result = filtered.size,
+                    totalProductCount = products.size,
+                    filteredProductCount = filtered.size,
                     hasNew = hasNew
                 )
             }

@@ -94,11 +94,12 @@ class PhotoAnalyzer(internal val context: Context) {
         return LabelParser.extractDatesFromText(text)
     }
 
-    // A recognizer that cannot run reads as no text, so the label falls back to the user's input.
+    // As in extractDatesOnlyBlock, any failure from loading to recognition reads as no text, so
+    // the label falls back to the user's input.
     private suspend fun readText(path: String): String {
         if (path.isBlank()) return ""
-        val image = withContext(Dispatchers.IO) { InputImage.fromFilePath(context, Uri.fromFile(File(path))) }
         return try {
+            val image = withContext(Dispatchers.IO) { InputImage.fromFilePath(context, Uri.fromFile(File(path))) }
             sharedTextRecognizer.process(image).await().text
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Animates one page back from currentPage, with no bounds check on the target index here.
  */
-internal suspend fun scrollToPreviousPage(pagerState: PagerState) {
+internal suspend fun inspectScrollToPreviousPage(pagerState: PagerState) {
     pagerState.animateScrollToPage(pagerState.currentPage - 1)
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * idx is passed through unchanged, and the pager animates to it rather than jumping.
  */
-internal suspend fun scrollToPage(pagerState: PagerState, idx: Int) {
+internal suspend fun inspectScrollToPage(pagerState: PagerState, idx: Int) {
     pagerState.animateScrollToPage(idx)
 }

@@ -6,7 +6,7 @@ import androidx.camera.core.ImageCaptureException
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class PhotoSaveCallback(
+internal class PhotoSaveCallback(
     private val onPhotoCaptured: (File) -> Unit,
     private val photoFile: File,
     private val isCapturing: MutableState<Boolean>,

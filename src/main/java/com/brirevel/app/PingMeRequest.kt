@@ -2,7 +2,7 @@ package com.brirevel.app
 
 import org.json.JSONObject
 
-private class PingMeRequest(private val config: AiConnection) {
+internal class PingMeRequest(private val config: AiConnection) {
     /**
      * A new ServerApi is built from config on every call.
      */

@@ -110,7 +110,7 @@ fun PriceTrendCard(productName: String, category: Category, subCategory: String 
                 }
                 // The disclosure appears only while partners mode is active. It is repeated in
                 // both layouts because the early return skips the one below.
-                if (com.brirevel.app.PriceTracker.isPartnersActive()) {
+                if (com.brirevel.app.PriceTracker.isPartnersActive) {
                     Text("이 링크는 쿠팡 파트너스 활동의 일환으로, 이에 따른 일정액의 수수료를 제공받습니다.", color = muted, fontSize = 10.sp, lineHeight = 14.sp)
                 }
             }
@@ -154,14 +154,14 @@ fun PriceTrendCard(productName: String, category: Category, subCategory: String 
                     if (photoPath.isNotBlank()) {
                         // The trailing block draws the same 32.dp category icon as the blank-path
                         // branch. Keep the two in step so the tile looks the same either way.
-                        PhotoPreview(photoPath, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, userCrop = true, alt = productName) {
+                        PhotoPreview(photoPath, Modifier.fillMaxSize(), contentDescription = productName, contentScale = ContentScale.Crop) {
                             Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
-                                CategoryIcon(category, 32.dp, fontSize = 26.sp)
+                                CategoryIcon(category, 32.dp, emojiFontSize = 26.sp)
                             }
                         }
                     } else {
                         Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
-                            CategoryIcon(category, 32.dp, fontSize = 26.sp)
+                            CategoryIcon(category, 32.dp, emojiFontSize = 26.sp)
                         }
                     }
                 }
@@ -182,7 +182,7 @@ fun PriceTrendCard(productName: String, category: Category, subCategory: String 
             }
 
             // Shown only while partners mode is active, matching the alcohol card.
-            if (com.brirevel.app.PriceTracker.isPartnersActive()) {
+            if (com.brirevel.app.PriceTracker.isPartnersActive) {
                 Text("이 링크는 쿠팡 파트너스 활동의 일환으로, 이에 따른 일정액의 수수료를 제공받습니다.", color = muted, fontSize = 10.sp, lineHeight = 14.sp)
             }
         }

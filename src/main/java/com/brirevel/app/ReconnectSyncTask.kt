@@ -3,7 +3,7 @@ package com.brirevel.app
 import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 
-private class ReconnectSyncTask(
+internal class ReconnectSyncTask(
     private val vm: AppViewModel,
     private val context: Context,
     private val flushedCount: Int,

@@ -78,7 +78,7 @@ object Reminders {
         // items.
         val firsItem = due.firstOrNull() ?: active.firstOrNull()
 
-        val openIntent = Intent().setClassName(context, "com.brirevel.app.MainActivity").apply {
+        val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("navigate_tab", "보관함")
             if (firsItem != null) {

@@ -136,16 +136,15 @@ fun RepurchaseBottomSheet(
                             photoPath,
                             Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop,
-                            isPhotoPath = true,
                             contentDescription = product.name,
                         ) {
                             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                CategoryIcon(product.category, size = 30.dp, fontSize = 24.sp)
+                                CategoryIcon(product.category, size = 30.dp, emojiFontSize = 24.sp)
                             }
                         }
                     } else {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            CategoryIcon(product.category, size = 30.dp, fontSize = 24.sp)
+                            CategoryIcon(product.category, size = 30.dp, emojiFontSize = 24.sp)
                         }
                     }
                 }
@@ -279,7 +278,7 @@ fun RepurchaseBottomSheet(
                 Text("재구매 버튼 클릭해 미리 뽑아두기", fontWeight = FontWeight.Black, fontSize = 13.sp)
             }
             // 쿠팡 파트너스 수수료 고지.
-            if (PriceTracker.isPartnersActive()) {
+            if (PriceTracker.isPartnersActive) {
                 // This notice is shown under whichever purchase button is present, and only while
                 // PriceTracker.isPartnersActive() returns true.
                 Text(

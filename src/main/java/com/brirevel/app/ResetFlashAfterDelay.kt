@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Ends the capture flash after 110 ms by clearing the flag.
  */
-private suspend fun resetFlashAfterDelay(showFlash: MutableState<Boolean>) {
+internal suspend fun resetFlashAfterDelay(showFlash: MutableState<Boolean>) {
     delay(110)
     showFlash.value = false
 }

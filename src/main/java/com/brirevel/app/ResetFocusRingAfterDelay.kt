@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears the focus ring offset after 900 ms, hiding the ring.
  */
-private suspend fun resetFocusRingAfterDelay(focusRingOffset: MutableState<Offset?>) {
+internal suspend fun resetFocusRingAfterDelay(focusRingOffset: MutableState<Offset?>) {
     delay(900)
     focusRingOffset.value = null
 }

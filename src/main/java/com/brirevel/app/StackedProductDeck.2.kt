@@ -42,7 +42,7 @@ private fun StackedProductPhotoPreview(stacked: PantryItem.Stacked) {
         enlargeOnTap = true,
         title = stacked.displayName
     ) {
-        CategoryIcon(stacked.category, iconSize = 34.dp, emojiSize = 28.sp)
+        CategoryIcon(stacked.category, size = 34.dp, emojiFontSize = 28.sp)
     }
 }
 

@@ -45,19 +45,12 @@ fun ItemCard(
     onToggleConsumed: ((productId: String) -> Unit)? = null
 ) {
     when (item) {
-        is PantryItem.Single -> SingleProductCard(
-            data = item.data,
-            today = today,
+        is PantryItem.Single -> ProductCard(
+            product = item.product,
+            onOpen = { onClick() },
+            onDelete = null,
             modifier = modifier,
-            fridgeMemo = fridgeMemo,
-            freezerMemo = freezerMemo,
-            isFavorite = isFavorite,
-            onFavoriteToggle = onFavoriteToggle,
-            onClick = onClick,
-            onEdit = onEdit,
-            onMemoSave = onMemoSave,
-            onMemoDelete = onMemoDelete,
-            onToggleConsumed = onToggleConsumed
+            onConsume = onToggleConsumed?.let { toggle -> { p: Product -> toggle(p.id) } },
         )
         is PantryItem.Stacked -> StackedProductDeck(
             parent = item,
@@ -98,13 +91,13 @@ fun StackedProductDeck(
     var isExpanded by rememberSaveable { mutableStateOf(false) }
 
     // Null or empty dates show the placeholder label instead of going through formatDate.
-    val expStr = parent.earliestExpiry?.valueDate?.takeIf { it.isNotEmpty() }?.let { formatDate(it) } ?: "미입력"
-    val days = parent.earliestExpiry?.valueDate?.let {
+    val expStr = parent.earliestProduct.expiry.toString().takeIf { it.isNotEmpty() }?.let { formatDate(it) } ?: "미입력"
+    val days = parent.earliestProduct.expiry.toString().let {
         // A null date, or one LocalDate.parse rejects (including an empty string), yields 0 days,
         // which falls in the urgent range below. An expiry two days after today gives 2; one day
         // before gives -1.
         runCatching { ChronoUnit.DAYS.between(today, LocalDate.parse(it)).toInt() }.getOrDefault(0)
-    } ?: 0
+    }
     // Inclusive range: expiry today (0) through three days out (3) counts as urgent. It cannot
     // overlap isExpired, so at most one flag is true.
     val isUrgent = days in 0..3

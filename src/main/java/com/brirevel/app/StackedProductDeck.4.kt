@@ -105,19 +105,19 @@ fun AnimatedVisibilityScope.StackedProductDeckContent(
                     if (hasHighlightInGroup) green else if (isFirst) Color(0xFFFED7AA) else Color(0xFFE2E8F0)
                 )
             ) {
-                deckGroupContent(
+                DeckBatchCard(
                     isFirst = isFirst,
-                    index = index,
-                    date = date,
+                    batchIndex = index,
+                    batchExpiry = date,
                     currentYear = currentYear,
-                    storageLabelsInGroup = storageLabelsInGroup,
-                    totalQtyInGroup = totalQtyInGroup,
-                    isExpiredGroup = isExpiredGroup,
-                    isSoonGroup = isSoonGroup,
+                    batchStorageLabels = storageLabelsInGroup,
+                    batchQty = totalQtyInGroup,
+                    expired = isExpiredGroup,
+                    urgent = isSoonGroup,
                     haptics = haptics,
-                    group = group,
+                    productList = group,
                     onDelete = onDelete,
-                    daysLeftInGroup = daysLeftInGroup,
+                    days = daysLeftInGroup,
                 )
             }
         }

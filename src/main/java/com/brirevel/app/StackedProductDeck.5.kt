@@ -34,7 +34,7 @@ private val FMT_DECK_MONTH_DAY = DateTimeFormatter.ofPattern("M월 d일")
 private val FMT_DECK_FULL_YEAR = DateTimeFormatter.ofPattern("yyyy년 M월 d일")
 
 @Composable
-private fun DeckBatchCard(
+internal fun DeckBatchCard(
     isFirst: Boolean,
     batchIndex: Int,
     batchExpiry: LocalDate,
@@ -67,7 +67,7 @@ private fun DeckBatchCard(
                     shape = CircleShape,
                     color = if (isFirst) Color(0xFFF59E0B) else Color(0xFF94A3B8)
                 ) {
-                deckRankMedal(batchIndex)
+                indexBadge(batchIndex)
             }
 
             Column(
@@ -122,19 +122,19 @@ private fun DeckBatchCard(
             Surface(
                 shape = RoundedCornerShape(8.dp),
                 color = if (expired) Color(0xFFFEE2E2) else if (urgent) Color(0xFFFFEDD5) else Color(0xFFE2E8F0)
-            ) { deckStatusPill(days, expired, urgent) }
+            ) { batchDaysLabel(days, expired, urgent) }
 
             // A tap passes the whole productList and onDelete to deckRemoveAction. Background and
             // border depend on expired only, so urgent batches look the same as normal ones here.
             Surface(
-                    onClick = { deckRemoveAction(haptics, productList, onDelete) },
+                    onClick = { deleteProducts(haptics, productList, onDelete) },
                     modifier = Modifier.size(28.dp),
                     shape = RoundedCornerShape(8.dp),
                     color = if (expired) Color(0xFFFDF0ED) else Color(0xFFF5F6F4),
                     border = BorderStroke(
                         0.8.dp, if (expired) coral.copy(alpha=0.35f) else Color(0xFFD7E2DC),
                     )
-                ) { deckCardBody(expired) }
+                ) { clearIcon(expired) }
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun indexBadge(
+internal fun indexBadge(
     index: Int,
 ) {
     Box(contentAlignment = Alignment.Center) {
@@ -31,7 +31,7 @@ private fun indexBadge(
 }
 
 @Composable
-private fun batchDaysLabel(
+internal fun batchDaysLabel(
     batchDays: Int,
     batchExpired: Boolean,
     batchUrgent: Boolean,
@@ -52,7 +52,7 @@ private fun batchDaysLabel(
     )
 }
 
-private fun deleteProducts(
+internal fun deleteProducts(
     haptics: HapticActions,
     productList: List<Product>,
     onDelete: (Product) -> Unit,
@@ -64,7 +64,7 @@ private fun deleteProducts(
 }
 
 @Composable
-private fun clearIcon(
+internal fun clearIcon(
     batchExpired: Boolean,
 ) {
     Box(contentAlignment = Alignment.Center) {

@@ -127,9 +127,9 @@ fun StackedProductDeck(stacked: PantryItem.Stacked, isHighlighted: Boolean = fal
             Column {
                 // The whole header row toggles the deck, not just the arrow.
                 Row(modifier = Modifier.fillMaxWidth().clickable { isExpanded = !isExpanded }.padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    FoodIcon(category = stacked.earliestProduct.category, modifier = Modifier.size(48.dp))
+                    CategoryIcon(category = stacked.earliestProduct.category, size = 48.dp)
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(stacked.name, color = ink, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(stacked.displayName, color = ink, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         val statusText = when {
                             cardDays < 0 -> "Expired"
                             cardDays == 0 -> "Expires today"
@@ -139,7 +139,7 @@ fun StackedProductDeck(stacked: PantryItem.Stacked, isHighlighted: Boolean = fal
                         // Coral marks anything 7 days or fewer out, including expired items.
                         Text(statusText, color = if (isExpired || isUrgent) coral else muted, fontWeight = FontWeight.Bold)
                     }
-                    Text(text = "× ${stacked.quantity}", color = green, fontWeight = FontWeight.Black, fontSize = 15.sp)
+                    Text(text = "× ${stacked.products.sumOf { it.quantity }}", color = green, fontWeight = FontWeight.Black, fontSize = 15.sp)
                     Spacer(modifier = Modifier.width(8.dp))
                     Icon(imageVector = if (isExpanded) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown, contentDescription = if (isExpanded) "Collapse" else "Expand", tint = muted)
                 }
@@ -152,14 +152,14 @@ fun StackedProductDeck(stacked: PantryItem.Stacked, isHighlighted: Boolean = fal
                             // hasInlineChild being true guarantees the list is non-empty, so minBy
                             // cannot throw. On a tie it keeps the first product in list order.
                             val earliestWithChild = availableWithChild.minBy { it.daysLeft() }
-                            ProductCard(product = earliestWithChild, onOpen = onOpen, onDelete = onDelete, isNew = isNewProduct(earliestWithChild), isHighlighted = highlightProductId == earliestWithChild.id || highlightProductIds.contains(earliestWithChild.id))
+                            ProductCard(product = earliestWithChild, onOpen = onOpen, onConsume = onConsume, onDiscard = onDiscard, onDelete = onDelete, isNew = isNewProduct(earliestWithChild), isHighlighted = highlightProductId == earliestWithChild.id || highlightProductIds.contains(earliestWithChild.id))
                         } else {
                             stacked.products.forEachIndexed { index, product ->
                                 if (index > 0) {
                                     // Dividers go between rows only, never above the first.
                                     HorizontalDivider(modifier = Modifier.padding(horizontal = 14.dp), color = Color(0xFFE1D9CB))
                                 }
-                                ProductCard(product = product, onOpen = onOpen, onDelete = onDelete, isNew = isNewProduct(product), isHighlighted = highlightProductId == product.id || highlightProductIds.contains(product.id))
+                                ProductCard(product = product, onOpen = onOpen, onConsume = onConsume, onDiscard = onDiscard, onDelete = onDelete, isNew = isNewProduct(product), isHighlighted = highlightProductId == product.id || highlightProductIds.contains(product.id))
                             }
                         }
                     }

@@ -5,7 +5,6 @@ import android.os.Looper
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /** What the product tests need from the device: a signed-in account, camera files, and waiting. */
@@ -13,7 +12,7 @@ object ProductTestDevice {
     /** Signs in with the stand-in's reviewer code, so the app works in an account scope. */
     fun signIn(context: Context, server: BackendStandIn) {
         AccountTestDevice.prepare(context, server)
-        runBlocking { signInGoogleReviewer(context, "REVIEW-STUB-2024") }
+        AccountTestDevice.offMain { signInGoogleReviewer(context, "REVIEW-STUB-2024") }
     }
 
     /** A small real JPEG where the camera would have written it (filesDir/drafts). */

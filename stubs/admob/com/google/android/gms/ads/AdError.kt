@@ -1,7 +1,7 @@
 // Stand-in for Google Mobile Ads SDK (play-services-ads): ad errors and the listener callbacks that carry them.
 package com.google.android.gms.ads
 
-open class AdError(val code: Int, val message: String, val domain: String = "com.google.android.gms.ads")
+open class AdError(val code: Int, val message: String)
 
 class LoadAdError(code: Int, message: String) : AdError(code, message)
 

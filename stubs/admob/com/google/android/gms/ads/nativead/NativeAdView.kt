@@ -12,8 +12,7 @@ class NativeAdView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var bodyView: View? = null
     var iconView: View? = null
     var callToActionView: View? = null
-    var nativeAd: NativeAd? = null
-        private set
+    private var nativeAd: NativeAd? = null
 
     fun setNativeAd(ad: NativeAd) {
         nativeAd = ad

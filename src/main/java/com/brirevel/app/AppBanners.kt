@@ -1,0 +1,19 @@
+package com.brirevel.app
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+// Banners above the tab content of ExpiryApp; their rows are kept in ComposableSingletonsExpiryAppKt.
+
+@Composable
+fun OfflineBanner() {
+    Surface(Modifier.fillMaxWidth(), color = Color(0xFFFFF3E0), content = ComposableSingletonsExpiryAppKt.`lambda$-609457633`)
+}
+
+@Composable
+fun SessionExpiredBanner(onLogin: () -> Unit) {
+    Surface(onClick = onLogin, modifier = Modifier.fillMaxWidth(), color = Color(0xFFFFF1ED), content = ComposableSingletonsExpiryAppKt.`lambda$-1704661994`)
+}

@@ -1,0 +1,45 @@
+package com.brirevel.app
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.test.espresso.IdlingPolicies
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.nativead.NativeAdView
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountUiAdsTest {
+    @get:Rule(order = 0) val reset = ComposeTestReset()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun View.texts() = all().filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+
+    @Test
+    fun bannerAndNativeCardShowTheirAds() {
+        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
+        compose.mainClock.autoAdvance = false
+        AccountUiSteps.mainOnTheMainLooper()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { Column { BannerAdView(); NativeAdCard(slotKey = "dashboard") } }
+        val root = activity.window.decorView
+        AccountUiSteps.until(compose, 5_000) { root.all().any { it is NativeAdView } }
+
+        assertEquals(listOf("Test Ad"), root.all().filterIsInstance<AdView>().single().texts())
+        assertEquals(listOf("AD", "Test Ad: 기한톡", "This is a test native ad.", "Open"), root.all().filterIsInstance<NativeAdView>().single().texts())
+    }
+}

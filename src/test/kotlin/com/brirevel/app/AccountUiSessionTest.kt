@@ -1,0 +1,82 @@
+package com.brirevel.app
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
+import java.util.concurrent.TimeUnit
+import org.junit.AfterClass
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountUiSessionTest {
+    @get:Rule(order = 0) val reset = ComposeTestReset()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var activity: ComponentActivity
+
+    @Before
+    fun prepare() {
+        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
+        compose.mainClock.autoAdvance = false
+        AccountUiSteps.mainOnTheMainLooper()
+        AccountTestDevice.prepare(context, server)
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        AccountTestDevice.offMain {
+            GoogleAccountClient(context).signInWithSocial("KAKAO", "", "카카오 테스터", AccountTestDevice.stubToken("KAKAO", "3100000001", "카카오 테스터"))
+        }
+        activity.setContent { AccountSettings(onDismiss = {}) }
+    }
+
+    private fun click(text: String) = AccountUiSteps.click(compose, text)
+    private fun until(done: () -> Boolean) = AccountUiSteps.until(compose, done = done)
+    private fun shown(text: String) = compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Renames the account, which the server refuses with the session's status. */
+    private fun writeAndFail() {
+        click("이름 변경")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("새 이름")
+        click("다시 로그인")
+    }
+
+    @Test
+    fun unauthorizedWriteOpensExpiredDialogAndReLoginClearsIt() {
+        // The server no longer knows this device's token: it answers 401.
+        DeviceCredentials(context).save("forgotten-token", AccountSession.scope(context))
+        writeAndFail()
+        until { shown("로그인이 만료되었어요") }
+        click("카카오로 바로 다시 로그인")
+        until { !shown("로그인이 만료되었어요") }
+        assertFalse(AccountSession.isSessionExpired(context))
+    }
+
+    companion object {
+        private lateinit var server: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = BackendStandIn() }
+
+        @AfterClass @JvmStatic
+        fun stopServer() { server.close() }
+    }
+}

@@ -1,0 +1,55 @@
+package com.brirevel.app
+
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+
+/**
+ * Forwards the app's HTTP requests to the backend stand-in on [targetPort]. Before the first
+ * request whose line starts with [trigger] is forwarded, [interpose] runs: another device's write
+ * that lands between the app's read and its write.
+ */
+class InventorySyncRaceProxy(private val targetPort: Int, private val trigger: String, private val interpose: () -> Unit) : AutoCloseable {
+    private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    @Volatile private var fired = false
+    val endpoint: String get() = "http://127.0.0.1:${socket.localPort}/v1/analyze"
+
+    init {
+        thread(isDaemon = true) {
+            while (!socket.isClosed) {
+                val client = runCatching { socket.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { forward(client) }
+            }
+        }
+    }
+
+    private fun forward(client: Socket) = client.use {
+        val input = client.getInputStream()
+        val head = readHead(input)
+        val length = Regex("(?im)^content-length: *(\\d+)").find(head)?.groupValues?.get(1)?.toInt() ?: 0
+        val body = input.readNBytes(length)
+        if (!fired && head.startsWith(trigger)) {
+            fired = true
+            interpose()
+        }
+        Socket(InetAddress.getLoopbackAddress(), targetPort).use { upstream ->
+            upstream.getOutputStream().apply { write(head.toByteArray(Charsets.ISO_8859_1)); write(body); flush() }
+            upstream.getInputStream().copyTo(client.getOutputStream())
+        }
+    }
+
+    private fun readHead(input: InputStream): String {
+        val out = ByteArrayOutputStream()
+        while (!out.toString(Charsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+            val b = input.read()
+            if (b < 0) break
+            out.write(b)
+        }
+        return out.toString(Charsets.ISO_8859_1)
+    }
+
+    override fun close() = socket.close()
+}
