@@ -1,0 +1,103 @@
+package com.brirevel.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
+import kotlinx.coroutines.launch
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Composes AppDialogHost on its own with a real view model, holding the dialog flags the app's root
+ * screen keeps (ExpiryApp is not in the build yet), and plays the camera's part.
+ */
+class DialogTestHost(val vm: AppViewModel) {
+    var adding by mutableStateOf(false)
+    var review by mutableStateOf(false)
+    var editingId by mutableStateOf<String?>(null)
+    var detailId by mutableStateOf<String?>(null)
+    var stats by mutableStateOf(false)
+    var trash by mutableStateOf(false)
+    val snackbar = SnackbarHostState()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    val activity: ComponentActivity = controller.get()
+
+    /** Ends the activity, so its composition does not outlive the test. */
+    fun close() {
+        controller.pause().stop().destroy()
+    }
+
+    init {
+        activity.setContent {
+            val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { vm.captured(it) }
+            val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+            val scope = rememberCoroutineScope()
+            Box {
+                AppDialogHost(
+                    vm = vm, activeProducts = vm.products.filter { it.status == ItemStatus.ACTIVE }, snackbar = snackbar,
+                    cameraLauncher = camera, permissionLauncher = permission,
+                    adding = adding, onAddingChange = { adding = it },
+                    batchAdding = false, onBatchAddingChange = {}, batchWaiting = false, onBatchWaitingChange = {},
+                    batchReview = false, onBatchReviewChange = {}, review = review, onReviewChange = { review = it },
+                    editingId = editingId, onEditingIdChange = { editingId = it },
+                    detailId = detailId, onDetailIdChange = { detailId = it },
+                    stapleTargetForCapture = null, onStapleTargetChange = {},
+                    repurchasePrompt = null, onRepurchasePromptChange = {}, onUndoRepurchase = {},
+                    showOnboarding = false, onDismissOnboardingToLogin = {},
+                    accountSettings = false, onAccountSettingsChange = {}, familySettings = false, onFamilySettingsChange = {},
+                    pendingInviteCode = "", onPendingInviteCodeChange = {}, onRefreshFamily = {},
+                    showStatsSheet = stats, onShowStatsSheetChange = { stats = it },
+                    showTrashSheet = trash, onShowTrashSheetChange = { trash = it },
+                    onConsumeProduct = { vm.consume(it) },
+                    onDiscardProduct = { vm.discard(it) },
+                    // As the app's delete feedback does (DeleteProductUndoTask): undo restores from the trash.
+                    onDeleteProduct = { p ->
+                        vm.delete(p) {
+                            scope.launch {
+                                if (snackbar.showSnackbar("'${p.name}' 삭제", "실행 취소") == SnackbarResult.ActionPerformed) vm.restoreFromTrash(p)
+                            }
+                        }
+                    },
+                )
+                SnackbarHost(snackbar)
+            }
+        }
+    }
+
+    /** Runs the main looper (where the view model's coroutines resume) until [done] holds. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The camera: writes a small JPEG to the uri the app handed over and answers RESULT_OK. */
+    fun takePicture() {
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "the app started no camera" }
+        check(started.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) { "no camera was started: ${started.intent}" }
+        @Suppress("DEPRECATION")
+        val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        // The app's FileProvider (R.xml.photo_paths) maps content://<package>.photos/drafts/<name> to filesDir/drafts/<name>.
+        check(uri.authority == activity.packageName + ".photos") { "not the app's photo provider: $uri" }
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", java.io.File(activity.filesDir, uri.path!!.removePrefix("/")))
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+    }
+}
