@@ -373,16 +373,14 @@ fun AppDialogHost(
         // Held in a local so both callbacks act on this prompt even if the parameter changes
         // later.
         val prompt = repurchasePrompt
-        /* Parked until RepurchaseBottomSheet is in the build (issue 7/11); restore by removing this comment.
         RepurchaseBottomSheet(
             prompt = prompt,
-            onRegisterNow = {
+            onUndo = {
                 onRepurchasePromptChange(null)
                 onUndoRepurchase(prompt)
             },
-            onLater = { onRepurchasePromptChange(null) }
+            onDismiss = { onRepurchasePromptChange(null) }
         )
-        */
     }
 
     if (showOnboarding) {
