@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
 import java.time.LocalDate
@@ -165,8 +167,10 @@ class PantryScreenTest {
         compose.onNodeWithText("제품 18").assertIsDisplayed()
     }
 
+    // Robolectric hangs a dialog holding a text field on screens wider than 320dp (robolectric#8460).
+    @Config(qualifiers = "w320dp-h1400dp")
     @Test
-    fun staplesPresetsCheckOffAndCapture() {
+    fun staplesPresetsCheckOffCustomAndCapture() {
         val products = mutableStateListOf<Product>()
         var captured: String? = null
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -199,5 +203,17 @@ class PantryScreenTest {
         // The add flow (AppDialogHost) looks the target up by id and names the staple from it.
         assertTrue(captured != null)
         assertEquals("간장", StaplesRepository.getAllStaples(app).find { it.id == captured }?.name)
+
+        // A custom staple: the dialog refuses a blank name, and adds a named one.
+        compose.onNodeWithText("＋ 직접 추가").performClick()
+        compose.onNodeWithText("추가하기").assertIsNotEnabled()
+        val nameField = compose.onNode(hasSetTextAction() and hasText("식재료 명칭"))
+        nameField.performTextInput("  ")
+        compose.onNodeWithText("추가하기").assertIsNotEnabled()
+        nameField.performTextReplacement("참기름")
+        compose.onNodeWithText("추가하기").performClick()
+        compose.onNodeWithText("참기름").assertIsDisplayed()
+        compose.onNodeWithText("2개 중 1개가 떨어졌어요").assertIsDisplayed()
+        assertEquals(setOf("간장", "참기름"), StaplesRepository.getAllStaples(app).map { it.name }.toSet())
     }
 }
