@@ -7,8 +7,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=$1
 t=target
-# The copy of the sources that compile is made after this script: clear files that the list now excludes.
-rm -rf $t/compiling-sources
 mkdir -p $t/classes $t/test-classes $t/aar-res $t/generated-sources/r
 
 unpack() { # aar, destination of its classes

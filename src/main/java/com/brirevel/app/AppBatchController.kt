@@ -145,6 +145,7 @@ internal fun AppViewModel.analyzeBatch(
     batchAdRewardPending = deferCompletePrompt
     isBatchAnalyzing = true
     busy = true
+    batchAnalysisUsedCount++
 
     batchAnalysisJob = viewModelScope.launch {
         try {
@@ -322,4 +323,18 @@ internal fun AppViewModel.saveBatch(onDone: () -> Unit) {
             busy = false
         }
     }
+}
+
+/**
+ * Marks one draft to be read again: its read results are dropped, so the next analysis (through the
+ * ad gate) analyses it anew, and it is listed in batchPriorityItemIds.
+ */
+internal fun reAnalyzeBatchItem(vm: AppViewModel, id: String) {
+    val item = vm.batchItems.firstOrNull { it.id == id } ?: return
+    vm.updateBatchItem(item.copy(name = "", expiry = null, dateCandidates = emptyList(), isConfirmed = false))
+    vm.batchPriorityItemIds = vm.batchPriorityItemIds - id + id
+}
+
+internal fun resetBatchPriority(vm: AppViewModel) {
+    vm.batchPriorityItemIds = emptyList()
 }

@@ -122,6 +122,14 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
         internal set
     var batchAdRewardPending by mutableStateOf(false)
         internal set
+    /** The user asked to go on to review after the batch, so the ad gate no longer holds the analysis back. */
+    var applicantReviewAfterBatch by mutableStateOf(false)
+    /** Batch analyses started in this session, shown against BatchAnalysisConfig.FREE_DAILY_LIMIT. */
+    var batchAnalysisUsedCount by mutableStateOf(0)
+        internal set
+    /** Drafts marked to be read again at the next analysis (reAnalyzeBatchItem); resetBatchPriority empties it. */
+    var batchPriorityItemIds by mutableStateOf<List<String>>(emptyList())
+        internal set
 
     private val realtimeListener = object : FamilyRealtimeListener {
         override fun onInventoryUpdated() {

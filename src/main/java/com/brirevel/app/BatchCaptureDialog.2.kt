@@ -54,10 +54,10 @@ private fun BatchCaptureDialog(
     val context = LocalContext.current
     // The Activity may be null when the context is not an Activity. That case skips the ad.
     val activity = context as? Activity
-    val haptics = LocalHaptics.current
+    val haptics = rememberHaptics()
     // The shutter-hand preference is collected with the lifecycle, so updates stop while the
     // screen is not started.
-    val shutterHand by CameraShutterHandPreference.mode(context).collectAsStateWithLifecycle()
+    val shutterHand by CameraShutterHand.rememberState()
 
     // 1단 이동 카드의 사진 미리보기 (null 이 아니면 원본 확대 다이얼로그 표시)
     val inspectPhoto = remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -80,7 +80,7 @@ private fun BatchCaptureDialog(
     val editItemNumber = vm.batchItems.indexOfFirst { it.id == editItem?.id } + 1
     // This picks the last product that has a front photo but no second path. Slot 1 is the
     // expiry-date photo, so this product is still waiting for its second shot.
-    val step2WaitingItem = vm.batchItems.lastOrNull { it.hasPhoto && it.photoPaths.getOrNull(1).isNullOrEmpty() }
+    val step2WaitingItem = vm.batchItems.lastOrNull { it.hasPhoto && it.datePhoto.isEmpty() }
     // The slot to shoot is chosen in this priority: an explicit re-shoot, then a product waiting
     // for its expiry photo, then a new front photo (slot 0).
     val effectiveSlot = if (editItem != null) editSlot else if (step2WaitingItem != null) 1 else 0
@@ -107,7 +107,7 @@ private fun BatchCaptureDialog(
                 itemsWithPhotos.isNotEmpty() -> discardAll = true
                 else -> {
                     // The batch is cleared before dismissing, so a reopened dialog starts empty.
-                    clearBatch(vm)
+                    vm.clearBatch()
                     onDismiss()
                 }
             }
@@ -128,10 +128,10 @@ private fun BatchCaptureDialog(
             // Order matters here. The re-shoot target is dropped and empty draft rows are removed
             // before analyzeBatch, so a blank row never enters the analysis.
             editingTarget.value = null
-            cleanupEmptyBatchItems(vm)
+            vm.cleanupEmptyBatchItems()
             // The pending-ad flag is set from willShowAd at start. It is cleared on the REWARDED
             // or UNAVAILABLE path, and the analysis is cancelled when the ad is dismissed early.
-            val started = analyzeBatch(vm, rewardedAdPending = willShowAd)
+            val started = vm.analyzeBatch(deferCompletePrompt = willShowAd)
             if (started) {
                 // When the context is not an Activity, no ad can be shown and the flow goes
                 // straight to review.
@@ -149,7 +149,7 @@ private fun BatchCaptureDialog(
                             }
                             RewardedAdOutcome.DISMISSED_WITHOUT_REWARD -> {
                                 // 광고를 끝까지 보지 않으면 분석을 취소한다.
-                                cancelBatchAnalysis(vm)
+                                vm.cancelBatchAnalysis()
                                 Toast.makeText(context, "광고를 끝까지 시청해야 AI 일괄 분석 결과를 확인할 수 있어요.", Toast.LENGTH_LONG).show()
                             }
                         }
@@ -168,13 +168,13 @@ private fun BatchCaptureDialog(
         val waitingItem = step2WaitingItem
         if (item != null) {
             // 개별 재촬영 모드
-            setBatchPhoto(vm, item.id, editSlot, path)
+            vm.setBatchPhoto(item.id, editSlot, path)
             editingTarget.value = null
             // The toast uses the product number and slot of the re-shoot that was just applied.
             Toast.makeText(context, "제품 #$editItemNumber ${if (editSlot == 0) "앞면" else "유통기한"} 사진이 반영되었어요.", Toast.LENGTH_SHORT).show()
         } else if (waitingItem != null) {
             // 유통기한 사진을 기다리는 제품에 반영
-            setBatchPhoto(vm, waitingItem.id, 1, path)
+            vm.setBatchPhoto(waitingItem.id, 1, path)
 
             // This count is taken after setBatchPhoto has filled the expiry slot. A fresh empty
             // row is added only when every row already has a photo and fewer than 10 do. The
@@ -182,15 +182,15 @@ private fun BatchCaptureDialog(
             val completedCount = vm.batchItems.count { it.hasPhoto } // 현재 사진 있는 행 수
             if (completedCount < 10 && vm.batchItems.all { it.hasPhoto }) {
                 // 자동 연촬 : 현재 10개 미만이면서 모든 아이템이 사진을 가진 상태라면 새 행 생성
-                addBatchItem(vm)
+                vm.addBatchItem()
             }
         } else {
             // 새 제품 추가 촬영은 사진이 있는 제품 기준 최대 10개까지만 허용
             if (itemsWithPhotos.size < 10) {
                 // An existing empty draft row is reused before a new one is added, so repeated
                 // shots never pile up blank rows.
-                val target = emptyDraftItem ?: addBatchItem(vm)
-                setBatchPhoto(vm, target.id, 0, path)
+                val target = emptyDraftItem ?: vm.addBatchItem()
+                vm.setBatchPhoto(target.id, 0, path)
             } else {
                 // The file was already written by the camera. It is removed here so that a shot
                 // past the limit leaves no stray image behind.
@@ -208,7 +208,7 @@ private fun BatchCaptureDialog(
         } else if (step2WaitingItem != null) {
             onLaunchCamera(step2WaitingItem.id, 1)
         } else if (itemsWithPhotos.size < 10) {
-            val target = emptyDraftItem ?: addBatchItem(vm)
+            val target = emptyDraftItem ?: vm.addBatchItem()
             onLaunchCamera(target.id, 0)
         } else {
             Toast.makeText(context, "1회 최대 10개까지 담을 수 있어요.", Toast.LENGTH_SHORT).show()
@@ -411,13 +411,13 @@ private fun BatchCaptureDialog(
             val thisNumber = vm.batchItems.indexOfFirst { it.id == mid } + 1
             // Re-analysis is offered only for unlocked rows that have a photo. Locked rows can
             // only be moved.
-            val canReanalyze = !current.locked && current.hasPhoto
+            val canReanalyze = !current.isConfirmed && current.hasPhoto
             androidx.compose.material3.AlertDialog(
                 onDismissRequest = { manageItemId.value = null },
                 title = { Text("제품 #$thisNumber 관리", fontWeight = FontWeight.Black) },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        if (current.locked) {
+                        if (current.isConfirmed) {
                             Text(
                                 text = "분석이 끝난 제품은 이동만 할 수 있고, 사진 교체·재분석·삭제는 할 수 없어요.",
                                 style = MaterialTheme.typography.bodySmall,
@@ -432,7 +432,7 @@ private fun BatchCaptureDialog(
                             shape = RoundedCornerShape(6.dp),
                             colors = androidx.compose.material3.ButtonDefaults.textButtonColors(contentColor = SignalBlue)
                         ) {
-                            Text(if (current.locked) "관리 닫기" else "관리 취소", fontWeight = FontWeight.Black)
+                            Text(if (current.isConfirmed) "관리 닫기" else "관리 취소", fontWeight = FontWeight.Black)
                         }
                         if (canReanalyze) {
                             TextButton(
@@ -442,7 +442,7 @@ private fun BatchCaptureDialog(
                                 shape = RoundedCornerShape(6.dp),
                                 colors = androidx.compose.material3.ButtonDefaults.textButtonColors(contentColor = SignalBlue)
                             ) { Text("이 제품만 다시 분석", fontWeight = FontWeight.Black) }
-                        } else if (!current.locked) {
+                        } else if (!current.isConfirmed) {
                             // This text is shown only to unlocked rows without a photo.
                             Text(
                                 text = "두 면 사진을 모두 채우면 이 제품을 재분석할 수 있어요",
@@ -452,12 +452,12 @@ private fun BatchCaptureDialog(
                             )
                         }
                         // 확인 없이 바로 삭제되므로 맨 아래에 두고 되돌릴 수 없음을 라벨에 명시
-                        if (!current.locked) {
+                        if (!current.isConfirmed) {
                             // Delete is offered only for unlocked rows. It acts immediately, with
                             // no confirmation step.
                             TextButton(
                                 onClick = {
-                                    removeBatchItem(vm, mid)
+                                    vm.removeBatchItem(mid)
                                     manageItemId.value = null
                                 },
                                 modifier = Modifier.fillMaxWidth(),
@@ -555,7 +555,7 @@ private fun BatchCaptureDialog(
                 TextButton(
                     onClick = {
                         discardAll = false
-                        clearBatch(vm)
+                        vm.clearBatch()
                         onDismiss()
                     }
                 ) { Text("완전 폐기하고 닫기", fontWeight = FontWeight.Black, color = AlertRed) }

@@ -24,7 +24,8 @@ data class BatchDraftItem(
     val warnings: List<String> = emptyList(),
     val barcode: String = "",
     val source: String = "",
-    val isChild: Boolean = false
+    val isChild: Boolean = false,
+    val timestamp: Long = System.currentTimeMillis() // 담은 시각(ms)
 ) {
     /**
      * This is true if either photo exists, so a draft with only a date photo also counts.

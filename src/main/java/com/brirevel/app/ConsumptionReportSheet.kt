@@ -20,11 +20,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** How many products were used up and how many were discarded, overall or for one category. */
+/**
+ * How many products were used up and how many were discarded, overall or for one category; deleted
+ * products in the trash count too (TrashManager.collectConsumptionHistory).
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConsumptionReportSheet(
@@ -33,9 +37,10 @@ fun ConsumptionReportSheet(
 ) {
     val texts = ComposableSingletonsConsumptionReportSheetKt
     var category by remember { mutableStateOf<Category?>(null) }
-    val records = products.filter { it.status != ItemStatus.ACTIVE && (category == null || it.category == category) }
-    val used = records.count { it.status == ItemStatus.USED }
-    val discarded = records.count { it.status == ItemStatus.DISCARDED }
+    val context = LocalContext.current
+    val (allUsed, allDiscarded) = remember(products) { TrashManager.collectConsumptionHistory(context, products) }
+    val used = allUsed.count { category == null || it.category == category }
+    val discarded = allDiscarded.count { category == null || it.category == category }
 
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = canvas) {
         Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -47,14 +52,14 @@ fun ConsumptionReportSheet(
                 FilterChip(category == null, { category = null }, { Text("전체") })
                 Category.entries.forEach { c -> FilterChip(category == c, { category = c }, { Text("${c.emoji} ${c.label}") }) }
             }
-            if (records.isEmpty()) {
+            if (used + discarded == 0) {
                 Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = line, content = texts.noRecordsMessage)
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     ReportCount("소비 완료", used, green, Modifier.weight(1f))
                     ReportCount("폐기", discarded, coral, Modifier.weight(1f))
                 }
-                Text("끝까지 소비한 비율 ${used * 100 / records.size}%", color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text("끝까지 소비한 비율 ${used * 100 / (used + discarded)}%", color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 if (discarded == 0) {
                     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = lime, content = texts.emptyRowContent)
                 }

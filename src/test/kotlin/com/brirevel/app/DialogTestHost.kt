@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
@@ -16,6 +17,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.espresso.IdlingPolicies
+import java.util.concurrent.TimeUnit
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 import kotlinx.coroutines.launch
@@ -24,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Composes AppDialogHost on its own with a real view model, holding the dialog flags the app's root
- * screen keeps (ExpiryApp is not in the build yet), and plays the camera's part.
+ * screen (ExpiryApp) keeps, and plays the camera's part.
  */
 class DialogTestHost(val vm: AppViewModel) {
     var adding by mutableStateOf(false)
@@ -89,6 +98,30 @@ class DialogTestHost(val vm: AppViewModel) {
         }
     }
 
+    /** Runs the main looper until a node shows [text]. */
+    fun waitForText(compose: ComposeTestRule, text: String) =
+        waitFor(text) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /**
+     * Saves [products] as the editor does (the first gets the draft's front and date photos) and
+     * waits until each upload has left the queue, so no write-back crosses a later step.
+     */
+    fun holding(vararg products: Product) {
+        val app = vm.getApplication<Application>()
+        vm.setDraftPhoto(0, ProductTestDevice.photo(app, "front"))
+        vm.setDraftPhoto(1, ProductTestDevice.photo(app, "date"))
+        for (p in products) {
+            var saved = false
+            vm.save(p, isNew = true) { saved = true }
+            waitFor("saving ${p.name}") { saved }
+            waitFor("the upload of ${p.name}") {
+                OfflineMutationQueue.getPendingCount(app, AccountSession.scope(app)) == 0 && !InventorySync.mutex.isLocked
+            }
+        }
+        vm.refresh()
+        waitFor("the list") { products.all { p -> vm.products.any { it.id == p.id } } }
+    }
+
     /** The camera: writes a small JPEG to the uri the app handed over and answers RESULT_OK. */
     fun takePicture() {
         val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "the app started no camera" }
@@ -100,4 +133,16 @@ class DialogTestHost(val vm: AppViewModel) {
         ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", java.io.File(activity.filesDir, uri.path!!.removePrefix("/")))
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
     }
+
+    companion object {
+        /** Signs in with the stand-in's reviewer code and composes the host around a new view model. */
+        fun signedIn(app: Application, server: BackendStandIn): DialogTestHost {
+            IdlingPolicies.setMasterPolicyTimeout(30, TimeUnit.SECONDS)
+            ProductTestDevice.signIn(app, server)
+            return DialogTestHost(AppViewModel(app, SavedStateHandle()))
+        }
+    }
 }
+
+/** Clicks the node with [text], scrolling to it first where it sits in a scrolling column. */
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
