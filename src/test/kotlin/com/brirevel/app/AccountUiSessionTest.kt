@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountUiSessionTest {
@@ -48,6 +51,9 @@ class AccountUiSessionTest {
         activity.setContent { AccountSettings(onDismiss = {}) }
     }
 
+    @After
+    fun settle() = AccountTestDevice.settle()
+
     private fun click(text: String) = AccountUiSteps.click(compose, text)
     private fun until(done: () -> Boolean) = AccountUiSteps.until(compose, done = done)
     private fun shown(text: String) = compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -55,6 +61,7 @@ class AccountUiSessionTest {
     /** Renames the account, which the server refuses with the session's status. */
     private fun writeAndFail() {
         click("이름 변경")
+        until { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("새 이름")
         click("다시 로그인")
     }
@@ -68,6 +75,25 @@ class AccountUiSessionTest {
         click("카카오로 바로 다시 로그인")
         until { !shown("로그인이 만료되었어요") }
         assertFalse(AccountSession.isSessionExpired(context))
+    }
+
+    @Test
+    fun restrictedWriteOpensRestrictedDialogAndAdminInquiryIsSent() {
+        // An administrator has restricted this account: the server answers its writes with 403.
+        AccountUiRestrictingProxy(server.port, "PATCH /v1/account").use { proxy ->
+            context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("aiEndpoint", proxy.endpoint).commit()
+            writeAndFail()
+            until { shown("서버 이용 제한 안내") && shown("이 계정의 서버 이용이 제한되었습니다. 관리자에게 문의해 주세요.") }
+            click("관리자에게 문의 보내기")
+            val message = hasSetTextAction() and hasText("문의 내용")
+            until { compose.onAllNodes(message).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(message).performTextReplacement("  ")
+            until { true }
+            compose.onNode(hasText("문의 보내기")).assertIsNotEnabled()
+            compose.onNode(message).performTextReplacement("제한된 이유를 알려 주세요.")
+            click("문의 보내기")
+            until { ShadowToast.getTextOfLatestToast() == "관리자 문의를 접수했습니다." }
+        }
     }
 
     companion object {
