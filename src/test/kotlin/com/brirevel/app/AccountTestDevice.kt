@@ -50,14 +50,14 @@ object AccountTestDevice {
         return (result ?: error("timed out")).getOrThrow()
     }
 
-    /** Runs the main looper until [done] holds. */
-    fun awaitMain(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    /** Runs the main looper (where the app's coroutines resume) until [done] holds. */
+    fun awaitMain(timeoutMs: Long = 20_000, what: String = "the main thread", done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        check(done()) { "timed out" }
+        check(done()) { "timed out waiting for $what" }
     }
 
     /**

@@ -12,8 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingPolicies
-import java.util.concurrent.TimeUnit
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -33,10 +31,7 @@ class AccountUiDataResetTest {
 
     @Before
     fun prepare() {
-        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
-        compose.mainClock.autoAdvance = false
-        AccountUiSteps.mainOnTheMainLooper()
-        AccountTestDevice.prepare(context, server)
+        AccountUiSteps.prepare(compose, context, server)
     }
 
     private fun localCount() = Repository(context, AccountSession.scope(context)).use { it.all().size }

@@ -16,8 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingPolicies
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -40,10 +38,7 @@ class AccountUiSessionTest {
 
     @Before
     fun prepare() {
-        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
-        compose.mainClock.autoAdvance = false
-        AccountUiSteps.mainOnTheMainLooper()
-        AccountTestDevice.prepare(context, server)
+        AccountUiSteps.prepare(compose, context, server)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         AccountTestDevice.offMain {
             GoogleAccountClient(context).signInWithSocial("KAKAO", "", "카카오 테스터", AccountTestDevice.stubToken("KAKAO", "3100000001", "카카오 테스터"))

@@ -1,7 +1,10 @@
 package com.brirevel.app
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.test.espresso.IdlingPolicies
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.test.setMain
@@ -18,6 +21,14 @@ import org.robolectric.Shadows.shadowOf
  * thread as on a device, and runs the main looper.
  */
 object AccountUiSteps {
+    /** The clock held, Dispatchers.Main on the main looper, and the device the account code needs, pointed at [server]. */
+    fun prepare(compose: ComposeTestRule, context: Context, server: BackendStandIn) {
+        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
+        compose.mainClock.autoAdvance = false
+        mainOnTheMainLooper()
+        AccountTestDevice.prepare(context, server)
+    }
+
     /** Code that asks for Dispatchers.Main runs on the main looper, as on a device (the test environment swaps it). */
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     fun mainOnTheMainLooper() = Dispatchers.setMain(Handler(Looper.getMainLooper()).asCoroutineDispatcher())

@@ -17,8 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingPolicies
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -42,10 +40,7 @@ class AccountUiTest {
 
     @Before
     fun prepare() {
-        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
-        compose.mainClock.autoAdvance = false
-        AccountUiSteps.mainOnTheMainLooper()
-        AccountTestDevice.prepare(context, server)
+        AccountUiSteps.prepare(compose, context, server)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     }
 

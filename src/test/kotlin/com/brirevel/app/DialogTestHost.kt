@@ -89,14 +89,7 @@ class DialogTestHost(val vm: AppViewModel) {
     }
 
     /** Runs the main looper (where the view model's coroutines resume) until [done] holds. */
-    fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitFor(what: String, done: () -> Boolean) = AccountTestDevice.awaitMain(60_000, what, done)
 
     /** Runs the main looper until a node shows [text]. */
     fun waitForText(compose: ComposeTestRule, text: String) =

@@ -16,9 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingPolicies
 import java.time.LocalDate
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -41,10 +39,7 @@ class FamilyUiTest {
 
     @Before
     fun prepare() {
-        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
-        compose.mainClock.autoAdvance = false
-        AccountUiSteps.mainOnTheMainLooper()
-        AccountTestDevice.prepare(context, server)
+        AccountUiSteps.prepare(compose, context, server)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     }
 

@@ -1,11 +1,9 @@
 package com.brirevel.app
 
 import android.content.Context
-import android.os.Looper
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import org.robolectric.Shadows.shadowOf
 
 /** What the product tests need from the device: a signed-in account, camera files, and waiting. */
 object ProductTestDevice {
@@ -22,13 +20,6 @@ object ProductTestDevice {
         return file.absolutePath
     }
 
-    /** Runs the main looper (where the view model's coroutines resume) until [done] holds. */
-    fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    /** Runs the main looper until [done] holds. */
+    fun waitFor(what: String, done: () -> Boolean) = AccountTestDevice.awaitMain(15_000, what, done)
 }
