@@ -5,7 +5,7 @@ A small working replacement for local runs and tests, Python 3 standard library 
 real state (users, sessions, devices, personal and family inventories with revisions, archives,
 families with invite codes, activities, photo relay, support messages, menu usage) in memory, and
 saves/loads it as JSON when `--state FILE` is given. Family members get Server-Sent Events on
-/v1/family/events. Wire format: shared/notes/protocol.md.
+/v1/family/events; the wire format is the one ServerApi and the app's clients speak.
 POST /v1/analyze is only a plain stand-in: no AI vision model can be had here, so it validates
 the request and answers that nothing was recognised (see analyze() below).
 

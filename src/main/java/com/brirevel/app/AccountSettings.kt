@@ -45,6 +45,13 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
     val inquirySending = remember { mutableStateOf(false) }
     val providerToUnlink = remember { mutableStateOf<String?>(null) }
     val showReviewerLoginDialog = remember { mutableStateOf(false) }
+    // After a sign-in, link or re-login the page rereads the profile and the expiry flag and
+    // reports the change.
+    val refreshAfterLogin: () -> Unit = {
+        profile.value = AccountSession.profile(context)
+        sessionExpired.value = AccountSession.isSessionExpired(context)
+        onChanged()
+    }
 
     // Sends the admin inquiry. The dialog closes only on success, and inquirySending is reset on
     // both outcomes because runCatching catches any throwable.
@@ -101,7 +108,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                     busy.value -> Unit
                     // A signed-in user restarts the normal login. A signed-out user gets the
                     // reviewer code dialog instead.
-                    signedIn -> AccountSession.launchLogin(context, highPrivilegeIntent = false)
+                    signedIn -> AccountSession.launchLogin(context, highPrivilegeIntent = false, onSignedIn = refreshAfterLogin)
                     else -> showReviewerLoginDialog.value = true
                 }
             },
@@ -120,7 +127,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                 Text(text = accountProviderHelpText(selectedAuthProvider), textAlign = TextAlign.Center)
 
                 Button(
-                    onClick = { AccountSession.launchLogin(context, highPrivilegeIntent = false) },
+                    onClick = { AccountSession.launchLogin(context, highPrivilegeIntent = false, onSignedIn = refreshAfterLogin) },
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(if (busy.value) "처리 중..." else accountProviderButtonText(selectedAuthProvider), fontSize = 17.sp, textAlign = TextAlign.Center) }
@@ -129,14 +136,14 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                 // instead of starting that provider's login.
                 val naverEnabled = BuildConfig.NAVER_AUTH_ENABLED
                 Button(
-                    onClick = { if (naverEnabled) AccountSession.launchLogin(context, "NAVER", false) else Toast.makeText(context, "네이버 계정 연결은 서버 연동 준비 중입니다.", Toast.LENGTH_LONG).show() },
+                    onClick = { if (naverEnabled) AccountSession.launchLogin(context, "NAVER", false, refreshAfterLogin) else Toast.makeText(context, "네이버 계정 연결은 서버 연동 준비 중입니다.", Toast.LENGTH_LONG).show() },
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("네이버 계정으로 연결", fontSize = 17.sp, textAlign = TextAlign.Center) }
 
                 val kakaoEnabled = BuildConfig.KAKAO_AUTH_ENABLED
                 Button(
-                    onClick = { if (kakaoEnabled) AccountSession.launchLogin(context, "KAKAO", false) else Toast.makeText(context, "카카오 계정 연결은 서버 연동 준비 중입니다.", Toast.LENGTH_LONG).show() },
+                    onClick = { if (kakaoEnabled) AccountSession.launchLogin(context, "KAKAO", false, refreshAfterLogin) else Toast.makeText(context, "카카오 계정 연결은 서버 연동 준비 중입니다.", Toast.LENGTH_LONG).show() },
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("카카오 계정으로 연결", fontSize = 17.sp, textAlign = TextAlign.Center) }
@@ -155,7 +162,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                     Text(text = accountRestrictedLoginText(selectedAuthProvider), textAlign = TextAlign.Center)
 
                     Button(
-                        onClick = { AccountSession.launchLogin(context, highPrivilegeIntent = true) },
+                        onClick = { AccountSession.launchLogin(context, highPrivilegeIntent = true, onSignedIn = refreshAfterLogin) },
                         enabled = !busy.value,
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(if (busy.value) "처리 중..." else "${accountProviderTitle(selectedAuthProvider)} 사용자 로그인 다시 시도", fontSize = 17.sp, textAlign = TextAlign.Center) }
@@ -175,9 +182,8 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                     Text(text = "현재 카카오 계정 세션 이메일은 Google과 다른 이메일입니다. 기존 Google 기록을 이어서 사용하려면 Google 계정으로 로그인한 뒤 연결하기를 사용해 주세요.", textAlign = TextAlign.Center)
                 }
                 providerConnectionHelpText(selectedAuthProvider, profile.value?.email, sessionExpired.value)?.let { Text(text = it, textAlign = TextAlign.Center) }
-                // Link buttons appear only for providers not yet linked. A success only means the
-                // link was created; the actual linking finishes outside the app, so the profile is
-                // not reread here.
+                // Link buttons appear only for providers not yet linked. After a link the profile
+                // is reread, so the linked provider's button gives way to its unlink button.
                 if (selectedAuthProvider.equals("GOOGLE", ignoreCase = true) && profile.value?.linkedKakao != true) {
                     Button(
                         enabled = !busy.value,
@@ -186,7 +192,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                             msg.value = ""
                             scope.launch {
                                 runCatching { AccountSession.connectKakao(context) }
-                                    .onSuccess { msg.value = "카카오 계정 연결 링크를 생성했습니다. 카카오 앱 또는 브라우저에서 인증을 마치면 Google 계정과 연결됩니다."; sessionExpired.value = false }
+                                    .onSuccess { msg.value = "카카오 계정 연결 링크를 생성했습니다. 카카오 앱 또는 브라우저에서 인증을 마치면 Google 계정과 연결됩니다."; refreshAfterLogin() }
                                     .onFailure { handleWriteFailure(context, it, msg, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) }
                                 // This is reached on both success and failure because runCatching
                                 // absorbs the exception.
@@ -204,7 +210,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                             msg.value = ""
                             scope.launch {
                                 runCatching { AccountSession.connectNaver(context) }
-                                    .onSuccess { msg.value = "네이버 계정 연결 링크를 생성했습니다. 네이버 앱 또는 브라우저에서 인증을 마치면 Google 계정과 연결됩니다."; sessionExpired.value = false }
+                                    .onSuccess { msg.value = "네이버 계정 연결 링크를 생성했습니다. 네이버 앱 또는 브라우저에서 인증을 마치면 Google 계정과 연결됩니다."; refreshAfterLogin() }
                                     .onFailure { handleWriteFailure(context, it, msg, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) }
                                 busy.value = false
                             }
@@ -220,7 +226,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                             msg.value = ""
                             scope.launch {
                                 runCatching { AccountSession.connectGoogle(context) }
-                                    .onSuccess { msg.value = "Google 계정 연결 링크를 생성했습니다. Google 계정 인증을 마치면 네이버 계정과 연결됩니다."; sessionExpired.value = false }
+                                    .onSuccess { msg.value = "Google 계정 연결 링크를 생성했습니다. Google 계정 인증을 마치면 네이버 계정과 연결됩니다."; refreshAfterLogin() }
                                     .onFailure { handleWriteFailure(context, it, msg, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) }
                                 busy.value = false
                             }
@@ -243,7 +249,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                     Button(
                         enabled = !busy.value,
                         onClick = {
-                            AccountSession.launchLogin(context, highPrivilegeIntent = true)
+                            AccountSession.launchLogin(context, highPrivilegeIntent = true, onSignedIn = refreshAfterLogin)
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(stringResource(R.string.account_reauth_check), fontSize = 17.sp, textAlign = TextAlign.Center) }
@@ -361,7 +367,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
             val t = confirmation.value
             runCatching {
                 when (t) {
-                    "logout" -> { ConsoleExitDialog.requestLogout(context) }
+                    "logout" -> { ConsoleExitDialog.requestLogout(context); profile.value = null; sessionExpired.value = false }
                     "wipe" -> { NativeFeatureClient(context).wipeValidatedAccountData(); AccountSession.clear(context); profile.value = null; sessionExpired.value = false; msg.value = context.getString(R.string.account_wipe_completed) }
                     else -> {
                         val accountProvider = accountConnectedProviderCode(profile.value, AccountSession.selectedAuthProvider(context))
@@ -399,14 +405,14 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
         }
     }
 
-    // "Retry login" and "close app" both only dismiss this dialog. Logout is the only choice here
-    // that changes the session.
+    // A successful re-login closes this dialog and rereads the session like a sign-in; "close app"
+    // only dismisses it. Logout is the only choice here that ends the session.
     if (showSessionRestrictedDialog.value) {
         val blockedValue = sessionRestrictedIsBlocked.value
         SessionRestrictedDialog(
             message = sessionRestrictedMessage.value,
             isBlocked = blockedValue,
-            onReLoginSuccess = { showSessionRestrictedDialog.value = false },
+            onReLoginSuccess = { showSessionRestrictedDialog.value = false; refreshAfterLogin() },
             onReLogin = {
                 showSessionRestrictedDialog.value = false
                 ConsoleExitDialog.requestLogout(context) { result ->

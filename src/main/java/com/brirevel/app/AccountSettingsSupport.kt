@@ -32,10 +32,11 @@ fun AccountSession.selectedAuthProvider(context: Context): String =
         ?: "GOOGLE"
 
 /**
- * Starts the sign-in of [provider] (the selected one when null) and tells the result in a toast.
+ * Starts the sign-in of [provider] (the selected one when null) and tells the result in a toast;
+ * [onSignedIn] runs after a success.
  * A high-privilege sign-in renews an expired session, so it is prepared like a direct re-login.
  */
-fun AccountSession.launchLogin(context: Context, provider: String? = null, highPrivilegeIntent: Boolean) {
+fun AccountSession.launchLogin(context: Context, provider: String? = null, highPrivilegeIntent: Boolean, onSignedIn: () -> Unit = {}) {
     val chosen = (provider ?: selectedAuthProvider(context)).uppercase()
     preferences(context).edit().putString(SELECTED_AUTH_PROVIDER, chosen).apply()
     MainScope().launch {
@@ -48,6 +49,7 @@ fun AccountSession.launchLogin(context: Context, provider: String? = null, highP
             }
         }.onSuccess {
             Toast.makeText(context, "${accountProviderTitle(chosen)} 계정으로 로그인했습니다.", Toast.LENGTH_SHORT).show()
+            onSignedIn()
         }.onFailure { t ->
             Toast.makeText(context, t.message ?: "로그인에 실패했습니다.", Toast.LENGTH_LONG).show()
         }

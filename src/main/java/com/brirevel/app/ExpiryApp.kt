@@ -300,7 +300,7 @@ fun ExpiryApp(
         lastDirectDeleteAtMs = System.currentTimeMillis()
         scope.launch {
             val result = snackbar.showSnackbar("삭제했어요", actionLabel = "되돌리기")
-            if (result == SnackbarResult.ActionPerformed) vm.restore(product)
+            if (result == SnackbarResult.ActionPerformed) vm.restoreFromTrash(product)
         }
     }
     // Undoing a repurchase also resets the direct-delete timestamp to 0.
@@ -327,7 +327,10 @@ fun ExpiryApp(
 
     Scaffold(
         bottomBar = {
-            ExpiryAppBottomBar(tabState, haptics)
+            Column {
+                BannerAdView()
+                ExpiryAppBottomBar(tabState, haptics)
+            }
         },
         snackbarHost = { SnackbarHost(snackbar) },
         floatingActionButton = {
@@ -360,6 +363,8 @@ fun ExpiryApp(
                 )
                 1 -> PantryScreen(
                     products = active,
+                    leadDays = leadDays,
+                    family = family,
                     viewMode = pantryViewMode,
                     onViewModeChange = { pantryViewMode = it },
                     categoryFilter = inventoryCategoryFilter,
@@ -385,6 +390,11 @@ fun ExpiryApp(
                         }
                     },
                     onOpenTrash = { showTrashSheet = true },
+                    onQuickAddProduct = { name, category, storage, expiry, quantity ->
+                        requireLogin {
+                            vm.save(Product(name = name, category = category, storage = storage, expiry = expiry, quantity = quantity), true) {}
+                        }
+                    },
                 )
                 2 -> CalendarScreen(products = active, onOpenDetail = { detailId = it })
                 else -> SettingsScreen(

@@ -19,6 +19,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -50,7 +51,8 @@ private val reminderTimeSlots = listOf(
 
 /**
  * The reminder settings that [Reminders] and [ExpiryWorker] read from the `settings` preferences:
- * how many days ahead to warn (`leadDays`) and the hour of the daily reminder (`reminderHour`).
+ * how many days ahead to warn (`leadDays`) and the hour of the daily reminder (`reminderHour`),
+ * with a test post of the reminder (and of the family notification while in a family).
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -60,6 +62,7 @@ fun NotificationSettingsSheet(onDismiss: () -> Unit) {
     val prefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     var hour by remember { mutableIntStateOf(prefs.getInt("reminderHour", 9)) }
     var leadDays by remember { mutableIntStateOf(prefs.getInt("leadDays", 3)) }
+    val inFamily = remember { FamilySession.getFamily(context) != null }
     fun granted() = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     var permitted by remember { mutableStateOf(granted()) }
@@ -104,6 +107,12 @@ fun NotificationSettingsSheet(onDismiss: () -> Unit) {
                         leadDays = days
                         prefs.edit().putInt("leadDays", days).apply()
                     }, { Text("D-$days") })
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = { Reminders.sendTestNotification(context) }) { Text("🔔 테스트 알림", color = green) }
+                if (inFamily) {
+                    OutlinedButton(onClick = { FamilyNotificationManager.sendTestNotification(context) }) { Text("👪 가족 알림 테스트", color = green) }
                 }
             }
             Surface(

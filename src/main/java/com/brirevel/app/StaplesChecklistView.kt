@@ -46,7 +46,7 @@ fun StaplesChecklistView(
 ) {
     val context = LocalContext.current
     var version by remember { mutableIntStateOf(0) }
-    val staples = remember(version) { StaplesRepository.getAllStaples(context) }
+    val staples = remember(version, products) { StaplesRepository.getAllStaples(context) }
     val infos = remember(staples, products) { StaplesRepository.evaluateStaples(staples, products) }
     var addingCustom by remember { mutableStateOf(false) }
     var pickingPresets by remember { mutableStateOf(false) }

@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -35,6 +36,7 @@ class AccountUiSessionTest {
     @get:Rule(order = 1) val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var activity: ComponentActivity
+    private var changed = false
 
     @Before
     fun prepare() {
@@ -43,7 +45,7 @@ class AccountUiSessionTest {
         AccountTestDevice.offMain {
             GoogleAccountClient(context).signInWithSocial("KAKAO", "", "카카오 테스터", AccountTestDevice.stubToken("KAKAO", "3100000001", "카카오 테스터"))
         }
-        activity.setContent { AccountSettings(onDismiss = {}) }
+        activity.setContent { AccountSettings(onDismiss = {}, onChanged = { changed = true }) }
     }
 
     @After
@@ -70,6 +72,7 @@ class AccountUiSessionTest {
         click("카카오로 바로 다시 로그인")
         until { !shown("로그인이 만료되었어요") }
         assertFalse(AccountSession.isSessionExpired(context))
+        assertTrue(changed)
     }
 
     @Test

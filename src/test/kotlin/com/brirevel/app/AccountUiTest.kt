@@ -88,14 +88,15 @@ class AccountUiTest {
         compose.onAllNodesWithText("로그아웃").onLast().performClick()
         until { profile() == null }
 
-        signInWith("카카오 계정으로 연결", "KAKAO")
+        // The page itself turns signed out, and signed in again after a sign-in from it.
+        click("카카오 계정으로 연결")
+        until { compose.onAllNodesWithText("카카오 계정으로 로그인되어 있습니다", substring = true).fetchSemanticsNodes().isNotEmpty() }
         signInWith("네이버 계정으로 연결", "NAVER")
         signInWith("Google 계정으로 시작하기", "GOOGLE")
 
         openAccount()
         click("카카오 계정 연결")
         until { profile()?.linkedKakao == true }
-        openAccount()
         click("카카오 연결 해제")
         click("확인")
         until { profile()?.linkedKakao == false }

@@ -1,6 +1,7 @@
 package com.brirevel.app
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,5 +53,9 @@ class DialogNotificationSettingsTest {
         }
         val expected = java.time.Duration.between(java.time.ZonedDateTime.now(), next).toMillis()
         assertTrue("delay ${work.initialDelayMillis} vs $expected", kotlin.math.abs(work.initialDelayMillis - expected) < 120_000)
+
+        // The test button posts the reminder at once.
+        compose.onNodeWithText("🔔 테스트 알림").also { runCatching { it.performScrollTo() } }.performClick()
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 }

@@ -1,8 +1,11 @@
 package com.brirevel.app
 
+import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -25,7 +28,7 @@ class PantryActionsTest {
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test
-    fun consumeDiscardAndDeleteFromARowAndADeck() {
+    fun consumeDiscardDeleteAndTickAStaple() {
         BackendStandIn().use { server -> steps(server) }
     }
 
@@ -37,12 +40,16 @@ class PantryActionsTest {
         val wipesA = Product(name = "물티슈", category = Category.OTHER, expiry = LocalDate.now().plusDays(20))
         val wipesB = Product(name = "물티슈", category = Category.OTHER, expiry = LocalDate.now().plusDays(60))
         RootDevice.seed(soap, wipesA, wipesB)
+        StaplesRepository.addStaples(RootDevice.app, DefaultStaples.list.filter { it.name == "간장" })
+        RootDevice.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("leadDays", 7).commit()
         fun status(p: Product) = Repository(RootDevice.app).use { repo -> repo.all().firstOrNull { it.id == p.id }?.status }
 
         // The app as MainActivity starts it: ExpiryApp's pantry tab, its sheet (AppDialogHost) and snackbar.
         RootDevice.launch(compose)
         compose.onNode(hasText("보관함") and hasClickAction()).performClick()
         compose.onNodeWithText("생활용품").performClick()
+        // The expiring-soon filter follows the lead days set in the settings.
+        compose.onNodeWithText("⏰ 임박 D-7").assertExists()
 
         // Consume from a row, then undo from the sheet.
         compose.onNodeWithText("😋 다 먹었어요").performClick()
@@ -69,5 +76,13 @@ class PantryActionsTest {
         compose.onNodeWithText("되돌리기").performClick()
         ProductTestDevice.waitFor("restore") { status(soap) == ItemStatus.ACTIVE }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("주방 세제").fetchSemanticsNodes().isNotEmpty() }
+        // The undone delete leaves nothing in the trash.
+        assertTrue(TrashManager.getTrash(RootDevice.app, AccountSession.scope(RootDevice.app)).none { it.product.id == soap.id })
+
+        // Staples: ticking one that ran out stores it, and it shows as owned.
+        compose.onAllNodesWithText("상비템", substring = true).onFirst().performClick()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("간장")), useUnmergedTree = true).performClick()
+        ProductTestDevice.waitFor("staple quick add") { Repository(RootDevice.app).use { repo -> repo.all().any { it.name == "간장" } } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("보유 1개", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }

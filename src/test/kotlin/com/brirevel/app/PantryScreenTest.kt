@@ -215,5 +215,10 @@ class PantryScreenTest {
         compose.onNodeWithText("참기름").assertIsDisplayed()
         compose.onNodeWithText("2개 중 1개가 떨어졌어요").assertIsDisplayed()
         assertEquals(setOf("간장", "참기름"), StaplesRepository.getAllStaples(app).map { it.name }.toSet())
+
+        // A capture for a staple stores the product under its own name, which the add flow makes an alias.
+        StaplesRepository.addAliasToStaple(app, StaplesRepository.getAllStaples(app).single { it.name == "참기름" }.id, "고소한 들기름")
+        products += Product(name = "고소한 들기름", expiry = today.plusDays(90))
+        compose.onNodeWithText("2개 중 0개가 떨어졌어요").assertIsDisplayed()
     }
 }

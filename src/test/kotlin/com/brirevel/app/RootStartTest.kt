@@ -1,8 +1,12 @@
 package com.brirevel.app
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.google.android.gms.ads.AdView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +24,9 @@ class RootStartTest {
         RootDevice.prepare()
         val activity = RootDevice.launch(compose).get()
         compose.onNodeWithText("EXPIRY DASHBOARD").assertExists()
+        // One banner ad, shown with the bottom bar.
+        fun banners(view: View): Int = (if (view is AdView) 1 else 0) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).sumOf { banners(group.getChildAt(it)) } } ?: 0)
+        assertEquals(1, banners(activity.window.decorView))
         compose.onNodeWithText("설정").performClick()
         compose.onNodeWithText("SETTINGS").assertExists()
         compose.onNodeWithText("보관함").performClick()
