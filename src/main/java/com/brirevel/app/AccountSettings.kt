@@ -289,9 +289,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                                     showReviewerLoginDialog.value = false
                                     // After a successful login the profile and the expiry flag are
                                     // both reread from storage, instead of being assumed.
-                                    profile.value = AccountSession.profile(context)
-                                    sessionExpired.value = AccountSession.isSessionExpired(context)
-                                    onChanged()
+                                    refreshAfterLogin()
                                 }
                                 .onFailure { handleWriteFailure(context, it, msg, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) }
                             busy.value = false
