@@ -29,6 +29,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.credentials.exceptions.GetCredentialCancellationException
@@ -201,12 +203,14 @@ internal fun AdminLoginField(
     label: String,
     value: String,
     onChange: (String) -> Unit,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
 ) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
         label = { Text(label) },
         singleLine = true,
+        visualTransformation = visualTransformation,
         modifier = Modifier.fillMaxWidth(),
     )
 }
@@ -295,6 +299,7 @@ internal fun AdminLoginForm(
                 label = "비밀번호",
                 value = password,
                 onChange = { password = it },
+                visualTransformation = PasswordVisualTransformation(),
             )
             OutlinedButton(
                 onClick = {
@@ -325,7 +330,7 @@ internal fun AdminLoginForm(
 
             AdminLoginField(label = "닉네임", value = name, onChange = { name = it })
             AdminLoginField(label = "아이디/이메일", value = email, onChange = { email = it })
-            AdminLoginField(label = "비밀번호", value = registerPassword, onChange = { registerPassword = it })
+            AdminLoginField(label = "비밀번호", value = registerPassword, onChange = { registerPassword = it }, visualTransformation = PasswordVisualTransformation())
             OutlinedButton(
                 onClick = {
                     val safeEmail = email.trim()
@@ -495,9 +500,10 @@ fun AccountSettings(
         }
     }
 
-    fun removeAccount(provider: String) {
+    fun removeAccount(provider: String, thenLogin: String? = null) {
         // The admin session is cleared synchronously without task, so it never sets busy or goes
-        // through error handling. Other providers are removed inside task.
+        // through error handling. Other providers are removed inside task. A thenLogin provider
+        // signs in once the removal is done.
         if (provider == "admin") {
             AccountSession.clear(context)
             profile = AccountSession.profile(context)
@@ -505,11 +511,12 @@ fun AccountSettings(
             providerToUnlink = null
             message = "관리자 세션이 해제되었어요."
             onChanged()
+            thenLogin?.let { task { providerLogin(context, it) } }
             return
         }
         task {
             AccountSession.unlinkProvider(context, provider)
-            "계정이 해제되었어요."
+            thenLogin?.let { providerLogin(context, it) } ?: "계정이 해제되었어요."
         }
     }
 
@@ -571,26 +578,28 @@ fun AccountSettings(
             inquiryHint = null,
         )
 
+        if (message.isNotBlank()) Text(message, style = MaterialTheme.typography.bodySmall)
     }
 
     if (showSessionRestrictedDialog) {
         SessionRestrictedDialog(
             message = sessionRestrictedMessage,
             showLogout = providerToUnlink == "admin",
-            onDismiss = noOp,
+            onDismiss = { showSessionRestrictedDialog = false },
             onLogout = {
                 providerToUnlink = null
-                noOp()
+                showSessionRestrictedDialog = false
             },
         )
     }
 
-    RelinkProviderConfirmDialog(
+    if (providerToUnlink != null) RelinkProviderConfirmDialog(
         target = providerToUnlink,
         existingProviders = AccountSession.connectedProviders(profile),
-        onDismiss = noOp,
+        onDismiss = { providerToUnlink = null },
         onRemove = { provider, targetProvider ->
-            removeAccount(provider)
+            providerToUnlink = null
+            removeAccount(provider, thenLogin = targetProvider)
         },
     )
 

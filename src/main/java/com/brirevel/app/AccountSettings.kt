@@ -148,6 +148,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("카카오 계정으로 연결", fontSize = 17.sp, textAlign = TextAlign.Center) }
 
+                if (msg.value.isNotBlank()) Text(text = msg.value, textAlign = TextAlign.Center)
                 // This only clears the message line. The profile is not reloaded here.
                 TextButton(enabled = !busy.value, onClick = { msg.value = "" }) { Text("새로고침", fontSize = 17.sp, textAlign = TextAlign.Center) }
             }
@@ -234,7 +235,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Google 계정으로 연결", fontSize = 17.sp, textAlign = TextAlign.Center) }
                 }
-                if (profile.value?.linkedGoogle == true && selectedAuthProvider.equals("GOOGLE", ignoreCase = false)) {
+                if (profile.value?.linkedGoogle == true && selectedAuthProvider.equals("GOOGLE", ignoreCase = true)) {
                     AccountLinkedProviderUnlinkButton("GOOGLE", selectedAuthProvider, profile.value?.unlinkProviders.orEmpty(), profile.value?.email, busy.value) { providerToUnlink.value = it }
                 }
                 if (profile.value?.linkedKakao == true && selectedAuthProvider.equals("KAKAO", ignoreCase = true)) {
@@ -243,7 +244,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                 if (profile.value?.linkedNaver == true && selectedAuthProvider.equals("NAVER", ignoreCase = true)) {
                     AccountLinkedProviderUnlinkButton("NAVER", selectedAuthProvider, profile.value?.unlinkProviders.orEmpty(), profile.value?.email, busy.value) { providerToUnlink.value = it }
                 }
-                // While expired, the screen offers only re-authentication and close. The
+                // While expired, the screen offers only re-authentication and logout. The
                 // connected-session actions are shown only for a live session.
                 if (sessionExpired.value) {
                     Button(
@@ -257,8 +258,9 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                     TextButton(
                         enabled = !busy.value,
                         onClick = {
-                            ConsoleExitDialog.requestClose(context) { result ->
+                            ConsoleExitDialog.requestLogout(context) { result ->
                                 if (result.updated) {
+                                    profile.value = null
                                     sessionExpired.value = false
                                     AccountSession.markSessionExpired(context, false)
                                     onChanged()

@@ -215,9 +215,6 @@ object ConsoleExitDialog {
             onResult(Result(result.isSuccess, result.exceptionOrNull()?.message ?: "로그아웃에 실패했습니다."))
         }
     }
-
-    /** Closing an expired session is a logout. */
-    fun requestClose(context: Context, onResult: (Result) -> Unit) = requestLogout(context, onResult)
 }
 
 /** Tells listeners that the signed-in session was cleared. */

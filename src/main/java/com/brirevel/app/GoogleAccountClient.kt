@@ -367,7 +367,7 @@ class GoogleAccountClient(internal val context: Context) {
         ServerApi(config).request("/v1/account", method = "PATCH", body = body)
         // Reached only if the PATCH returned without throwing, so the local name never gets ahead
         // of the server.
-        AccountSession.updateName(context, newName)
+        AccountSession.updateName(context, newName.trim())
         // 가족 리스트의 본인 이름도 동기화 업데이트
         FamilySession.getFamily(context)?.let { group ->
             val myId = AccountSession.profile(context)?.id ?: ""

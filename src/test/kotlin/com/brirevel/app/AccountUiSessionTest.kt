@@ -3,6 +3,7 @@ package com.brirevel.app
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.key
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -91,6 +93,32 @@ class AccountUiSessionTest {
             compose.onNode(message).performTextReplacement("제한된 이유를 알려 주세요.")
             click("문의 보내기")
             until { ShadowToast.getTextOfLatestToast() == "관리자 문의를 접수했습니다." }
+        }
+    }
+
+    @Test
+    fun expiredSessionLogoutTurnsThePageSignedOut() {
+        DeviceCredentials(context).save("forgotten-token", AccountSession.scope(context))
+        val opening = Any()
+        activity.setContent { key(opening) { AccountSettings(onDismiss = {}) } }
+        until { AccountSession.isSessionExpired(context) }
+        click("로그아웃")
+        until { shown("카카오 계정으로 연결") }
+        assertNull(AccountSession.profile(context))
+    }
+
+    @Test
+    fun restrictedLoginOnTheSocialPanelClosesItsDialog() {
+        AccountUiRestrictingProxy(server.port, "POST /v1/auth/reviewer").use { proxy ->
+            context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("aiEndpoint", proxy.endpoint).commit()
+            activity.setContent { AccountSettings(onChanged = {}) }
+            val password = hasSetTextAction() and hasText("비밀번호")
+            until { compose.onAllNodes(password).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(password).performTextReplacement("REVIEW-STUB-2024")
+            click("외부 ID로 로그인")
+            until { shown("서버 이용 제한") }
+            click("확인")
+            until { !shown("서버 이용 제한") }
         }
     }
 

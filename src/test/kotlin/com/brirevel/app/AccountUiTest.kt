@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.key
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -20,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.BeforeClass
@@ -55,6 +58,7 @@ class AccountUiTest {
     private fun click(text: String) = AccountUiSteps.click(compose, text)
     private fun until(done: () -> Boolean) = AccountUiSteps.until(compose, done = done)
     private fun profile() = AccountSession.profile(context)
+    private fun shown(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     private fun signInWith(button: String, provider: String) {
         AccountSession.clear(context)
@@ -105,8 +109,40 @@ class AccountUiTest {
         click("회원 탈퇴")
         click("탈퇴하기")
         until { profile() == null }
+        until { shown("회원탈퇴가 완료되었습니다", substring = true) }
         AccountTestDevice.offMain { GoogleAccountClient(context).signIn() }
         assertNotEquals(googleId, profile()?.id)
+    }
+
+    @Test
+    fun socialPanelMasksPasswordsShowsResultsAndClosesTheRelinkChoice() {
+        val password = hasSetTextAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)
+        activity.setContent { AccountSettings(onChanged = {}) }
+        until { shown("외부 ID로 로그인") }
+        assertEquals(1, compose.onAllNodes(password).fetchSemanticsNodes().size)
+        assertFalse(shown("연결 해제할 계정 선택"))
+        click("새 계정 만들기")
+        val email = hasSetTextAction() and hasText("아이디/이메일")
+        until { compose.onAllNodes(email).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(email).performTextReplacement("me@example.com")
+        compose.onNode(password).performTextReplacement("secret")
+        click("계정 만들고 로그인")
+        until { shown("새 계정은 Google, 네이버 또는 카카오 계정으로 로그인하면 만들어집니다.") }
+
+        AccountTestDevice.offMain {
+            GoogleAccountClient(context).signInWithSocial("KAKAO", "", "카카오 테스터", AccountTestDevice.stubToken("KAKAO", "3100000001", "카카오 테스터"))
+        }
+        val opening = Any()
+        activity.setContent { key(opening) { AccountSettings(onChanged = {}) } }
+        click("Google 로그인")
+        until { shown("연결 해제할 계정 선택") }
+        click("취소")
+        until { !shown("연결 해제할 계정 선택") }
+        // The sign-in provider is the one offered for removal, which the server refuses: the choice
+        // closes and the refusal is shown.
+        click("Google 로그인")
+        click("연결 해제 후 추가")
+        until { !shown("연결 해제할 계정 선택") && shown("입력한 정보를 다시 확인해 주세요.") }
     }
 
     companion object {
