@@ -149,9 +149,6 @@ internal fun AppViewModel.analyzeBatch(
 
     batchAnalysisJob = viewModelScope.launch {
         try {
-            // Snapshot of every draft present at launch, keyed by id. Analysed results are written
-            // here first and then merged back into the live list.
-            val itemsMap = batchItems.associateBy { it.id }.toMutableMap()
             validItems.forEachIndexed { index, item ->
                 batchProgressIndex = index + 1
                 batchCurrentName = item.name.ifBlank { "제품 #${index + 1}" }
@@ -162,7 +159,7 @@ internal fun AppViewModel.analyzeBatch(
                 // still count toward progress and completion.
                 if (item.name.isBlank() || item.expiry == null) {
                     val ocrPhoto = if (item.frontPhoto.isBlank()) item.datePhoto else item.frontPhoto
-                    // 인증 오류가 아니면 기기 로컬 분석으로 대체하고, 그것도 실패하면 건너뛴다
+                    // 인증 오류나 취소가 아니면 기기 로컬 분석으로 대체하고, 그것도 실패하면 건너뛴다
                     val analysis = runCatching {
                         // The cloud path needs a front photo. With only a date photo, ocrPhoto is
                         // that date photo and analysis stays local.
@@ -172,7 +169,7 @@ internal fun AppViewModel.analyzeBatch(
                             photos.analyze(ocrPhoto, item.datePhoto)
                         }
                     }.recoverCatching { e ->
-                        if (e is ServerException && e.status in listOf(401, 403)) {
+                        if (e is CancellationException || e is ServerException && e.status in listOf(401, 403)) {
                             throw e
                         }
                         val local = photos.analyze(ocrPhoto, item.datePhoto)
@@ -181,27 +178,30 @@ internal fun AppViewModel.analyzeBatch(
                             warnings = (listOf("서버 AI 응답 지연으로 기기 로컬에서 간이 분석되었습니다.") + local.warnings).distinct()
                         )
                     }.getOrElse { e ->
-                        if (e is ServerException && e.status in listOf(401, 403)) {
+                        if (e is CancellationException || e is ServerException && e.status in listOf(401, 403)) {
                             throw e
                         }
                         null
                     }
 
                     if (analysis != null) {
-                        val nextName = item.name.ifBlank { analysis.name }
+                        // The live draft, not the launch copy, so edits and retaken photos made
+                        // during the analysis are kept.
+                        val live = batchItems.firstOrNull { it.id == item.id } ?: item
+                        val nextName = live.name.ifBlank { analysis.name }
                         // A name typed by the user means the user's category and storage are kept
                         // too.
-                        val nextCategory = if (item.name.isNotBlank()) item.category else analysis.category
-                        val nextSubtitle = item.subtitle.ifBlank { analysis.subtitle }
-                        val nextSubCategory = item.subCategory.ifBlank { analysis.subCategory.ifBlank { ProductSubCategories.guess(nextName, nextCategory) } }
-                        val nextStorage = if (item.name.isNotBlank()) item.storage else analysis.storage
+                        val nextCategory = if (live.name.isNotBlank()) live.category else analysis.category
+                        val nextSubtitle = live.subtitle.ifBlank { analysis.subtitle }
+                        val nextSubCategory = live.subCategory.ifBlank { analysis.subCategory.ifBlank { ProductSubCategories.guess(nextName, nextCategory) } }
+                        val nextStorage = if (live.name.isNotBlank()) live.storage else analysis.storage
                         // An expiry is filled in only when exactly one date was detected. Zero or
                         // several dates leave it null for the user to pick.
-                        val nextExpiry = item.expiry ?: analysis.dates.singleOrNull()
-                        val nextBarcode = item.barcode.ifBlank { analysis.barcode ?: "" }
-                        val nextConfirmed = item.isConfirmed || (analysis.name.isNotBlank() && analysis.dates.size == 1)
+                        val nextExpiry = live.expiry ?: analysis.dates.singleOrNull()
+                        val nextBarcode = live.barcode.ifBlank { analysis.barcode ?: "" }
+                        val nextConfirmed = live.isConfirmed || (analysis.name.isNotBlank() && analysis.dates.size == 1)
 
-                        itemsMap[item.id] = item.copy(
+                        val analysed = live.copy(
                             name = nextName,
                             subtitle = nextSubtitle,
                             subCategory = nextSubCategory,
@@ -216,16 +216,16 @@ internal fun AppViewModel.analyzeBatch(
                             barcode = nextBarcode,
                             source = analysis.source,
                             isChild = ChildProductClassifier.verify(
-                                item.isChild || analysis.isChild,
+                                live.isChild || analysis.isChild,
                                 nextName,
                                 nextSubtitle,
                                 analysis.subCategory,
                                 analysis.rawText,
                             ),
                         )
-                        // Every live entry whose id existed at launch is replaced by its snapshot
-                        // or analysed copy. Drafts added after launch are kept as they are.
-                        batchItems = batchItems.map { itemsMap[it.id] ?: it }
+                        // Only this draft is replaced, by its analysed copy. Other drafts, and drafts
+                        // added after launch, are kept as they are.
+                        batchItems = batchItems.map { if (it.id == live.id) analysed else it }
                     }
                 }
                 batchCompleteCount = index + 1

@@ -133,9 +133,9 @@ private fun BatchCaptureDialog(
             // or UNAVAILABLE path, and the analysis is cancelled when the ad is dismissed early.
             val started = vm.analyzeBatch(deferCompletePrompt = willShowAd)
             if (started) {
-                // When the context is not an Activity, no ad can be shown and the flow goes
-                // straight to review.
-                if (activity != null) {
+                // When no ad is due, or the context is not an Activity and no ad can be shown, the
+                // flow goes straight to review.
+                if (willShowAd && activity != null) {
                     isStartingAd = true
                     AdMobManager.showRewardedAd(activity) { outcome ->
                         isStartingAd = false

@@ -13,6 +13,9 @@ import androidx.core.app.NotificationCompat
 object BatchNotificationManager {
 
     const val CHANNEL_ID = "batch_analysis"
+    // Completion alerts get their own channel: a channel's importance overrides a notification's
+    // priority on Android 8 and later, so on the low one they would make no sound.
+    const val COMPLETE_CHANNEL_ID = "batch_analysis_complete"
     const val NOTIFICATION_ID_PROGRESS = 201
     const val NOTIFICATION_ID_COMPLETE = 202
 
@@ -23,12 +26,17 @@ object BatchNotificationManager {
      * This runs before every notify. Creating an existing channel again keeps the importance it
      * was first created with.
      */
-    private fun ensureChannel(context: Context) {
+    private fun ensureChannel(
+        context: Context,
+        id: String = CHANNEL_ID,
+        name: String = "AI 제품 분석",
+        importance: Int = NotificationManager.IMPORTANCE_LOW,
+    ) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         val channel = NotificationChannel(
-            CHANNEL_ID,
-            "AI 제품 분석",
-            NotificationManager.IMPORTANCE_LOW
+            id,
+            name,
+            importance
         ).apply {
             description = "AI 제품 일괄 분석 진행률 및 완료 알림"
             setShowBadge(true)
@@ -83,7 +91,7 @@ object BatchNotificationManager {
      * 일괄 분석 완료 알림
      */
     fun showComplete(context: Context, totalCount: Int) {
-        ensureChannel(context)
+        ensureChannel(context, COMPLETE_CHANNEL_ID, "AI 제품 분석 완료", NotificationManager.IMPORTANCE_HIGH)
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         // The progress notification is ongoing and can't be swiped away, so it is removed here
         // before the result is posted.
@@ -101,7 +109,7 @@ object BatchNotificationManager {
         val title = NotificationStyleHelper.buildFamilyTitle(context, "✨", "AI 분석 완료 (${totalCount}개)", "")
         val text = "판독된 유통기한과 제품 정보를 확인하고 보관함에 등록하세요."
 
-        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(context, COMPLETE_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notification)
             .setColor(NotificationStyleHelper.accentColor(NotificationStyleHelper.UrgencyLevel.BRAND))
             .setLargeIcon(

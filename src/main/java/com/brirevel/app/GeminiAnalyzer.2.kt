@@ -6,7 +6,8 @@ import java.time.LocalDate
 import org.json.JSONObject
 
 fun normalizeEndpoint(value: String): String {
-    val trimmed = value.trim()
+    // Trailing slashes are dropped, so "host/" does not become "host//v1/analyze".
+    val trimmed = value.trim().trimEnd('/')
     if (trimmed.isBlank()) return ""
     val withScheme = if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) trimmed else "http://$trimmed"
     return if (withScheme.endsWith("/v1/analyze")) withScheme else "$withScheme/v1/analyze"

@@ -4,13 +4,14 @@ import android.net.Uri
 import com.google.mlkit.vision.common.InputImage
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
  * Runs OCR on the date photo (or the front photo when no date photo is given) and returns
  * every date [LabelParser.extractDatesFromText] can pull from the recognized text.
  *
- * Returns an empty list on any failure or when no recognizable dates exist.
+ * Returns an empty list on any failure other than cancellation, or when no recognizable dates exist.
  */
 internal suspend fun PhotoAnalyzer.extractDatesOnlyBlock(
     datePath: String,
@@ -46,8 +47,10 @@ internal suspend fun PhotoAnalyzer.extractDatesOnlyBlock(
                 emptyList()
             }
         }
-    } catch (e: Throwable) {
-        // Any failure, from loading the file to recognition, gives an empty list instead of
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // Any other failure, from loading the file to recognition, gives an empty list instead of
         // propagating.
         emptyList()
     }
