@@ -22,7 +22,8 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
     internal var batchAnalysisJob: Job? = null
     private var delayedDeleteSyncJob: Job? = null
     /**
-     * This is taken once at construction and used for trash counts and queue checks.
+     * This is taken at construction, replaced by AccountScopeSwitch when the account's scope
+     * changes, and used for trash counts and queue checks.
      */
     internal var activeScope = AccountSession.scope(app)
 
@@ -30,7 +31,11 @@ class AppViewModel(app: Application, private val saved: SavedStateHandle) : Andr
 
     private val accountListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
-            "scope" -> viewModelScope.launch { AccountScopeSwitch(this@AppViewModel).run() }
+            "scope" -> viewModelScope.launch {
+                AccountScopeSwitch(this@AppViewModel).run()
+                // The shared trash counter is read again for the scope now in use.
+                TrashManager.refreshCount(getApplication(), activeScope)
+            }
         }
     }
     val photos = PhotoAnalyzer(app)

@@ -95,6 +95,20 @@ class ProductViewModelTest {
     }
 
     @Test
+    fun trashCountFollowsTheScopeAfterLogout() {
+        ProductTestDevice.signIn(app, server)
+        val account = AccountSession.scope(app)
+        TrashManager.moveToTrash(app, account, Product(name = "우유", expiry = LocalDate.now().plusDays(3)))
+        val vm = AppViewModel(app, SavedStateHandle())
+        assertEquals(1, TrashManager.trashCount.value)
+
+        // The account's trash stays with the account: the guest's trash is empty.
+        AccountSession.clear(app)
+        ProductTestDevice.waitFor("the guest scope") { vm.activeScope != account }
+        assertEquals(0, TrashManager.trashCount.value)
+    }
+
+    @Test
     fun batchOfDraftsIsAnalysedWithNotificationsThenSavedTogether() {
         ProductTestDevice.signIn(app, server)
         val vm = AppViewModel(app, SavedStateHandle())
