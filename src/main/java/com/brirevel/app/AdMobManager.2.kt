@@ -44,7 +44,9 @@ fun BannerAdView(
         },
         modifier = modifier
             .fillMaxWidth()
-            .wrapContentHeight()
+            .wrapContentHeight(),
+        // Leaving composition destroys the banner, which stops its loading and refresh.
+        onRelease = { it.destroy() }
     )
 }
 
@@ -55,13 +57,14 @@ fun NativeAdCard(
     slotKey: String = "default",
 ) {
     // Keying on unit and slot shows a cached ad for this slot at once, and a new key drops the old
-    // state.
-    var nativeAd by remember(adUnitId, slotKey) {
+    // state. The generation key drops an ad the manager has destroyed and loads a new one.
+    val generation = AdMobManager.nativeAdGeneration
+    var nativeAd by remember(adUnitId, slotKey, generation) {
         mutableStateOf(AdMobManager.peekNativeAd(adUnitId, slotKey))
     }
     val context = LocalContext.current
 
-    LaunchedEffect(adUnitId, slotKey) {
+    LaunchedEffect(adUnitId, slotKey, generation) {
         // An ad already taken from the cache needs no load.
         if (nativeAd != null) return@LaunchedEffect
         AdMobManager.loadOrGetNativeAd(context, adUnitId, slotKey) { loaded ->

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.util.Log
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
@@ -60,6 +63,10 @@ object AdMobManager {
     private val cachedNativeAds = java.util.concurrent.ConcurrentHashMap<String, NativeAd>()
     private val loadingNativeKeys = mutableSetOf<String>()
     private val nativeWaiters = mutableMapOf<String, MutableList<(NativeAd?) -> Unit>>()
+
+    /** Bumped each time the cached native ads are destroyed, so the cards showing them load new ones. */
+    var nativeAdGeneration by mutableStateOf(0)
+        private set
 
     /**
      * Native ad 요청 시작 — 결과는 [onLoaded] 콜백으로 (실패 시 null). 동일 key 의 동시 요청은
@@ -129,6 +136,7 @@ object AdMobManager {
         // that are about to be destroyed.
         val toDestroy = cachedNativeAds.values.toList()
         cachedNativeAds.clear()
+        nativeAdGeneration++
         toDestroy.forEach { runCatching { it.destroy() } }
     }
 

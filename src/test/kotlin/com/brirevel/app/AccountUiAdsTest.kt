@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -41,5 +42,24 @@ class AccountUiAdsTest {
 
         assertEquals(listOf("Test Ad"), root.all().filterIsInstance<AdView>().single().texts())
         assertEquals(listOf("AD", "Test Ad: 기한톡", "This is a test native ad.", "Open"), root.all().filterIsInstance<NativeAdView>().single().texts())
+    }
+
+    @Test
+    fun bannerLeavingTheScreenIsDestroyed() {
+        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
+        compose.mainClock.autoAdvance = false
+        AccountUiSteps.mainOnTheMainLooper()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val shown = mutableStateOf(true)
+        activity.setContent { if (shown.value) BannerAdView() }
+        val root = activity.window.decorView
+        AccountUiSteps.until(compose, 5_000) { root.all().any { it is AdView } }
+        val banner = root.all().filterIsInstance<AdView>().single()
+        assertEquals(listOf("Test Ad"), banner.texts())
+
+        // Another screen replaces the banner: its ad is released, not left loading off screen.
+        shown.value = false
+        AccountUiSteps.until(compose, 5_000) { root.all().none { it is AdView } }
+        assertEquals(emptyList<String>(), banner.texts())
     }
 }

@@ -28,4 +28,9 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
             minHeight = ((adSize?.height ?: 50) * density).toInt()
         }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
+
+    /** Releases the banner: the loaded ad is removed. */
+    fun destroy() {
+        removeAllViews()
+    }
 }
