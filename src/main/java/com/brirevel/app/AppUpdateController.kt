@@ -66,7 +66,7 @@ class AppUpdateController(
         // minimum, a forced manual prompt replaces the Play screen the user left.
         if (type == AppUpdateType.IMMEDIATE && result.resultCode != Activity.RESULT_OK) {
             // Installed version code of this build
-            val currentVersion = 14
+            val currentVersion = BuildConfig.VERSION_CODE
             if (currentVersion < latestPolicy.minVersionCode) {
                 manualPrompt = ManualUpdatePrompt(
                     isForced = true,
@@ -189,9 +189,9 @@ class AppUpdateController(
 
     private fun checkPlayAndFallback(policy: RemoteUpdatePolicy, isResume: Boolean) {
         // Installed version code of this build
-        val currentVersion = 14
-        // For example, with a minimum of 15 this build (14) must update, and with a minimum of 14
-        // it need not.
+        val currentVersion = BuildConfig.VERSION_CODE
+        // For example, with a minimum of 15 a build with version code 14 must update, and with a
+        // minimum of 14 it need not.
         val mustForce = currentVersion < policy.minVersionCode
         val playStoreInstall = isInstalledFromPlayStore(activity)
         runCatching {
