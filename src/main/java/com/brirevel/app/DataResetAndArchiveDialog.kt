@@ -67,12 +67,12 @@ fun DataResetAndArchiveDialog(
     val formatter = remember { DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()) }
 
     // With Unit as the key, this runs once when the dialog is first composed. Nothing is fetched
-    // when there is no profile. A failed fetch leaves archives empty, so the empty-state text is
-    // shown instead of an error.
+    // when there is no profile. A failed fetch leaves archives empty and shows its error.
     LaunchedEffect(Unit) {
         if (profile != null) {
             busy = true
             runCatching { archives = InventorySync.listArchives(context) }
+                .onFailure { errorMessage = it.message ?: "백업 목록을 불러오지 못했습니다." }
             busy = false
         }
     }
@@ -163,8 +163,8 @@ fun DataResetAndArchiveDialog(
                 )
                 Spacer(Modifier.height(14.dp))
 
-                // Also shown when there is no profile or when the initial fetch failed, since both
-                // leave the list empty.
+                // Also shown when there is no profile or when the initial fetch failed (with its
+                // error below), since both leave the list empty.
                 if (archives.isEmpty()) {
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
@@ -250,7 +250,7 @@ fun DataResetAndArchiveDialog(
             }
         }
 
-        // Set by a failed reset or restore, and cleared when the next one starts.
+        // Set by a failed list fetch, reset or restore, and cleared when a reset or restore starts.
         errorMessage?.let {
             Spacer(Modifier.height(10.dp))
             Text(it, color = coral, fontSize = 12.sp)
@@ -277,11 +277,11 @@ fun DataResetAndArchiveDialog(
                         scope.launch {
                             // Order matters. The server archives and resets first, then the
                             // list is reloaded so the new backup shows up, and only then is the
-                            // caller told. If any step throws, the later steps are skipped and
-                            // onResetComplete is not called.
+                            // caller told. If the reset throws, the later steps are skipped and
+                            // onResetComplete is not called; a failed reload keeps the old list.
                             runCatching {
                                 InventorySync.fullResetWithArchive(context)
-                                archives = InventorySync.listArchives(context)
+                                runCatching { archives = InventorySync.listArchives(context) }
                                 onResetComplete()
                             }.onFailure { errorMessage = it.message ?: "초기화에 실패했습니다." }
                             // Both outcomes reach this line because runCatching catches the
@@ -339,11 +339,11 @@ fun DataResetAndArchiveDialog(
                         scope.launch {
                             // aid was read before selectedArchiveForRestore was cleared, so the
                             // coroutine still holds the chosen id after the dialog closes. The
-                            // list is reloaded after the restore, and onRestoreComplete runs only
-                            // if both calls succeed.
+                            // list is reloaded after the restore, and onRestoreComplete runs once
+                            // the restore succeeds; a failed reload keeps the old list.
                             runCatching {
                                 InventorySync.restoreArchive(context, aid)
-                                archives = InventorySync.listArchives(context)
+                                runCatching { archives = InventorySync.listArchives(context) }
                                 onRestoreComplete()
                             }.onFailure { errorMessage = it.message ?: "복구에 실패했습니다." }
                             // As with reset, busy is cleared on success and on failure alike.

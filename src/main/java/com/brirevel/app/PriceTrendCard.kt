@@ -86,7 +86,7 @@ fun PriceTrendCard(productName: String, category: Category, subCategory: String 
                     horizontalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
                     Surface(modifier = Modifier.size(44.dp), shape = CircleShape, color = Color(0xFFF5EBE6)) {
-                        Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.WineBar, null, tint = Color.White) }
+                        Box(contentAlignment = Alignment.Center) { Icon(Icons.Rounded.WineBar, null, tint = Color(0xFF6B4A20)) }
                     }
                     Column(modifier = Modifier.weight(1f)) {
                         Text("주류 보관 품목", color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)

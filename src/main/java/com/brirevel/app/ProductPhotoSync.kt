@@ -3,6 +3,7 @@ package com.brirevel.app
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 // Downloads family-shared photos for the currently open product and applies them if any were found
 internal suspend fun productPhotoSync(
@@ -28,6 +29,9 @@ internal suspend fun productPhotoSync(
             Toast.makeText(context, "가족이 등록한 사진이 없거나 이미 동기화가 완료되었습니다.", Toast.LENGTH_LONG).show()
             showPhotoSyncModal.value = false
         }
+    } catch (ex: CancellationException) {
+        // A cancelled sync (the user left the screen) is no failure and stays cancelled.
+        throw ex
     } catch (ex: Exception) {
         // The modal is left open on failure, while both other paths close it.
         Toast.makeText(context, "사진 다운로드 실패: ${ex.message}", Toast.LENGTH_SHORT).show()

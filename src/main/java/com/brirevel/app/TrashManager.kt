@@ -53,11 +53,11 @@ object TrashManager {
     @Synchronized
     fun getTrash(context: Context, scope: String): List<TrashItem> {
         val json = getPrefs(context, scope).getString("items", null) ?: return emptyList()
-        // Any malformed entry, such as an unknown enum name or a missing required field, makes the
-        // whole list read as empty.
+        // A malformed entry, such as an unknown enum name or a missing required field, is skipped;
+        // only unreadable JSON as a whole makes the list read as empty.
         return runCatching {
             val arr = JSONArray(json)
-            (0 until arr.length()).map { i ->
+            (0 until arr.length()).mapNotNull { i -> runCatching {
                 val obj = arr.getJSONObject(i)
                 val po = obj.getJSONObject("product")
                 val product = Product(
@@ -83,7 +83,7 @@ object TrashManager {
                     deletedAt = obj.optLong("deletedAt", System.currentTimeMillis()),
                     reason = obj.optString("reason", "직접 삭제")
                 )
-            }
+            }.getOrNull() }
         }.getOrElse { emptyList() }
     }
 
