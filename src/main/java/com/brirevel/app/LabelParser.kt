@@ -241,8 +241,8 @@ object LabelParser {
 
     /**
      * Falls back in order: marked lines with their neighbours, then any non-manufacture line, then
-     * the raw manufacture dates, then manufacture date plus a stated period. Returns empty if all
-     * of these fail.
+     * manufacture date plus a stated period, then the raw manufacture dates when every line is a
+     * manufacture line. Returns empty if all of these fail.
      */
     fun extractDatesFromText(text: String): List<LocalDate> {
         val lines = text.lines()
@@ -272,20 +272,13 @@ object LabelParser {
         val nonMfgDates = nonMfgLines.flatMap { line -> dates(line) }.distinct().sorted()
         if (nonMfgDates.isNotEmpty()) return nonMfgDates
 
-        // 모든 라인이 제조일 정보만 있는 경우 제조일을 그대로 사용
-        if (lines.all { isMfgOnlyLine(it) }) {
-            // Reached only when no non-manufacture line held a date. Runs over the whole text, so
-            // patterns that allow \s can also match across line breaks.
-            return dates(text).distinct().sorted()
-        }
-
         // 정상 유통기한 라인이 하나도 없는 경우: 제조일 키워드 탐색 + 소비기한 가산(+N개월, +D일)/년(+Y년) 계산
         val mfgLines = lines.filter { isMfgOnlyLine(it) }
         val mfgDates = mfgLines.flatMap { line -> dates(line) }.distinct().sorted()
         if (mfgDates.isNotEmpty()) {
             // Only one unit is used, chosen in the fixed order months, years, days, not by
             // position in the text. If the months value is out of range, years and days are not
-            // tried and the result is empty.
+            // tried and no period is added.
             val monthsMatch = Regex("""제조일(?:자|로부터)?\s*(?:로부터\s*)?(\d{1,2})\s*개월""").find(text)
             val yearsMatch = Regex("""제조일(?:자|로부터)?\s*(?:로부터\s*)?(\d{1,2})\s*년""").find(text)
             // (?!자) keeps "일자" from being read as the day unit.
@@ -314,13 +307,20 @@ object LabelParser {
             }
         }
 
+        // 모든 라인이 제조일 정보만 있는 경우 제조일을 그대로 사용
+        if (lines.all { isMfgOnlyLine(it) }) {
+            // Reached only when no non-manufacture line held a date and no stated period applied.
+            // Runs over the whole text, so patterns that allow \s can also match across line breaks.
+            return dates(text).distinct().sorted()
+        }
+
         return emptyList()
     }
 
     fun analyze(front: String, dateText: String = ""): Analysis {
         val allText = if (dateText.isBlank()) front else "$front\n$dateText"
 
-        val medKeywords = Regex("""의약품|일반의약품|전문의약품|의약외품|건강기능식품|복용|투약|용법|효능|정제(?!수)|캡슐|시럽|현탁액|연고|파스|패치|소독|소독액|밴드|해열|진통|소염|감기|기침|가래|코감기|목감기|소화제|위장약|지사제|정장제|변비|비타민|영양제|루테인|오메가3|유산균|프로바이오틱스|밀크씨슬|인공눈물|점안액|챔프|챔큐|타이레놀|부루펜|이지엔|콜대원|판피린|판콜|베아제|훼스탈|활명수|후시딘|마데카솔|박카스|텐텐|비타500|케토톱|안티푸라민|이가탄|인사돌|게보린|펜잘|탁센|모드콜|화이투벤|노스카나|락토핏|얼라이브|센트룸|우루사|삐콤씨|아로나민|임팩타민|동아제약|대원제약|종근당|유한양행|대웅제약|한미약품|녹십자|보령|광동|일동제약|중외제약|삼진제약|동국제약|부광약품|제약|약품|약국""")
+        val medKeywords = Regex("""의약품|일반의약품|전문의약품|의약외품|건강기능식품|복용|투약|용법|효능|정제(?!수)|캡슐|시럽|현탁액|연고|파스(?!타)|패치|소독|소독액|밴드|해열|진통|소염|감기|기침|가래|코감기|목감기|소화제|위장약|지사제|정장제|변비|비타민|영양제|루테인|오메가3|유산균|프로바이오틱스|밀크씨슬|인공눈물|점안액|챔프|챔큐|타이레놀|부루펜|이지엔|콜대원|판피린|판콜|베아제|훼스탈|활명수|후시딘|마데카솔|박카스|텐텐|비타500|케토톱|안티푸라민|이가탄|인사돌|게보린|펜잘|탁센|모드콜|화이투벤|노스카나|락토핏|얼라이브|센트룸|우루사|삐콤씨|아로나민|임팩타민|동아제약|대원제약|종근당|유한양행|대웅제약|한미약품|녹십자|보령|광동|일동제약|중외제약|삼진제약|동국제약|부광약품|제약|약품|약국""")
         val cosmeticKeywords = Regex("""화장품|토너|스킨|로션|에멀전|크림|수분크림|영양크림|아이크림|앰플|세럼|에센스|마스크팩|시트팩|클렌징|폼클렌징|클렌징폼|클렌징오일|클렌징워터|선크림|선블록|선스틱|선세럼|립밤|립스틱|립틴트|쿠션|파운데이션|비비크림|미스트|핸드크림|바디로션|바디워시|바디크림|샴푸|린스|트리트먼트|컨디셔너|헤어에센스|이니스프리|라운드랩|토리든|닥터지|마녀공장|아비브|피지오겔|세타필|일리윤|에스트라""")
         val livingKeywords = Regex("""세제|세탁세제|주방세제|세정제|살균제|섬유유연제|탈취제|방향제|제습제|표백제|치약|칫솔|가글|구강청결제|비누|핸드워시|물티슈|롤휴지|미용티슈|키친타올|건전지|호일|랩|위생백|지퍼백|종량제|다우니|피죤|샤프란|유한락스|홈스타|크리넥스|깨끗한나라|페브리즈""")
 
@@ -336,7 +336,8 @@ object LabelParser {
         // Order matters: a label mentioning both 냉동 and 냉장 is FREEZER, and 실온 beats 냉장.
         val storage = when {
             // 1. 냉동 우선 체크
-            (allText.contains("냉동") || allText.contains("-18")) -> Storage.FREEZER
+            // -18 next to other digits is a date such as 2025-03-18 or a phone number, not a temperature.
+            (allText.contains("냉동") || Regex("""(?<!\d)-18(?!\d)""").containsMatchIn(allText)) -> Storage.FREEZER
             
             // 2. 상온 체크
             (allText.contains("실온") || allText.contains("상온") ||
@@ -373,7 +374,7 @@ object LabelParser {
             .toList()
 
         // 1. 브랜드 인식 테이블 (우선순위 1)
-        val brandKeywords = Regex("""Coca[ -·]?Cola|Coke|코카[ -·]?콜라|(?<!피)코크|Pepsi|펩시|칠성사이다|칠성|Chilsung|스프라이트|Sprite|환타|Fanta|밀키스|Milkis|포카리스웨트|토레타|게토레이|파워에이드|삼다수|백산수|아이시스|Post|포스트|켈로그|동서식품|맥심|카누|에스쁘아|Espoir|PEACOCK|피코크|노브랜드|No\s*Brand|이마트|홈플러스|롯데마트|오늘좋은|곰곰|컬리|Kurly|프레시지|아워홈|CU|GS25|세븐일레븐|상하목장|매일유업|매일|서울우유|파스퇴르|남양유업|남양|연세우유|건국우유|덴마크|일동후디스|오뚜기|농심|삼양|팔도|동원|사조|샘표|대상|청정원|종가|종가집|백설|다담|해찬들|CJ제일제당|CJ|비비고|고메|풀무원|빙그레|롯데|해태|크라운|오리온|하림|마니커|삼립|파리바게뜨|뚜레쥬르|하이트진로|하이트|카스|테라|켈리|클라우드|참이슬|처음처럼|진로|정관장|동아제약|대원제약|종근당|유한양행|일양약품|대웅제약|한미약품|GC녹십자|녹십자|광동제약|보령|동국제약|이니스프리|라운드랩|토리든|닥터지|마녀공장|아비브|피지오겔|세타필|일리윤|에스트라|다우니|피죤|샤프란|유한락스|크리넥스|깨끗한나라""", RegexOption.IGNORE_CASE)
+        val brandKeywords = Regex("""Coca[ -·]?Cola|Coke|코카[ -·]?콜라|(?<!피)코크|Pepsi|펩시|칠성사이다|칠성|Chilsung|스프라이트|Sprite|환타|Fanta|밀키스|Milkis|포카리스웨트|토레타|게토레이|파워에이드|삼다수|백산수|아이시스|(?<![A-Za-z])Post(?![A-Za-z])|포스트|켈로그|동서식품|맥심|카누|에스쁘아|Espoir|PEACOCK|피코크|노브랜드|No\s*Brand|이마트|홈플러스|롯데마트|오늘좋은|곰곰|컬리|Kurly|프레시지|아워홈|(?<![A-Za-z])CU(?![A-Za-z])|GS25|세븐일레븐|상하목장|매일유업|매일|서울우유|파스퇴르|남양유업|남양|연세우유|건국우유|덴마크|일동후디스|오뚜기|농심|삼양|팔도|동원|사조|샘표|대상|청정원|종가|종가집|백설|다담|해찬들|CJ제일제당|CJ|비비고|고메|풀무원|빙그레|롯데|해태|크라운|오리온|하림|마니커|삼립|파리바게뜨|뚜레쥬르|하이트진로|하이트|카스|테라|켈리|클라우드|참이슬|처음처럼|진로|정관장|동아제약|대원제약|종근당|유한양행|일양약품|대웅제약|한미약품|GC녹십자|녹십자|광동제약|보령|동국제약|이니스프리|라운드랩|토리든|닥터지|마녀공장|아비브|피지오겔|세타필|일리윤|에스트라|다우니|피죤|샤프란|유한락스|크리넥스|깨끗한나라""", RegexOption.IGNORE_CASE)
         // The leftmost match in the front text wins. At one position, alternation order decides,
         // so 칠성사이다 and 매일유업 are listed before 칠성 and 매일.
         val brandMatch = brandKeywords.find(front)?.value?.let { brand ->

@@ -24,6 +24,7 @@ class ProductLabelParserTest {
     fun takesTheExpiryLineOverTheManufactureDateOrAddsTheStatedPeriod() {
         assertEquals(listOf(LocalDate.of(2026, 1, 9)), read("제조일자 2025.01.10\n소비기한 2026.01.09"))
         assertEquals(listOf(LocalDate.of(2026, 1, 10)), read("국산콩 두부\n제조일자 2025.01.10\n제조일로부터 12개월"))
+        assertEquals(listOf(LocalDate.of(2026, 1, 10)), read("제조일자 2025.01.10\n제조일로부터 12개월"))
     }
 
     @Test

@@ -22,6 +22,9 @@ class ProductRulesTest {
         // 정제수 (purified water) is not the medicine word 정제.
         assertEquals(Category.FOOD, read("정제수, 설탕, 사과농축액").first)
         assertEquals(Category.FOOD to Storage.FREEZER, read("냉동 만두 냉장 보관 금지 -18℃ 이하"))
+        // 파스타 is food, not the pain patch 파스; a date's "-18" is not the freezer temperature.
+        assertEquals(Category.FOOD, read("토마토 파스타 소스").first)
+        assertEquals(Category.FOOD to Storage.FRIDGE, read("국산콩 두부 냉장 보관\n소비기한 2026-03-18"))
     }
 
     @Test
