@@ -235,8 +235,8 @@ object ProductSubCategories {
             return when {
                 // Any name containing "스킨" or "토너" stops here, before the cream checks.
                 lower.contains("스킨") || lower.contains("토너") -> "스킨/토너"
-                // 선크림·핸드크림은 아래 전용 분류로 보낸다
-                lower.contains("로션") || (lower.contains("크림") && !lower.contains("선크림") && !lower.contains("핸드크림")) || lower.contains("수분크림") -> "로션/크림"
+                // 선크림·핸드크림·바디로션은 아래 전용 분류로 보낸다
+                (lower.contains("로션") && !lower.contains("바디로션")) || (lower.contains("크림") && !lower.contains("선크림") && !lower.contains("핸드크림")) || lower.contains("수분크림") -> "로션/크림"
                 lower.contains("선크림") || lower.contains("선블록") || lower.contains("선스틱") -> "선크림"
                 lower.contains("에센스") || lower.contains("세럼") || lower.contains("앰플") -> "에센스/앰플"
                 lower.contains("클렌징") || lower.contains("폼클렌징") || lower.contains("리무버") -> "클렌징"
@@ -256,7 +256,7 @@ object ProductSubCategories {
                 // "세제" with "주방" is left for the kitchen-detergent branch on the next line. Any
                 // name containing "세탁" still lands here first.
                 lower.contains("세탁") || (lower.contains("세제") && !lower.contains("주방")) || lower.contains("섬유유연제") -> "세탁세제"
-                lower.contains("주방세제") || lower.contains("퐁퐁") || lower.contains("식기세척") -> "주방세제"
+                (lower.contains("주방") && lower.contains("세제")) || lower.contains("퐁퐁") || lower.contains("식기세척") -> "주방세제"
                 lower.contains("칫솔") || lower.contains("치약") -> "칫솔/치약"
                 lower.contains("종량제") || lower.contains("쓰레기봉투") -> "종량제봉투"
                 lower.contains("랩") || lower.contains("호일") || lower.contains("지퍼백") || lower.contains("비닐백") -> "랩/호일/지퍼백"
