@@ -1,5 +1,6 @@
 package com.brirevel.app
 
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -284,12 +285,14 @@ fun FamilyManagementDialog(
                             busy.value = true
                             client.leaveFamily()
                             // The stored family is cleared before the state changes, so the
-                            // no-family view and the session agree. If leaveGroup throws, both
-                            // stay as they were. The confirm dialog is already closed by then.
+                            // no-family view and the session agree. If leaveFamily throws, both
+                            // stay as they were and a toast says so, as the confirm dialog is
+                            // already closed by then.
                             FamilySession.saveFamily(context, null)
                             group.value = null
                             onFamilyChanged()
                         } catch (error: Throwable) {
+                            Toast.makeText(context, error.message ?: "가족 연동 해제에 실패했습니다.", Toast.LENGTH_SHORT).show()
                         } finally {
                             busy.value = false
                         }

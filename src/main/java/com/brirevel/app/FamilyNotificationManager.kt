@@ -32,8 +32,8 @@ object FamilyNotificationManager {
      */
     const val CHANNEL_ID = "family_activity"
     /**
-     * Serves two purposes: it is the PendingIntent request code for product posts, and it is the
-     * base of their notification IDs (300–399).
+     * The base of the product posts' notification IDs (303–398), which are also their
+     * PendingIntent request codes.
      */
     const val NOTIFICATION_ID_BASE = 300
 
@@ -231,10 +231,12 @@ object FamilyNotificationManager {
             if (productIds.isNotEmpty()) putStringArrayListExtra(EXTRA_HIGHLIGHT_PRODUCT_IDS, ArrayList(productIds))
             if (productNames.isNotEmpty()) putStringArrayListExtra(EXTRA_HIGHLIGHT_PRODUCT_NAMES, ArrayList(productNames))
         }
-        // Every product post shares request code 300, so each new post updates the extras behind
-        // earlier product notifications still showing.
+        // The millisecond remainder keeps IDs within 303–398, clear of the activity (301, 302) and
+        // test (399) codes, so separate product posts usually show side by side. A time of 1234 ms
+        // gives 385. The ID is also the request code, so each post keeps its own extras.
+        val baseId = NOTIFICATION_ID_BASE + 3 + (System.currentTimeMillis() % 96)
         val pendingIntent = PendingIntent.getActivity(
-            context, NOTIFICATION_ID_BASE, openIntent,
+            context, baseId.toInt(), openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -299,9 +301,6 @@ object FamilyNotificationManager {
             .setContentIntent(pendingIntent)
             .build()
 
-        // The millisecond remainder keeps IDs within 300–399, so separate product posts usually
-        // show side by side. A time ending in ...1234 gives 334.
-        val baseId = NOTIFICATION_ID_BASE + (System.currentTimeMillis() % 100)
         nm.notify(baseId.toInt(), notification)
     }
 

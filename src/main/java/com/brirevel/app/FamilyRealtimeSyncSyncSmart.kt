@@ -116,7 +116,7 @@ internal suspend fun syncSmart(
                 state.copy(
                     isSyncing = false,
                     onlineCount = online,
-                    onlineMembers = members.ifEmpty { state.onlineMembers },
+                    onlineMembers = if (response.has("onlineMembers")) members else state.onlineMembers,
                     lastSyncTimeText = tick
                 )
             }
@@ -130,6 +130,11 @@ internal suspend fun syncSmart(
             }
             return@withLock true
         } catch (e: Exception) {
+            // Cancellation is no sync failure: the spinner is cleared and the cancellation goes on.
+            if (e is kotlinx.coroutines.CancellationException) {
+                FamilyRealtimeSync._uiState.update { it.copy(isSyncing = false) }
+                throw e
+            }
             if (manual) {
                 val elapsed = System.currentTimeMillis() - startedAt
                 if (elapsed < 350L) kotlinx.coroutines.delay(350L - elapsed)

@@ -21,21 +21,21 @@ object InventorySync {
     internal val mutex = Mutex()
     /**
      * Holds the same mutex as reset and restore, so a push cannot interleave with their local
-     * wipes. It returns silently without a profile or a ready connection, and runCatching swallows
-     * every failure.
+     * wipes. It returns silently without a profile or a ready connection; a failed upload throws,
+     * so the caller's join stops before the family snapshot replaces unsent local products.
      */
     suspend fun pushPersonalBeforeFamilyJoin(context: Context): Unit = withContext(Dispatchers.IO) { mutex.withLock {
         val profile=AccountSession.profile(context)?:return@withLock
         val connection=AiConnection.read(context)
         if(!connection.ready) return@withLock
-        runCatching {
+        run {
             // Claim unowned products for the current user before uploading
             val products=Repository(context).use { repo->
                 repo.all().dedupeActive().map { if(it.ownerUserId.isBlank()) it.copy(ownerUserId=profile.id) else it }.also(repo::replaceAll)
             }
             // An empty local list skips the network entirely, so the server inventory is never
             // overwritten with nothing.
-            if(products.isEmpty()) return@runCatching
+            if(products.isEmpty()) return@run
             val api=ServerApi(connection)
             val snapshot=api.request("/v1/inventory","GET") as JSONObject
             // The revision just read is sent back as the base of the PUT. If the server omits it,

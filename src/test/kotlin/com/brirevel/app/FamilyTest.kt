@@ -113,6 +113,17 @@ class FamilyTest {
         assertEquals(code, join(spaced).getOrThrow()!!.inviteCode)
     }
 
+    @Test
+    fun eachProductNotificationOpensItsOwnProducts() {
+        FamilyNotificationManager.notifyNewProducts(context, "엄마", listOf("우유"), productIds = listOf("milk-1"))
+        Thread.sleep(20)
+        FamilyNotificationManager.notifyNewProducts(context, "아빠", listOf("두부"), productIds = listOf("tofu-1"))
+
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications
+        val opened = posted.map { shadowOf(it.contentIntent).savedIntent.getStringExtra(FamilyNotificationManager.EXTRA_HIGHLIGHT_PRODUCT_ID) }
+        assertEquals(setOf("milk-1", "tofu-1"), opened.toSet())
+    }
+
     companion object {
         private lateinit var server: BackendStandIn
 

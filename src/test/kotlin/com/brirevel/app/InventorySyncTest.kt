@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -84,6 +85,31 @@ class InventorySyncTest {
 
         assertEquals(setOf("다른 기기 김치", "우유"), serverNames(direct!!).intersect(setOf("다른 기기 김치", "우유")))
         assertEquals(0, OfflineMutationQueue.getPendingCount(context, AccountSession.scope(context)))
+    }
+
+    @Test
+    fun failedUploadBeforeCreatingAFamilyKeepsLocalItems() {
+        var direct: AiConnection? = null
+        // Another device of the same account writes between the push's read and its write.
+        InventorySyncRaceProxy(server.port, "PUT /v1/inventory ") {
+            runBlocking {
+                val api = ServerApi(direct!!)
+                val revision = api.request("/v1/inventory").getLong("revision")
+                val other = Product(name = "다른 기기 김치", expiry = LocalDate.of(2030, 5, 6))
+                api.request("/v1/inventory", "PUT", JSONObject().put("revision", revision).put("products", JSONArray().put(other.syncJson())))
+            }
+        }.use { proxy ->
+            context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("aiEndpoint", proxy.endpoint).commit()
+            AccountTestDevice.offMain { signInGoogleReviewer(context, "REVIEW-STUB-2024") }
+            direct = AiConnection.read(context).copy(endpoint = server.endpoint)
+            // Bought yesterday, kept on this phone only.
+            val tofu = Product(name = "어제 산 두부", expiry = LocalDate.of(2030, 3, 4), createdAt = System.currentTimeMillis() - 86_400_000L)
+            Repository(context).use { it.save(tofu) }
+
+            runCatching { AccountTestDevice.offMain { FamilyClient(context).createFamily("우리집") } }
+        }
+
+        assertTrue("어제 산 두부" in Repository(context).use { it.all() }.map { it.name })
     }
 
     companion object {
