@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAdView
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,12 +31,18 @@ class AccountUiAdsTest {
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun View.texts() = all().filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
 
-    @Test
-    fun bannerAndNativeCardShowTheirAds() {
+    private lateinit var activity: ComponentActivity
+
+    @Before
+    fun prepare() {
         IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
         compose.mainClock.autoAdvance = false
         AccountUiSteps.mainOnTheMainLooper()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun bannerAndNativeCardShowTheirAds() {
         activity.setContent { Column { BannerAdView(); NativeAdCard(slotKey = "dashboard") } }
         val root = activity.window.decorView
         AccountUiSteps.until(compose, 5_000) { root.all().any { it is NativeAdView } }
@@ -46,10 +53,6 @@ class AccountUiAdsTest {
 
     @Test
     fun bannerLeavingTheScreenIsDestroyed() {
-        IdlingPolicies.setMasterPolicyTimeout(5, TimeUnit.SECONDS)
-        compose.mainClock.autoAdvance = false
-        AccountUiSteps.mainOnTheMainLooper()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val shown = mutableStateOf(true)
         activity.setContent { if (shown.value) BannerAdView() }
         val root = activity.window.decorView

@@ -63,18 +63,22 @@ class InventorySyncTest {
         assert("오프라인 두부" in serverNames())
     }
 
+    /** The app's endpoint, not through the proxy. */
+    private lateinit var direct: AiConnection
+
+    /** Another device of the same account writes between the app's read and its write. */
+    private fun otherDeviceWritesFirst() = InventorySyncRaceProxy(server.port, "PUT /v1/inventory ") {
+        runBlocking {
+            val api = ServerApi(direct)
+            val revision = api.request("/v1/inventory").getLong("revision")
+            val other = Product(name = "다른 기기 김치", expiry = LocalDate.of(2030, 5, 6))
+            api.request("/v1/inventory", "PUT", JSONObject().put("revision", revision).put("products", JSONArray().put(other.syncJson())))
+        }
+    }
+
     @Test
     fun staleRevisionGets409AndQueueRetriesAfterRereading() {
-        var direct: AiConnection? = null
-        // Another device of the same account writes between the app's read and its write.
-        InventorySyncRaceProxy(server.port, "PUT /v1/inventory ") {
-            runBlocking {
-                val api = ServerApi(direct!!)
-                val revision = api.request("/v1/inventory").getLong("revision")
-                val other = Product(name = "다른 기기 김치", expiry = LocalDate.of(2030, 5, 6))
-                api.request("/v1/inventory", "PUT", JSONObject().put("revision", revision).put("products", JSONArray().put(other.syncJson())))
-            }
-        }.use { proxy ->
+        otherDeviceWritesFirst().use { proxy ->
             context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("aiEndpoint", proxy.endpoint).commit()
             AccountTestDevice.offMain { signInGoogleReviewer(context, "REVIEW-STUB-2024") }
             direct = AiConnection.read(context).copy(endpoint = server.endpoint)
@@ -83,22 +87,13 @@ class InventorySyncTest {
             assertEquals(1, AccountTestDevice.offMain { OfflineMutationQueue.flushPending(context) })
         }
 
-        assertEquals(setOf("다른 기기 김치", "우유"), serverNames(direct!!).intersect(setOf("다른 기기 김치", "우유")))
+        assertEquals(setOf("다른 기기 김치", "우유"), serverNames(direct).intersect(setOf("다른 기기 김치", "우유")))
         assertEquals(0, OfflineMutationQueue.getPendingCount(context, AccountSession.scope(context)))
     }
 
     @Test
     fun failedUploadBeforeCreatingAFamilyKeepsLocalItems() {
-        var direct: AiConnection? = null
-        // Another device of the same account writes between the push's read and its write.
-        InventorySyncRaceProxy(server.port, "PUT /v1/inventory ") {
-            runBlocking {
-                val api = ServerApi(direct!!)
-                val revision = api.request("/v1/inventory").getLong("revision")
-                val other = Product(name = "다른 기기 김치", expiry = LocalDate.of(2030, 5, 6))
-                api.request("/v1/inventory", "PUT", JSONObject().put("revision", revision).put("products", JSONArray().put(other.syncJson())))
-            }
-        }.use { proxy ->
+        otherDeviceWritesFirst().use { proxy ->
             context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("aiEndpoint", proxy.endpoint).commit()
             AccountTestDevice.offMain { signInGoogleReviewer(context, "REVIEW-STUB-2024") }
             direct = AiConnection.read(context).copy(endpoint = server.endpoint)
