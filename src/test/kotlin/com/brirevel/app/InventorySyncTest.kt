@@ -66,22 +66,27 @@ class InventorySyncTest {
     /** The app's endpoint, not through the proxy. */
     private lateinit var direct: AiConnection
 
-    /** Another device of the same account writes between the app's read and its write. */
-    private fun otherDeviceWritesFirst() = InventorySyncRaceProxy(server.port, "PUT /v1/inventory ") {
+    /**
+     * Signs in through a proxy where another device of the same account writes between the app's
+     * read and its write, then runs [steps].
+     */
+    private fun otherDeviceWritesFirst(steps: () -> Unit) = InventorySyncRaceProxy(server.port, "PUT /v1/inventory ") {
         runBlocking {
             val api = ServerApi(direct)
             val revision = api.request("/v1/inventory").getLong("revision")
             val other = Product(name = "다른 기기 김치", expiry = LocalDate.of(2030, 5, 6))
             api.request("/v1/inventory", "PUT", JSONObject().put("revision", revision).put("products", JSONArray().put(other.syncJson())))
         }
+    }.use { proxy ->
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("aiEndpoint", proxy.endpoint).commit()
+        AccountTestDevice.offMain { signInGoogleReviewer(context, "REVIEW-STUB-2024") }
+        direct = AiConnection.read(context).copy(endpoint = server.endpoint)
+        steps()
     }
 
     @Test
     fun staleRevisionGets409AndQueueRetriesAfterRereading() {
-        otherDeviceWritesFirst().use { proxy ->
-            context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("aiEndpoint", proxy.endpoint).commit()
-            AccountTestDevice.offMain { signInGoogleReviewer(context, "REVIEW-STUB-2024") }
-            direct = AiConnection.read(context).copy(endpoint = server.endpoint)
+        otherDeviceWritesFirst {
             saveLocally("우유")
 
             assertEquals(1, AccountTestDevice.offMain { OfflineMutationQueue.flushPending(context) })
@@ -93,10 +98,7 @@ class InventorySyncTest {
 
     @Test
     fun failedUploadBeforeCreatingAFamilyKeepsLocalItems() {
-        otherDeviceWritesFirst().use { proxy ->
-            context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("aiEndpoint", proxy.endpoint).commit()
-            AccountTestDevice.offMain { signInGoogleReviewer(context, "REVIEW-STUB-2024") }
-            direct = AiConnection.read(context).copy(endpoint = server.endpoint)
+        otherDeviceWritesFirst {
             // Bought yesterday, kept on this phone only.
             val tofu = Product(name = "어제 산 두부", expiry = LocalDate.of(2030, 3, 4), createdAt = System.currentTimeMillis() - 86_400_000L)
             Repository(context).use { it.save(tofu) }
