@@ -407,8 +407,6 @@ fun AccountSettings(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The lambda is remembered so the same instance is passed on every recomposition.
-    val noOp: () -> Unit = remember { {} }
     // The stored session is read once when this enters composition; later reads happen only after
     // a task or removeAccount.
     var profile by remember { mutableStateOf(AccountSession.profile(context)) }
