@@ -482,7 +482,7 @@ object LabelParser {
         }
 
         // The first rule that matches picks the text; "" means no rule matched.
-        val recommendedPlatform = when {
+        val subtitle = when {
             productMatch == "코카콜라" || brandMatch == "코카콜라" -> "오리지널 테이스트"
             productMatch == "챔큐" || (allText.contains("어린이") && category == Category.MEDICINE) -> "어린이 종합영양 · 체력저하"
             allText.contains("프레첼") && (allText.contains("초코") || allText.contains("달콤")) -> "달콤짭짤한 초코 코팅 프레첼"
@@ -509,7 +509,7 @@ object LabelParser {
 
         val inferredSubCategory = ProductSubCategories.guess(productName, category)
 
-        val inferredIsChild = ChildProductClassifier.evaluateByRule(productName, recommendedPlatform, inferredSubCategory, allText)
+        val inferredIsChild = ChildProductClassifier.evaluateByRule(productName, subtitle, inferredSubCategory, allText)
 
         return Analysis(
             name = productName, 
@@ -518,7 +518,7 @@ object LabelParser {
             dates = expirationDates, 
             dateKind = expirationKind,
             rawText = allText,
-            subtitle = recommendedPlatform,
+            subtitle = subtitle,
             subCategory = inferredSubCategory,
             isChild = inferredIsChild
         )
