@@ -109,15 +109,15 @@ object BarcodeCatalog {
             // the built-in list instead of failing.
             if (parts.size >= 3) {
                 // learn writes four fields, so in a longer record the extra "|" belong to the name.
-                val n = if (parts.size > 4) parts.size - 3 else 1
-                val name = parts.take(n).joinToString("|")
+                val nameFieldCount = if (parts.size > 4) parts.size - 3 else 1
+                val name = parts.take(nameFieldCount).joinToString("|")
                 // An unknown enum name becomes FOOD, and below PANTRY, so a stale record still
                 // yields a product.
-                val category = runCatching { Category.valueOf(parts[n]) }.getOrDefault(Category.FOOD)
-                val storage = runCatching { Storage.valueOf(parts[n + 1]) }.getOrDefault(Storage.PANTRY)
+                val category = runCatching { Category.valueOf(parts[nameFieldCount]) }.getOrDefault(Category.FOOD)
+                val storage = runCatching { Storage.valueOf(parts[nameFieldCount + 1]) }.getOrDefault(Storage.PANTRY)
                 // Records without a fourth field, or with a blank one, get a subcategory guessed
                 // from the name, e.g. "name|FOOD|FRIDGE" gets guess(name, FOOD).
-                val sub = parts.getOrNull(n + 2)?.trim().orEmpty().ifBlank { ProductSubCategories.guess(name, category) }
+                val sub = parts.getOrNull(nameFieldCount + 2)?.trim().orEmpty().ifBlank { ProductSubCategories.guess(name, category) }
                 return BarcodeProduct(clean, name, category, storage, sub)
             }
         }
