@@ -1,8 +1,5 @@
 package com.brirevel.app
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * 상품명/부제/원문 기반 규칙으로 유아/어린이용품 여부를 판정한다.
  *
