@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-// Pieces of the embedded account panel (AccountSettings.2.kt): provider sign-ins by id, the
+// Pieces of the embedded account panel (AccountPanel.kt): provider sign-ins by id, the
 // reviewer ID/password login and the Google button.
 
 /** Where the reviewer ID/password login signs in, and the ID it offers when none is typed. */
