@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 // Page content: the sign-in card when no profile is loaded, the signed-in sections otherwise,
 // followed by a progress bar while busy and the current status message.
 @Composable
-fun AccountSettingsLambda72(
+fun AccountSettingsContent(
 
     scope: CoroutineScope,
 
@@ -64,20 +64,20 @@ fun AccountSettingsLambda72(
 
             {
 
-                AccountSettingsLambda72Lambda45Lambda44(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                startGoogleSignIn(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
             {
 
-                AccountSettingsLambda72Lambda47Lambda46(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                startNaverSignIn(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
             {
 
                 // The third sign-in action is the Kakao one.
-                AccountSettingsLambda72Lambda49Lambda48(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                startKakaoSignIn(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
@@ -85,7 +85,7 @@ fun AccountSettingsLambda72(
 
                 // The reviewer entry only changes dialog state. Unlike the other buttons, it
                 // starts no account task and never touches the busy flag.
-                AccountSettingsLambda72Lambda51Lambda50(showReviewerLoginDialogDelegate)
+                openReviewerLogin(showReviewerLoginDialogDelegate)
 
             }
 
@@ -105,13 +105,13 @@ fun AccountSettingsLambda72(
 
             {
 
-                AccountSettingsLambda72Lambda53Lambda52(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                requestNoticeAndMediaDeletion(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
             {
 
-                AccountSettingsLambda72Lambda55Lambda54(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                requestAccountDataDeletion(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
@@ -161,7 +161,7 @@ fun AccountSettingsLambda72(
 }
 
 // Dismisses only while no task is running.
-fun AccountSettingsLambda43Lambda42(
+fun dismissUnlessBusy(
 
     onDismiss: () -> Unit,
 
@@ -183,7 +183,7 @@ fun AccountSettingsLambda43Lambda42(
  * Handler for deleting every notice and media file. It runs through accountSettingsTask like the
  * others, with the same shared state.
  */
-fun AccountSettingsLambda72Lambda53Lambda52(
+fun requestNoticeAndMediaDeletion(
 
     context: Context,
 
@@ -219,7 +219,7 @@ fun AccountSettingsLambda72Lambda53Lambda52(
  * Handler for permanently deleting account data. It runs through accountSettingsTask with the same
  * shared state.
  */
-fun AccountSettingsLambda72Lambda55Lambda54(
+fun requestAccountDataDeletion(
 
     context: Context,
 
@@ -253,7 +253,7 @@ fun AccountSettingsLambda72Lambda55Lambda54(
 /**
  * Google sign-in handler, wrapped in accountSettingsTask so it shares the busy and message state.
  */
-fun AccountSettingsLambda72Lambda45Lambda44(
+fun startGoogleSignIn(
 
     context: Context,
 
@@ -293,7 +293,7 @@ fun AccountSettingsLambda72Lambda45Lambda44(
  * Naver sign-in handler. It is built the same way as the Google one and differs only in the
  * provider and the status text.
  */
-fun AccountSettingsLambda72Lambda47Lambda46(
+fun startNaverSignIn(
 
     context: Context,
 
@@ -329,7 +329,7 @@ fun AccountSettingsLambda72Lambda47Lambda46(
 
 }
 
-fun AccountSettingsLambda72Lambda49Lambda48(
+fun startKakaoSignIn(
 
     context: Context,
 
@@ -368,7 +368,7 @@ fun AccountSettingsLambda72Lambda49Lambda48(
 /**
  * Reviewer login handler. It needs only the dialog state and no context or scope.
  */
-fun AccountSettingsLambda72Lambda51Lambda50(
+fun openReviewerLogin(
 
     showReviewerLoginDialogDelegate: MutableState<Boolean>
 
