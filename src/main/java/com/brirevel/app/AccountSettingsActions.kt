@@ -19,27 +19,27 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 // Account actions run through accountSettingsTask(), which handles the busy flag, messages and restricted sessions.
-internal fun action1(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
+internal fun passwordResetForKakaoReSignIn(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
 
 /**
  * This only opens the dialog and sends no request.
  */
-internal fun action2(showEditNameDialog: MutableState<Boolean>) { showEditNameDialog.value = true }
+internal fun openEditNameDialog(showEditNameDialog: MutableState<Boolean>) { showEditNameDialog.value = true }
 
 /**
- * Same call as action1: it requests a password reset through accountSettingsTask().
+ * Same call as passwordResetForKakaoReSignIn: it requests a password reset through accountSettingsTask().
  */
-internal fun action3(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
+internal fun passwordResetForGoogleLink(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
 
 /**
- * Same call as action1: it requests a password reset through accountSettingsTask().
+ * Same call as passwordResetForKakaoReSignIn: it requests a password reset through accountSettingsTask().
  */
-internal fun action4(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
+internal fun passwordResetForNaverLink(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
 
 /**
- * Same call as action1: it requests a password reset through accountSettingsTask().
+ * Same call as passwordResetForKakaoReSignIn: it requests a password reset through accountSettingsTask().
  */
-internal fun action5(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
+internal fun passwordResetForKakaoLink(context: Context, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>) { scope.accountSettingsTask(busy, message, context, onChanged, onSessionRestricted, profile, isSessionExpired, sessionRestrictedIsBlocked, sessionRestrictedMessage, showSessionRestrictedDialog) { ApiClient.requestPasswordReset(context) } }
 
 /**
  * This only records the chosen provider and sends no request.

@@ -117,27 +117,27 @@ fun AccountSettingsContent(
 
             {
 
-                action1(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                passwordResetForKakaoReSignIn(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
-            { action2(showEditNameDialogDelegate) },
+            { openEditNameDialog(showEditNameDialogDelegate) },
 
             {
 
-                action3(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
-
-            },
-
-            {
-
-                action4(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                passwordResetForGoogleLink(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
             {
 
-                action5(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+                passwordResetForNaverLink(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
+
+            },
+
+            {
+
+                passwordResetForKakaoLink(context, scope, busyDelegate, messageDelegate, onChanged, onSessionRestricted, profileDelegate, isSessionExpiredDelegate, sessionRestrictedIsBlockedDelegate, sessionRestrictedMessageDelegate, showSessionRestrictedDialogDelegate)
 
             },
 
