@@ -15,7 +15,7 @@ object AccountInventory {
         val scope = AccountSession.scope(context)
         val family = FamilySession.getFamily(context)
         val path = if (family != null) "/v1/family/inventory" else "/v1/inventory"
-        val payload = ServerApi(AiConnection.read(context)).request(path) as JSONObject
+        val payload = ServerApi(AiConnection.read(context)).request(path)
             Repository(context, scope).use { repo ->
                 val old = repo.all()
                 // Family inventories pass no owner id; personal ones pass the signed-in profile

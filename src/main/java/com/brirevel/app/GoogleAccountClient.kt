@@ -32,7 +32,7 @@ class GoogleAccountClient(internal val context: Context) {
         val api = ServerApi(config)
         val auth = api.request("/v1/auth/config", authenticated = false)
         if (!auth.optBoolean("googleEnabled")) {
-            throw IllegalStateException("구글 로그인 연결을 준비 중이에요. 잠시 후 다시 시도해 주세요.".toString())
+            throw IllegalStateException("구글 로그인 연결을 준비 중이에요. 잠시 후 다시 시도해 주세요.")
         }
 
         val challenge = api.request(
@@ -60,7 +60,7 @@ class GoogleAccountClient(internal val context: Context) {
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
         val result =
             credentials.getCredential(
-                context.findActivity().takeIf { it != null } ?: context,
+                context.findActivity() ?: context,
                 request,
             )
         val credential = result.credential
@@ -69,7 +69,7 @@ class GoogleAccountClient(internal val context: Context) {
             credential.type !=
             GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
         ) {
-            throw IllegalStateException("구글 로그인 응답을 확인하지 못했어요. 다시 시도해 주세요.".toString())
+            throw IllegalStateException("구글 로그인 응답을 확인하지 못했어요. 다시 시도해 주세요.")
         }
         return JSONObject()
             .put("nonce", nonce)
