@@ -364,9 +364,9 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
         scope.launch {
             // The action is captured once when the coroutine starts, so the branch taken does not
             // depend on later state changes.
-            val t = confirmation.value
+            val pendingAction = confirmation.value
             runCatching {
-                when (t) {
+                when (pendingAction) {
                     "logout" -> { ConsoleExitDialog.requestLogout(context); profile.value = null; sessionExpired.value = false }
                     "wipe" -> { NativeFeatureClient(context).wipeValidatedAccountData(); AccountSession.clear(context); profile.value = null; sessionExpired.value = false; msg.value = context.getString(R.string.account_wipe_completed) }
                     else -> {
