@@ -408,10 +408,9 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
     // A successful re-login closes this dialog and rereads the session like a sign-in; "close app"
     // only dismisses it. Logout is the only choice here that ends the session.
     if (showSessionRestrictedDialog.value) {
-        val blockedValue = sessionRestrictedIsBlocked.value
         SessionRestrictedDialog(
             message = sessionRestrictedMessage.value,
-            isBlocked = blockedValue,
+            isBlocked = sessionRestrictedIsBlocked.value,
             onReLoginSuccess = { showSessionRestrictedDialog.value = false; refreshAfterLogin() },
             onReLogin = {
                 showSessionRestrictedDialog.value = false
@@ -435,11 +434,9 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
     if (showAdminInquiryDialog.value) {
         // The inquiry is prefilled from the profile. Both fields are blank when no profile is
         // loaded.
-        val adminName = profile.value?.name ?: ""
-        val adminEmail = profile.value?.email ?: ""
         SendAdminInquiryDialog(
-            initialName = adminName,
-            initialEmail = adminEmail,
+            initialName = profile.value?.name ?: "",
+            initialEmail = profile.value?.email ?: "",
             isSending = inquirySending.value,
             onSend = { reason, detail, adminNote -> requestAdminInquiry(reason, detail, adminNote) },
             onDismiss = { showAdminInquiryDialog.value = false },
