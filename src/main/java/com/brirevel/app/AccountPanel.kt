@@ -161,7 +161,6 @@ internal fun RelinkProviderConfirmDialog(
     onDismiss: () -> Unit,
     onRemove: (provider: String, targetProvider: String) -> Unit,
 ) {
-    val provider = target
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("연결 해제할 계정 선택") },
@@ -169,12 +168,10 @@ internal fun RelinkProviderConfirmDialog(
             Column {
                 Text(
                     "이미 ${existingProviders.joinToString(", "){ providerLabel(it) }}가 연결되어 있어요. " +
-                        "${provider?.let { providerLabel(it) } ?: "다른 계정"}을(를) 추가하려면 " +
+                        "${target?.let { providerLabel(it) } ?: "다른 계정"}을(를) 추가하려면 " +
                         "연결 해제할 공급자를 하나 선택하세요."
                 )
                 Spacer(modifier = Modifier.height(8.dp))
-                // This lambda parameter shadows the outer provider. The confirm button below still
-                // uses the outer target value.
                 existingProviders.forEach { provider ->
                     Text(
                         text = "• ${providerLabel(provider)}",
@@ -186,10 +183,10 @@ internal fun RelinkProviderConfirmDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    if (provider != null && existingProviders.isNotEmpty()) {
+                    if (target != null && existingProviders.isNotEmpty()) {
                         // The first connected provider is the one removed. The list above is
                         // display only. A null target or an empty list leaves the button inert.
-                        onRemove(existingProviders.first(), provider)
+                        onRemove(existingProviders.first(), target)
                     }
                 },
             ) { Text("연결 해제 후 추가") }
