@@ -173,7 +173,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                 }
                 if (msg.value.isNotBlank()) Text(text = msg.value, textAlign = TextAlign.Center)
                 if (accountCanEditDisplayName(selectedAuthProvider)) {
-                    Button(enabled = !busy.value, onClick = { showEditNameDialog.value = true }, modifier = Modifier.fillMaxWidth()) { androidx.compose.material3.Text(text = stringResource(R.string.account_change_name), fontSize = 17.sp, textAlign = TextAlign.Center) }
+                    Button(enabled = !busy.value, onClick = { showEditNameDialog.value = true }, modifier = Modifier.fillMaxWidth()) { Text(text = stringResource(R.string.account_change_name), fontSize = 17.sp, textAlign = TextAlign.Center) }
                     Text(text = "Google 계정에서는 표시 이름만 변경할 수 있으며, 변경 후에는 다시 로그인해야 새 이름이 반영됩니다.", textAlign = TextAlign.Center)
                 }
                 if (selectedAuthProvider.equals("NAVER", ignoreCase = true) && (profile.value?.linkedGoogle != true || profile.value?.linkedKakao != true)) {

@@ -59,7 +59,7 @@ import kotlinx.coroutines.withContext
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FaqAndInquirySheet(
-    accountProfile: com.brirevel.app.AccountProfile? = null,
+    accountProfile: AccountProfile? = null,
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
@@ -108,7 +108,7 @@ fun FaqAndInquirySheet(
     if (showInquiryDialog) {
         // The dialog is composed alongside the sheet while the flag is set; name and email are
         // prefilled from the profile, or empty when there is none.
-        com.brirevel.app.SendAdminInquiryDialog(
+        SendAdminInquiryDialog(
             title = "1:1 문의 및 의견 제안",
             description = "서버 관리자 화면으로 직접 메시지가 전달됩니다. 답변 받으실 이메일과 문의 내용을 적어주세요.",
             initialName = accountProfile?.name ?: "",
@@ -123,7 +123,7 @@ fun FaqAndInquirySheet(
                     try {
                         // The inquiry goes to the app's own support endpoint; a rejection comes
                         // back as an exception carrying the server's message.
-                        com.brirevel.app.SupportClient.sendInquiry(context, "가이드문의", name, email, msg)
+                        SupportClient.sendInquiry(context, "가이드문의", name, email, msg)
                         // State writes and Toasts must run on the main thread, so the result is
                         // handled after switching back to Main.
                         withContext(Dispatchers.Main) {
