@@ -258,7 +258,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
                     TextButton(
                         enabled = !busy.value,
                         onClick = {
-                            ConsoleExitDialog.requestLogout(context) { result ->
+                            AccountLogout.requestLogout(context) { result ->
                                 if (result.updated) {
                                     profile.value = null
                                     sessionExpired.value = false
@@ -367,7 +367,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
             val pendingAction = confirmation.value
             runCatching {
                 when (pendingAction) {
-                    "logout" -> { ConsoleExitDialog.requestLogout(context); profile.value = null; sessionExpired.value = false }
+                    "logout" -> { AccountLogout.requestLogout(context); profile.value = null; sessionExpired.value = false }
                     "wipe" -> { NativeFeatureClient(context).wipeValidatedAccountData(); AccountSession.clear(context); profile.value = null; sessionExpired.value = false; msg.value = context.getString(R.string.account_wipe_completed) }
                     else -> {
                         val accountProvider = accountConnectedProviderCode(profile.value, AccountSession.selectedAuthProvider(context))
@@ -414,7 +414,7 @@ fun AccountSettings(onDismiss: () -> Unit, onChanged: () -> Unit = {}, onSession
             onReLoginSuccess = { showSessionRestrictedDialog.value = false; refreshAfterLogin() },
             onReLogin = {
                 showSessionRestrictedDialog.value = false
-                ConsoleExitDialog.requestLogout(context) { result ->
+                AccountLogout.requestLogout(context) { result ->
                     if (result.updated) {
                         // Other listeners are told the session is gone before this screen resets
                         // its own state and reports the change.

@@ -202,7 +202,7 @@ class NativeFeatureClient(private val context: Context) {
 }
 
 /** Ends the session on this device (server revoke, local session and family cleared). */
-object ConsoleExitDialog {
+object AccountLogout {
     class Result(val updated: Boolean, val message: String)
 
     suspend fun requestLogout(context: Context) {
@@ -281,7 +281,7 @@ suspend fun nameUpdateTask(context: Context, newName: String, profile: MutableSt
 
 /** Runs a confirmed "logout" or "delete" (account deletion). */
 suspend fun confirmedActionTask(action: String, context: Context) {
-    if (action == "delete") GoogleAccountClient(context).deleteAccount() else ConsoleExitDialog.requestLogout(context)
+    if (action == "delete") GoogleAccountClient(context).deleteAccount() else AccountLogout.requestLogout(context)
 }
 
 /** Account calls of the older account panels, over the app's own clients. */
