@@ -19,11 +19,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-// This file holds one section of the account settings screen's top-level code: the
+// Parts of the account settings screen: the
 // name field, the save and cancel buttons, the unlink texts, and the callbacks for
-// session, inquiry and provider handling. Declared in AccountSettingsSupport.kt
-// and used here:
-//   fun CoroutineScope.accountSettingsTask(busy: MutableState<Boolean>, message: MutableState<String>, context: Context, onChanged: () -> Unit, onSessionRestricted: (String) -> Unit, profile: MutableState<AccountProfile?>, isSessionExpired: MutableState<Boolean>, sessionRestrictedIsBlocked: MutableState<Boolean>, sessionRestrictedMessage: MutableState<String>, showSessionRestrictedDialog: MutableState<Boolean>, action: suspend () -> Unit)
+// session, inquiry and provider handling.
 @Composable
 private fun UnlinkTitle(providerTitle: String) {
     Text("$providerTitle 계정 연동 해제", color = ink, fontWeight = FontWeight.Bold)
