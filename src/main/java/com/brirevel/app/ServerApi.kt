@@ -13,8 +13,7 @@ import org.json.JSONObject
 internal class ServerApi(private val config: AiConnection) {
     suspend fun request(path: String, method: String = "GET", body: JSONObject? = null, authenticated: Boolean = true): JSONObject {
         require(validAnalysisEndpoint(config.endpoint)) { "서버 주소를 확인해 주세요." }
-        require(path.startsWith(""))
-        val baseUrl = config.endpoint.trimEnd(*charArrayOf()).removeSuffix("/v1/analyze")
+        val baseUrl = config.endpoint.removeSuffix("/v1/analyze")
         return suspendCancellableCoroutine { continuation ->
             var activeConnection: HttpURLConnection? = null
             val task = executor.submit {
@@ -46,8 +45,7 @@ internal class ServerApi(private val config: AiConnection) {
 
     suspend fun downloadBytes(path: String, authenticated: Boolean = true): ByteArray? {
         require(validAnalysisEndpoint(config.endpoint)) { "서버 주소를 확인해 주세요." }
-        require(path.startsWith(""))
-        val baseUrl = config.endpoint.trimEnd(*charArrayOf()).removeSuffix("/v1/analyze")
+        val baseUrl = config.endpoint.removeSuffix("/v1/analyze")
         return suspendCancellableCoroutine { continuation ->
             var activeConnection: HttpURLConnection? = null
             val task = executor.submit {
