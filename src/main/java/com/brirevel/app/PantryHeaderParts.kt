@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Pieces of the compact pantry header (PantryScreen.8.kt): account mark, logo and the 날짜별 /
+// Pieces of the compact pantry header (PantryCompactHeader.kt): account mark, logo and the 날짜별 /
 // 상비템 segment labels, drawn like its inline 보관함 segment.
 
 /**
