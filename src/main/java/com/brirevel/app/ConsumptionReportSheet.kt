@@ -35,7 +35,7 @@ fun ConsumptionReportSheet(
     products: List<Product>,
     onDismiss: () -> Unit,
 ) {
-    val texts = ComposableSingletonsConsumptionReportSheetKt
+    val texts = ConsumptionReportTexts
     var category by remember { mutableStateOf<Category?>(null) }
     val context = LocalContext.current
     val (allUsed, allDiscarded) = remember(products) { TrashManager.collectConsumptionHistory(context, products) }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is created once and held here, so every caller passes the same instance and a slot
  * receiving it sees an unchanged reference across recompositions.
  */
-internal object ComposableSingletonsConsumptionReportSheetKt {
+internal object ConsumptionReportTexts {
     @JvmField
     val emptySheetA: @Composable () -> Unit = {}
 
