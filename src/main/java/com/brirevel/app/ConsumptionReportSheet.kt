@@ -61,7 +61,7 @@ fun ConsumptionReportSheet(
                 }
                 Text("끝까지 소비한 비율 ${used * 100 / (used + discarded)}%", color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 if (discarded == 0) {
-                    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = lime, content = texts.emptyRowContent)
+                    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = lime, content = texts.noDiscardsMessage)
                 }
             }
         }

@@ -52,7 +52,7 @@ internal object ConsumptionReportTexts {
     }
 
     @JvmField
-    val emptyRowContent: @Composable () -> Unit = {
+    val noDiscardsMessage: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
