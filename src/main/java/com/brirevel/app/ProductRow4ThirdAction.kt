@@ -1,8 +1,0 @@
-package com.brirevel.app
-
-/**
- * Each invoke calls onSelect with the product given at construction.
- */
-class ProductRow4ThirdAction(private val onSelect: (Product) -> Unit, private val product: Product) : () -> Unit {
-    override fun invoke() = onSelect(product)
-}
