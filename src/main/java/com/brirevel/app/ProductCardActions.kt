@@ -3,28 +3,28 @@ package com.brirevel.app
 /**
  * Binds one product, so each invoke passes that same product to onOpen.
  */
-class ProductRow4OpenAction(private val onOpen: (Product) -> Unit, private val product: Product) : () -> Unit {
+class ProductOpenAction(private val onOpen: (Product) -> Unit, private val product: Product) : () -> Unit {
     override fun invoke() = onOpen(product)
 }
 
 /**
  * Binds one product, so each invoke passes that same product to onSelect.
  */
-class ProductRow4FirstAction(private val onSelect: (Product) -> Unit, private val product: Product) : () -> Unit {
+class ProductConsumeAction(private val onSelect: (Product) -> Unit, private val product: Product) : () -> Unit {
     override fun invoke() = onSelect(product)
 }
 
 /**
  * Holds a fixed product and hands it to onSelect on every invoke.
  */
-class ProductRow4SecondAction(private val onSelect: (Product) -> Unit, private val product: Product) : () -> Unit {
+class ProductDiscardAction(private val onSelect: (Product) -> Unit, private val product: Product) : () -> Unit {
     override fun invoke() = onSelect(product)
 }
 
 /**
  * Each invoke calls onSelect with the product given at construction.
  */
-class ProductRow4ThirdAction(private val onSelect: (Product) -> Unit, private val product: Product) : () -> Unit {
+class ProductDeleteAction(private val onSelect: (Product) -> Unit, private val product: Product) : () -> Unit {
     override fun invoke() = onSelect(product)
 }
 
