@@ -23,13 +23,12 @@ import androidx.compose.foundation.layout.Spacer
 internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
     Surface(
         modifier = Modifier
-            .Companion
             .fillMaxWidth()
             .padding(
                 top = 10.dp,
             ),
         shape = RoundedCornerShape(22.dp),
-        color = Color.Companion.White,
+        color = Color.White,
         border = BorderStroke(
             width = 1.dp,
             color = Color(0xFFE6E7E3),
@@ -39,11 +38,10 @@ internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         // content sits 32.dp from every edge.
         Column(
             modifier = Modifier
-                .Companion
                 .fillMaxWidth()
                 .padding(32.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.CenterHorizontally,
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Plain text, so its size follows fontSize and user font scaling.
             Text(
@@ -52,18 +50,17 @@ internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
             )
             // Only gap between icon and title; the subtitle sits closer via its own 4.dp top
             // padding, so the two lines read as one block.
-            Spacer(modifier = Modifier.Companion.height(12.dp))
+            Spacer(modifier = Modifier.height(12.dp))
             Text(
                 text = "등록된 내역이 없어요",
                 color = ink,
                 fontSize = 16.sp,
-                fontWeight = FontWeight.Companion.Bold,
+                fontWeight = FontWeight.Bold,
             )
             // Copy promises grouping by registration date.
             Text(
                 text = "제품을 등록하면 등록 날짜별로 묶어 보여드려요.",
                 modifier = Modifier
-                    .Companion
                     .padding(
                         top = 4.dp,
                     ),
