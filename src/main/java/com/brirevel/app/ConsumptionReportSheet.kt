@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -69,8 +70,8 @@ fun ConsumptionReportSheet(
 }
 
 @Composable
-private fun ReportCount(label: String, count: Int, color: androidx.compose.ui.graphics.Color, modifier: Modifier) {
-    Surface(modifier, shape = RoundedCornerShape(16.dp), color = androidx.compose.ui.graphics.Color.White) {
+private fun ReportCount(label: String, count: Int, color: Color, modifier: Modifier) {
+    Surface(modifier, shape = RoundedCornerShape(16.dp), color = Color.White) {
         Column(Modifier.padding(14.dp)) {
             Text(label, color = muted, fontSize = 12.sp)
             Text("${count}개", color = color, fontSize = 22.sp, fontWeight = FontWeight.Bold)

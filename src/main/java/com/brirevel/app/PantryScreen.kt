@@ -358,7 +358,7 @@ fun PantryScreen(
             modifier = Modifier
                 .fillMaxSize(),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = if (expanded) androidx.compose.ui.Alignment.CenterHorizontally else androidx.compose.ui.Alignment.Start
+            horizontalAlignment = if (expanded) Alignment.CenterHorizontally else Alignment.Start
         ) {
             Box(
                 modifier = (if (expanded) Modifier.widthIn(max = 920.dp) else Modifier).fillMaxWidth(),
