@@ -75,12 +75,12 @@ fun PantryTopHeader(
                         // Selection is a plain string match against the same literal passed to
                         // onViewModeChange on click. A viewMode outside the three literals leaves
                         // every segment unselected.
-                        val goldenDateMode = viewMode == "보관함"
+                        val storageSelected = viewMode == "보관함"
                         Surface(
                             onClick = { onViewModeChange("보관함") },
                             shape = RoundedCornerShape(10.dp),
-                            color = if (goldenDateMode) Color.White.copy(alpha = 0.94f) else Color.Transparent,
-                            shadowElevation = if (goldenDateMode) 1.5.dp else 0.dp
+                            color = if (storageSelected) Color.White.copy(alpha = 0.94f) else Color.Transparent,
+                            shadowElevation = if (storageSelected) 1.5.dp else 0.dp
                         ) {
                             // Compact cover trims the padding from 6dp to 5dp and, below, the font
                             // from 11.5sp to 11sp, so the three segments fit a narrower width.
@@ -95,9 +95,9 @@ fun PantryTopHeader(
                                 if (showSegEmoji) Text("📦", fontSize = 11.sp)
                                 Text(
                                     "보관함",
-                                    color = if (goldenDateMode) ink else muted,
+                                    color = if (storageSelected) ink else muted,
                                     fontSize = if (isCompactCover) 11.sp else 11.5.sp,
-                                    fontWeight = if (goldenDateMode) FontWeight.Bold else FontWeight.Medium,
+                                    fontWeight = if (storageSelected) FontWeight.Bold else FontWeight.Medium,
                                     softWrap = false,
                                     maxLines = 1
                                 )
