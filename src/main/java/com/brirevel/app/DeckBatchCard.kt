@@ -117,14 +117,14 @@ internal fun DeckBatchCard(
             verticalAlignment = Alignment.CenterVertically
         ) {
 
-            // When expired and urgent are both true, expired wins, and deckStatusPill receives
+            // When expired and urgent are both true, expired wins, and batchDaysLabel receives
             // both flags.
             Surface(
                 shape = RoundedCornerShape(8.dp),
                 color = if (expired) Color(0xFFFEE2E2) else if (urgent) Color(0xFFFFEDD5) else Color(0xFFE2E8F0)
             ) { batchDaysLabel(days, expired, urgent) }
 
-            // A tap passes the whole productList and onDelete to deckRemoveAction. Background and
+            // A tap passes the whole productList and onDelete to deleteProducts. Background and
             // border depend on expired only, so urgent batches look the same as normal ones here.
             Surface(
                     onClick = { deleteProducts(haptics, productList, onDelete) },
