@@ -148,10 +148,9 @@ fun StackedProductDeck(stacked: PantryItem.Stacked, isHighlighted: Boolean = fal
                         // With an inline child present, only the single soonest-expiring product
                         // is shown, not every row.
                         if (hasInlineChild) {
-                            val availableWithChild = stacked.products
                             // hasInlineChild being true guarantees the list is non-empty, so minBy
                             // cannot throw. On a tie it keeps the first product in list order.
-                            val earliestWithChild = availableWithChild.minBy { it.daysLeft() }
+                            val earliestWithChild = stacked.products.minBy { it.daysLeft() }
                             ProductCard(product = earliestWithChild, onOpen = onOpen, onConsume = onConsume, onDiscard = onDiscard, onDelete = onDelete, isNew = isNewProduct(earliestWithChild), isHighlighted = highlightProductId == earliestWithChild.id || highlightProductIds.contains(earliestWithChild.id))
                         } else {
                             stacked.products.forEachIndexed { index, product ->
