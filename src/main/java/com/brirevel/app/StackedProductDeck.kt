@@ -115,7 +115,7 @@ fun StackedProductDeck(stacked: PantryItem.Stacked, isHighlighted: Boolean = fal
         }
         val faceElevation = if (isHighlighted) 4.dp else 0.dp
         val faceShadow = if (isHighlighted) 4.dp else 1.5.dp
-        val faceStack = if (isHighlighted) 2.2.dp else 1.6.dp
+        val faceStroke = if (isHighlighted) 2.2.dp else 1.6.dp
         val faceAccent = when {
             isHighlighted -> green.copy(alpha = highlightPulseAlpha)
             isExpired -> coral
@@ -123,7 +123,7 @@ fun StackedProductDeck(stacked: PantryItem.Stacked, isHighlighted: Boolean = fal
             isWatch -> Color(0xFFE2CE7A)
             else -> Color(0xFF9AC0AE)
         }
-        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = faceColor, tonalElevation = faceElevation, shadowElevation = faceShadow, border = BorderStroke(faceStack, faceAccent)) {
+        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = faceColor, tonalElevation = faceElevation, shadowElevation = faceShadow, border = BorderStroke(faceStroke, faceAccent)) {
             Column {
                 // The whole header row toggles the deck, not just the arrow.
                 Row(modifier = Modifier.fillMaxWidth().clickable { isExpanded = !isExpanded }.padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
