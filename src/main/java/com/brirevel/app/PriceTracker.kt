@@ -24,13 +24,13 @@ object PriceTracker {
     val isPartnersActive get() = _isPartnersActive.value
 
     fun init(context: Context) {
-        _isPartnersActive.value = context.getSharedPreferences("settings", 0).getBoolean("coupangPartnersActive", false)
+        _isPartnersActive.value = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("coupangPartnersActive", false)
     }
 
     fun updateRemotePartnersActive(context: Context, active: Boolean) {
         _isPartnersActive.value = active
         // The in-memory state changes first, because apply() writes to disk asynchronously.
-        context.getSharedPreferences("settings", 0).edit().putBoolean("coupangPartnersActive", active).apply()
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("coupangPartnersActive", active).apply()
     }
 
     /**
