@@ -110,7 +110,7 @@ fun PriceTrendCard(productName: String, category: Category, subCategory: String 
                 }
                 // The disclosure appears only while partners mode is active. It is repeated in
                 // both layouts because the early return skips the one below.
-                if (com.brirevel.app.PriceTracker.isPartnersActive) {
+                if (PriceTracker.isPartnersActive) {
                     Text("이 링크는 쿠팡 파트너스 활동의 일환으로, 이에 따른 일정액의 수수료를 제공받습니다.", color = muted, fontSize = 10.sp, lineHeight = 14.sp)
                 }
             }
@@ -182,7 +182,7 @@ fun PriceTrendCard(productName: String, category: Category, subCategory: String 
             }
 
             // Shown only while partners mode is active, matching the alcohol card.
-            if (com.brirevel.app.PriceTracker.isPartnersActive) {
+            if (PriceTracker.isPartnersActive) {
                 Text("이 링크는 쿠팡 파트너스 활동의 일환으로, 이에 따른 일정액의 수수료를 제공받습니다.", color = muted, fontSize = 10.sp, lineHeight = 14.sp)
             }
         }

@@ -66,7 +66,7 @@ data class Product(
      * A zero or negative quantity is priced as one unit.
      */
     fun estimatedPrice(): Int =
-        com.brirevel.app.PriceTracker.estimateUnitPrice(name, category) * quantity.coerceAtLeast(1)
+        PriceTracker.estimateUnitPrice(name, category) * quantity.coerceAtLeast(1)
 
     // 활성 항목 중복 판정 키 — category+name(공백 제거, 소문자)+expiry
     fun activeDedupeKey(): String =
