@@ -103,9 +103,9 @@ object TrashManager {
     fun permanentlyDelete(context: Context, scope: String, productId: String) {
         val list = getTrash(context, scope).toMutableList()
         // Photos are removed before the list is saved, so a matching entry always loses its files.
-        val idx = list.firstOrNull { it.product.id == productId } ?: return
-        list.remove(idx)
-        deletePhotos(context, idx.product)
+        val entry = list.firstOrNull { it.product.id == productId } ?: return
+        list.remove(entry)
+        deletePhotos(context, entry.product)
         saveList(context, scope, list)
     }
 
