@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import java.time.LocalDate
 import kotlin.math.max
 
-// This excerpt shows part of the pantry screen's top-level helpers: small state holders with their
+// Top-level helpers of the pantry screen: small state holders with their
 // getters and setters, and the click and change handlers that update them, plus the accent colours
 // chosen for each category.
 private fun ignoreText(text: String) {}
