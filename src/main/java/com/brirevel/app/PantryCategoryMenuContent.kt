@@ -89,7 +89,7 @@ fun PantryCategoryMenuContent(
                             .size(28.dp)
                             .clip(RoundedCornerShape(10.dp))
                             .background(selectorGoldGlass , RoundedCornerShape(10.dp))
-                            .border(1.dp, if (selected) accent.border else Color(4290235253L), RoundedCornerShape(10.dp)),
+                            .border(1.dp, if (selected) accent.border else Color(0xFFB7CB75), RoundedCornerShape(10.dp)),
                         contentAlignment = Alignment.Center
                     ) {
                         // The icon is decorative (null description), and the label beside it is
@@ -105,7 +105,7 @@ fun PantryCategoryMenuContent(
                     // clamped into a full pill.
                     Surface(
                         shape = RoundedCornerShape(999.dp),
-                        color = if (selected) Color.White.copy(alpha = 0.70f) else Color(4293650929L),
+                        color = if (selected) Color.White.copy(alpha = 0.70f) else Color(0xFFEBE9F1),
                         border = BorderStroke(1.dp, if (selected) accent.border else Color.Transparent)
                     ) {
                         Text(
@@ -123,7 +123,7 @@ fun PantryCategoryMenuContent(
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
             thickness = 1.dp,
-            color = Color(4293717994L)
+            color = Color(0xFFECEFEA)
         )
 
         // The "all" row is highlighted only when selectedCategory equals the same "전체" literal
@@ -139,7 +139,7 @@ fun PantryCategoryMenuContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             color = if (allSelected) lime else Color.Transparent,
-            border = if (allSelected) BorderStroke(1.dp, Color(4291156173L)) else null
+            border = if (allSelected) BorderStroke(1.dp, Color(0xFFC5D8CD)) else null
         ) {
             Row(
                 modifier = Modifier
@@ -168,7 +168,7 @@ fun PantryCategoryMenuContent(
                 // categoryCounts, so it may differ from the category totals.
                 Surface(
                     shape = RoundedCornerShape(999.dp),
-                    color = if (allSelected) Color.White.copy(alpha = 0.72f) else Color(4293650929L),
+                    color = if (allSelected) Color.White.copy(alpha = 0.72f) else Color(0xFFEBE9F1),
                 ) {
                     Text(
                         text = totalProductCount.toString(),
