@@ -98,7 +98,7 @@ object FamilyRealtimeSync {
     }
 
 
-    /** Smart sync against the server's family sync state (FamilyRealtimeSyncSyncSmart.kt). */
+    /** Smart sync against the server's family sync state (SyncSmart.kt). */
     suspend fun syncSmart(context: Context, manual: Boolean = false): Boolean {
         return withContext(Dispatchers.IO) { com.brirevel.app.syncSmart(context, manual) }
     }
