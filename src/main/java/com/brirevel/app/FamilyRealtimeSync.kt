@@ -158,7 +158,7 @@ object FamilyRealtimeSync {
             }
             "member_joined" -> {
                 val userName = event.optString("userName", "새 구성원")
-                syncScope.launch { dispatchEventLaunchBlock(context, userName) }
+                syncScope.launch { announceMemberJoined(context, userName) }
             }
             "member_left" -> {
                 val userName = event.optString("userName", "구성원")
