@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * userName must be non-null: each !! throws a NullPointerException if it is null.
  */
-suspend fun dispatchEventJoinBlock(context: Context, userName: String?) {
+suspend fun notifyMemberJoined(context: Context, userName: String?) {
     FamilyRealtimeSync.notifyFamilyMetaChanged()
     for (listener in FamilyRealtimeSync.listeners) {
         listener.onFamilyActivity(userName!!, "JOIN", "")
