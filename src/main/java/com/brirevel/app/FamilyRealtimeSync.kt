@@ -197,7 +197,7 @@ object FamilyRealtimeSync {
             }
             "inventory_reset" -> {
                 val userName = event.optString("userName", "가족")
-                syncScope.launch { dispatchEventPullAndBanner(context, userName) }
+                syncScope.launch { announceInventoryReset(context, userName) }
             }
             "inventory_restored" -> {
                 val userName = event.optString("userName", "가족")

@@ -5,7 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun dispatchEventPullAndBanner(context: Context, userName: String) {
+internal suspend fun announceInventoryReset(context: Context, userName: String) {
     FamilyRealtimeSync.pullLatest(context)
     // Listeners are notified on Main, and only after pullLatest has returned.
     withContext(Dispatchers.Main) { dispatchEventResetNotify(context, userName) }
