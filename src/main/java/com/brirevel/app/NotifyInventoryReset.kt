@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Listeners are told before the system notification; RESET has empty detail.
  */
-internal fun dispatchEventResetNotify(context: Context, userName: String) {
+internal fun notifyInventoryReset(context: Context, userName: String) {
     FamilyRealtimeSync.listeners.forEach { it.onFamilyActivity(userName, "RESET", "") }
     FamilyNotificationManager.notifyActivity(context, userName, "RESET", "")
 }
