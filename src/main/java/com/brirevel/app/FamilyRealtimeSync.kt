@@ -202,7 +202,7 @@ object FamilyRealtimeSync {
             "inventory_restored" -> {
                 val userName = event.optString("userName", "가족")
                 val count = event.optInt("count", 0)
-                syncScope.launch { dispatchEventRestoreBanner(context, userName, count) }
+                syncScope.launch { announceInventoryRestored(context, userName, count) }
             }
             "sync_ping" -> {
                 val senderId = event.optString("userId")

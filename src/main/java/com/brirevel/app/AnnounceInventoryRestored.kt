@@ -5,7 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun dispatchEventRestoreBanner(context: Context, userName: String, count: Int) {
+internal suspend fun announceInventoryRestored(context: Context, userName: String, count: Int) {
     FamilyRealtimeSync.pullLatest(context)
     // Same order as the reset path: pull first, then notify on Main, then banner.
     withContext(Dispatchers.Main) { dispatchEventRestoreNotify(context, userName, count) }
