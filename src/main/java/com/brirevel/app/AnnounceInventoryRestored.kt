@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun announceInventoryRestored(context: Context, userName: String, count: Int) {
     FamilyRealtimeSync.pullLatest(context)
     // Same order as the reset path: pull first, then notify on Main, then banner.
-    withContext(Dispatchers.Main) { dispatchEventRestoreNotify(context, userName, count) }
+    withContext(Dispatchers.Main) { notifyInventoryRestored(context, userName, count) }
     FamilyRealtimeSync.showLiveBanner("🔄 ${userName}님이 백업(${count}개)을 복원했습니다!", true, 4200L)
 }
