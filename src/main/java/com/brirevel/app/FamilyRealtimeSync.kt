@@ -249,7 +249,7 @@ object FamilyRealtimeSync {
                 val pendingOffline = OfflineMutationQueue.refreshCount(context)
                 syncScope.launch {
                     // 서버가 앞서 있거나 오프라인 변경이 남아 있으면 동기화
-                    dispatchEventSyncRetry(serverRev, localRev, pendingOffline, context)
+                    syncAfterConnected(serverRev, localRev, pendingOffline, context)
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.brirevel.app
 
 import android.content.Context
 
-internal suspend fun dispatchEventSyncRetry(rev: Long, localRev: Long, pendingOffline: Int, context: Context) {
+internal suspend fun syncAfterConnected(rev: Long, localRev: Long, pendingOffline: Int, context: Context) {
     // Local data is behind or has unsent changes: run a full sync; otherwise only pending media.
     if (rev != localRev || pendingOffline > 0) {
         FamilyRealtimeSync.syncSmart(context, false)
