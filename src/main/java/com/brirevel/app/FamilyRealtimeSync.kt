@@ -226,7 +226,7 @@ object FamilyRealtimeSync {
                 val uploaderId = event.optString("uploaderUserId")
                 val uploaderName = event.optString("userName", "가족")
                 if (uploaderId != myUserId) {
-                    syncScope.launch { dispatchEventPhotoSync(uploaderName, context) }
+                    syncScope.launch { syncUploadedMedia(uploaderName, context) }
                 }
             }
             "connected" -> {

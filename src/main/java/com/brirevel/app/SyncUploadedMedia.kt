@@ -4,7 +4,7 @@ import android.content.Context
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun dispatchEventPhotoSync(uploaderName: String, context: Context) {
+internal suspend fun syncUploadedMedia(uploaderName: String, context: Context) {
     FamilyRealtimeSync._uiState.update { it.copy(isSyncing = true) }
     // A failed media sync counts as zero loaded, so isSyncing is still cleared and no banner
     // shows.
