@@ -104,10 +104,10 @@ object FamilyRealtimeSync {
     }
 
     /**
-     * Pulls the latest family inventory (PullLatestBlock.kt).
+     * Pulls the latest family inventory (PullLatestFamilyInventory.kt).
      */
     suspend fun pullLatest(context: Context): Boolean {
-        return withContext(Dispatchers.IO) { pullLatestBlock(context.applicationContext) }
+        return withContext(Dispatchers.IO) { pullLatestFamilyInventory(context.applicationContext) }
     }
 
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-suspend fun pullLatestBlock(context: Context): Boolean {
+suspend fun pullLatestFamilyInventory(context: Context): Boolean {
     if (AccountSession.profile(context) == null) return false
     if (FamilySession.getFamily(context) == null) return false
     val preScope = AccountSession.scope(context)
