@@ -49,7 +49,7 @@ suspend fun pullLatestFamilyInventory(context: Context): Boolean {
                     lastSyncTimeText = syncedAt,
                 )
             }
-            withContext(Dispatchers.Main) { pullLatestNotifyBlock() }
+            withContext(Dispatchers.Main) { notifyInventoryPulled() }
             true
         } catch (e: Exception) {
             false
