@@ -96,9 +96,9 @@ object FamilyMediaSync {
             if (!config.ready) return@withContext emptyList()
             try {
                 val serverApi = ServerApi(config)
-                // A non-object reply fails the cast, and one malformed entry fails the whole map.
+                // A non-object reply fails the request, and one malformed entry fails the whole map.
                 // Both fall through to an empty list.
-                val result = serverApi.request("/v1/family/media/pending") as JSONObject
+                val result = serverApi.request("/v1/family/media/pending")
                 val arr = result.optJSONArray("pending") ?: return@withContext emptyList()
                 (0 until arr.length()).map { i ->
                     val obj = arr.getJSONObject(i)

@@ -46,7 +46,7 @@ class FamilySyncWorker(
 
         try {
             // Check for new family revision
-            val stateResponse = ServerApi(config).request("/v1/family/sync-state") as JSONObject
+            val stateResponse = ServerApi(config).request("/v1/family/sync-state")
             val remoteRevision = stateResponse.getLong("revision")
             val pendingMediaCount = stateResponse.optInt("pendingMediaCount", 0)
 
@@ -57,7 +57,7 @@ class FamilySyncWorker(
                 // Fetch individual activities for notification
                 val profile = AccountSession.profile(context)
                 val myUserId = profile?.id
-                val activityResponse = ServerApi(config).request("/v1/family/activities") as JSONObject
+                val activityResponse = ServerApi(config).request("/v1/family/activities")
                 val activities = activityResponse.optJSONArray("activities")
                 if (activities != null && activities.length() > 0) {
                     // Collect activities from other members

@@ -37,12 +37,12 @@ object InventorySync {
             // overwritten with nothing.
             if(products.isEmpty()) return@run
             val api=ServerApi(connection)
-            val snapshot=api.request("/v1/inventory","GET") as JSONObject
+            val snapshot=api.request("/v1/inventory","GET")
             // The revision just read is sent back as the base of the PUT. If the server omits it,
             // the base is 0.
             val baseRevision=snapshot.optLong("revision",0)
             val body=JSONObject().put("revision",baseRevision).put("products",JSONArray().also{array->products.forEach{array.put(it.syncJson())}})
-            val result=ServerApi(connection).request("/v1/inventory","PUT",body) as JSONObject
+            val result=ServerApi(connection).request("/v1/inventory","PUT",body)
             // If the response has no revision, base plus one is stored. Example: base 7 stores 8.
             AccountSession.syncPrefs(context).edit().putLong("syncRevision",result.optLong("revision",baseRevision+1)).commit()
         }
@@ -128,7 +128,7 @@ object InventorySync {
             val api = ServerApi(AiConnection.read(context))
             // The server reset runs before any local deletion, so a failed request leaves local
             // data intact.
-            val response = api.request("/v1/inventory/reset", "POST") as JSONObject
+            val response = api.request("/v1/inventory/reset", "POST")
             val newRevision = response.optLong("revision", 0)
             // Wipe local inventory
             Repository(context, scope).use { repo ->
@@ -157,7 +157,7 @@ object InventorySync {
      */
     suspend fun listArchives(context: Context): List<JSONObject> = withContext(Dispatchers.IO) {
         val api = ServerApi(AiConnection.read(context))
-        val response = api.request("/v1/inventory/archives", "GET") as JSONObject
+        val response = api.request("/v1/inventory/archives", "GET")
         val array = response.optJSONArray("archives") ?: JSONArray()
         buildList {
             for (i in 0 until array.length()) {
@@ -171,7 +171,7 @@ object InventorySync {
             val profile = AccountSession.profile(context) ?: throw IllegalStateException("로그인이 필요합니다.")
             val scope = AccountSession.scope(context)
             val api = ServerApi(AiConnection.read(context))
-            val restoreResponse = api.request("/v1/inventory/restore/$archiveId", "POST") as JSONObject
+            val restoreResponse = api.request("/v1/inventory/restore/$archiveId", "POST")
             val restoredRevision = restoreResponse.optLong("revision", 0)
             
             // Fetch current server snapshot (family or personal)
@@ -179,7 +179,7 @@ object InventorySync {
             // The family inventory is read while in a family, otherwise the personal one.
             val endpoint = if (inFamily) "/v1/family/inventory" else "/v1/inventory"
             val serverApi = ServerApi(AiConnection.read(context))
-            val snapshot = serverApi.request(endpoint, "GET") as JSONObject
+            val snapshot = serverApi.request(endpoint, "GET")
             
             // Replace local DB
             Repository(context, scope).use { repo ->

@@ -165,7 +165,7 @@ object OfflineMutationQueue {
             // incremented while it is below 2.
             while (attempt < 3) {
                 try {
-                    val snapshot = ServerApi(connection).request(path, "GET") as JSONObject
+                    val snapshot = ServerApi(connection).request(path, "GET")
                     val remoteRevision = snapshot.getLong("revision")
                     val repository = Repository(context)
                     val localProducts = repository.use { it.all() }
@@ -182,7 +182,7 @@ object OfflineMutationQueue {
                         put("products", array)
                     }
                     try {
-                        val saved = ServerApi(connection).request(path, "PUT", body) as JSONObject
+                        val saved = ServerApi(connection).request(path, "PUT", body)
                         val newRevision = saved.getLong("revision")
                         prefs.edit()
                             .putLong("syncRevision", newRevision)
