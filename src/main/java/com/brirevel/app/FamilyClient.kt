@@ -76,7 +76,7 @@ class FamilyClient(private val context: Context) {
     /** 새 가족 그룹을 만들어 초대 코드를 발급받고 로컬에 캐시한다. */
     suspend fun createFamily(name: String): FamilyGroup? = withContext(Dispatchers.IO) {
         val config = AiConnection.read(context)
-        if (!config.ready || AccountSession.profile(context) != null == false) {
+        if (!config.ready || AccountSession.profile(context) == null) {
             throw IllegalStateException("Google, 네이버 또는 카카오 계정으로 먼저 로그인해 주세요.")
         }
         // The personal inventory is pushed before the join request, so a failure here aborts
@@ -103,7 +103,7 @@ class FamilyClient(private val context: Context) {
     /** 초대 코드로 기존 가족 그룹에 합류한다. */
     suspend fun joinFamily(inviteCode: String): FamilyGroup? = withContext(Dispatchers.IO) {
         val config = AiConnection.read(context)
-        if (!config.ready || AccountSession.profile(context) != null == false) {
+        if (!config.ready || AccountSession.profile(context) == null) {
             throw IllegalStateException("Google, 네이버 또는 카카오 계정으로 먼저 로그인해 주세요.")
         }
         InventorySync.pushPersonalBeforeFamilyJoin(context)
