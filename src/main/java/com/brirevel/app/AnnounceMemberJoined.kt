@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun announceMemberJoined(context: Context, userName: String?) {
+suspend fun announceMemberJoined(context: Context, userName: String) {
     // A failed family fetch is ignored, so the pull and join notice still run.
     runCatching { FamilyClient(context).fetchMyFamily() }
     FamilyRealtimeSync.pullLatest(context)
