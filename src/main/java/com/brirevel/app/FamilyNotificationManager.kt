@@ -336,10 +336,10 @@ object FamilyNotificationManager {
             }
             putExtra(EXTRA_HIGHLIGHT_PRODUCT_NAME, sampleName)
         }
-        // Request code 399 equals TEST_NOTIFICATION_ID and is separate from the codes used by the
+        // The request code TEST_NOTIFICATION_ID (399) is separate from the codes used by the
         // activity and product posts.
         val pendingIntent = PendingIntent.getActivity(
-            context, 399, openIntent,
+            context, TEST_NOTIFICATION_ID, openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
