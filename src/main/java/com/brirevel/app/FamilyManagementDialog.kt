@@ -184,7 +184,7 @@ fun FamilyManagementDialog(
                             shape = RoundedCornerShape(12.dp)
                         )
                         Spacer(Modifier.height(14.dp))
-                        // Once createGroup succeeds, the family is saved to FamilySession before
+                        // Once createFamily succeeds, the family is saved to FamilySession before
                         // group.value changes. This keeps the stored session and the shown view in
                         // agreement. Activities are loaded only after the group exists. A failure
                         // message replaces the text shown below the form.
