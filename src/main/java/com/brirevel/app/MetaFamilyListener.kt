@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 class MetaFamilyListener(
     private val context: Context,
-    private val familyDelegate: MutableState<FamilyGroup?>
+    private val familyState: MutableState<FamilyGroup?>
 ) : FamilyRealtimeListener {
     override fun onInventoryUpdated() { }
     override fun onFamilyActivity(userName: String, action: String, productName: String) { }
@@ -14,6 +14,6 @@ class MetaFamilyListener(
      * state.
      */
     override fun onFamilyMetaChanged() {
-        familyDelegate.value = FamilySession.getFamily(context)
+        familyState.value = FamilySession.getFamily(context)
     }
 }
