@@ -31,9 +31,9 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun SyncSettings(enabled: Boolean, onChange: (Boolean) -> Unit, busy: Boolean) {
     val context = LocalContext.current
-    val s = AccountSession.scope(context)
-    // Re-fetched only when s changes, so the listener effect below restarts only then.
-    val prefs = remember(s) { AccountSession.syncPrefs(context) }
+    val accountScope = AccountSession.scope(context)
+    // Re-fetched only when accountScope changes, so the listener effect below restarts only then.
+    val prefs = remember(accountScope) { AccountSession.syncPrefs(context) }
     // A missing or null value becomes "", which hides the status box.
     var status by remember(prefs) { mutableStateOf(prefs.getString("syncStatus", "") ?: "") }
     // Keyed on status so family membership is looked up again whenever the sync status changes,
