@@ -181,7 +181,6 @@ fun DataResetAndArchiveDialog(
                     }
                 } else {
                     archives.forEach { archive ->
-                        val aid = archive.optString("id")
                         // A missing productCount shows as 0, and a missing resetByUserName shows
                         // the generic label.
                         val count = archive.optInt("productCount", 0)
