@@ -4,14 +4,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-/**
- * Returned from a DisposableEffect so leaving composition removes the observer from the owner's
- * lifecycle.
- */
-internal class LifecycleObserverDisposable(
-    private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
-    private val observer: LifecycleEventObserver
+class ObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
+    /**
+     * Detaches the observer when the effect leaves composition.
+     */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
     }
