@@ -195,7 +195,7 @@ fun BrandSplashScreen(onFinished: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        ComposableSingletonsBrandSplashScreenKt.`lambda$1712962705`(this@AnimatedVisibility)
+                        BrandSplashContent.brandBlock(this@AnimatedVisibility)
                     }
                     Spacer(modifier = Modifier.height(8.dp))
                 }

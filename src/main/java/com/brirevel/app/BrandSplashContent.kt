@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.sp
  * One shared instance of the splash brand content. Its AnimatedVisibilityScope receiver means it
  * can only be invoked inside an AnimatedVisibility content block.
  */
-internal object ComposableSingletonsBrandSplashScreenKt {
+internal object BrandSplashContent {
   // Splash brand block: app name above a dot and tagline row.
-  internal val `lambda$1712962705`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val brandBlock: @Composable AnimatedVisibilityScope.() -> Unit = {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment =
             Alignment.CenterHorizontally) {
           // Negative letter spacing tightens the heavy 32sp title.
