@@ -60,11 +60,11 @@ fun ProductDetail(
                     Text(product.name, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f, fill = false))
                     if (product.isChild) {
                         Surface(shape = RoundedCornerShape(50), color = Color(0xFFF59E0B), modifier = Modifier.padding(start = 6.dp)) {
-                            `ComposableSingletons$CommonUiKt`.`lambda$1599638165`()
+                            CommonUiContent.childBadge()
                         }
                     }
                     Box(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
-                        IconButton(onClick = onClose, content = `ComposableSingletons$CommonUiKt`.`lambda$1517442814`)
+                        IconButton(onClick = onClose, content = CommonUiContent.mutedCloseIcon)
                     }
                 }
                 Text("${product.category.emoji} ${product.category.label} · ${product.storage.label} · ${product.status.label}", color = muted, fontSize = 13.sp)

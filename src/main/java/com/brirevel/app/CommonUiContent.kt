@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.sp
  * Shared content lambdas for common UI. The close icon passes a null contentDescription, so it
  * gives screen readers no label of its own.
  */
-internal object `ComposableSingletons$CommonUiKt` {
+internal object CommonUiContent {
   // Small "for kids" badge content: icon plus single-line label.
-  internal val `lambda$1599638165`: @Composable () -> Unit = {
+  internal val childBadge: @Composable () -> Unit = {
         Row(modifier = Modifier.padding(horizontal = 5.5.dp, vertical = 0.dp),
             horizontalArrangement = Arrangement.spacedBy(2.5.dp), verticalAlignment =
             Alignment.CenterVertically) {
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$CommonUiKt` {
       }
 
   // Muted close icon.
-  internal val `lambda$1517442814`: @Composable () -> Unit = {
+  internal val mutedCloseIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Close, contentDescription = null, modifier =
             Modifier.size(15.dp), tint = muted)
       }
