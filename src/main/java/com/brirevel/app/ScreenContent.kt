@@ -29,29 +29,29 @@ import androidx.compose.ui.unit.sp
  * Every value takes no parameters and captures only the shared colors, so a single instance can be
  * reused by every caller.
  */
-internal object ComposableSingletons {
-    object CalendarScreenKt {
-        internal val `lambda$32894252`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Outlined.CalendarMonth, contentDescription = null, modifier = Modifier.size(24.dp), tint = green) } }
-        internal val `lambda$192470629`: @Composable () -> Unit = { Row(modifier = Modifier.padding(horizontal = 9.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.Outlined.Today, contentDescription = null, modifier = Modifier.size(14.dp), tint = green); Text(text = "이번 달로", color = green, fontSize = 11.5.sp, fontWeight = FontWeight.Bold) } }
+internal object ScreenContent {
+    object Calendar {
+        internal val calendarIcon: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Outlined.CalendarMonth, contentDescription = null, modifier = Modifier.size(24.dp), tint = green) } }
+        internal val backToThisMonthLabel: @Composable () -> Unit = { Row(modifier = Modifier.padding(horizontal = 9.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.Outlined.Today, contentDescription = null, modifier = Modifier.size(14.dp), tint = green); Text(text = "이번 달로", color = green, fontSize = 11.5.sp, fontWeight = FontWeight.Bold) } }
         /**
          * softWrap = false keeps the label on one line. In a narrow slot it is clipped rather than
          * wrapped.
          */
-        internal val `lambda$1373389203`: @Composable () -> Unit = { Row(modifier = Modifier.padding(horizontal = 10.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.AutoMirrored.Outlined.List, contentDescription = null, modifier = Modifier.size(14.dp), tint = green); Text(text = "이달 전체 보기", color = green, fontSize = 11.sp, fontWeight = FontWeight.Bold, softWrap = false) } }
-        internal val `lambda$_1724582054`: @Composable () -> Unit = { Row(modifier = Modifier.padding(horizontal = 10.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.AutoMirrored.Outlined.List, contentDescription = null, modifier = Modifier.size(14.dp), tint = Color.White); Text(text = "이달 전체", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold, softWrap = false) } }
-        internal val `lambda$_1868369974`: @Composable () -> Unit = { Text(text = "확인하기 →", modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), color = Color.White, fontSize = 11.5.sp, fontWeight = FontWeight.Bold) }
+        internal val wholeMonthChipLabel: @Composable () -> Unit = { Row(modifier = Modifier.padding(horizontal = 10.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.AutoMirrored.Outlined.List, contentDescription = null, modifier = Modifier.size(14.dp), tint = green); Text(text = "이달 전체 보기", color = green, fontSize = 11.sp, fontWeight = FontWeight.Bold, softWrap = false) } }
+        internal val wholeMonthChipLabelWhite: @Composable () -> Unit = { Row(modifier = Modifier.padding(horizontal = 10.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.AutoMirrored.Outlined.List, contentDescription = null, modifier = Modifier.size(14.dp), tint = Color.White); Text(text = "이달 전체", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold, softWrap = false) } }
+        internal val checkButtonLabel: @Composable () -> Unit = { Text(text = "확인하기 →", modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), color = Color.White, fontSize = 11.5.sp, fontWeight = FontWeight.Bold) }
         /**
          * The chevrons carry content descriptions because nothing else labels them for screen
          * readers. Icons placed beside a text label pass null instead.
          */
-        internal val `lambda$_1646331676`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Outlined.ChevronLeft, contentDescription = "이전 달", modifier = Modifier.size(20.dp), tint = ink) } }
-        internal val `lambda$384315635`: @Composable () -> Unit = { Text(text = "이번 달", modifier = Modifier.padding(horizontal = 6.5.dp, vertical = 2.dp), color = green, fontSize = 10.sp, fontWeight = FontWeight.Bold) }
-        internal val `lambda$_393906277`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Outlined.ChevronRight, contentDescription = "다음 달", modifier = Modifier.size(20.dp), tint = ink) } }
+        internal val previousMonthIcon: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Outlined.ChevronLeft, contentDescription = "이전 달", modifier = Modifier.size(20.dp), tint = ink) } }
+        internal val thisMonthBadge: @Composable () -> Unit = { Text(text = "이번 달", modifier = Modifier.padding(horizontal = 6.5.dp, vertical = 2.dp), color = green, fontSize = 10.sp, fontWeight = FontWeight.Bold) }
+        internal val nextMonthIcon: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(imageVector = Icons.Outlined.ChevronRight, contentDescription = "다음 달", modifier = Modifier.size(20.dp), tint = ink) } }
         /**
          * Each label takes weight 1f, so the seven labels split the full width equally whatever
          * their text width.
          */
-        internal val `lambda$474741264`: @Composable () -> Unit = {
+        internal val weekdayHeader: @Composable () -> Unit = {
             Row(modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -81,11 +81,11 @@ internal object ComposableSingletons {
         /**
          * The RowScope receiver means this can only be passed as the content of a Row-based slot.
          */
-        internal val `lambda$_1811809492`: @Composable RowScope.() -> Unit = { Text(text = "이달 전체 보기", color = green, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+        internal val showWholeMonthLabel: @Composable RowScope.() -> Unit = { Text(text = "이달 전체 보기", color = green, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
         /**
          * The LazyItemScope receiver means this is emitted as an item of a lazy list, not as
          * standalone content.
          */
-        internal val `lambda$_181025522`: @Composable LazyItemScope.() -> Unit = { PageHeading("YOUR TIMELINE", "기한 달력", "달력과 월간 현황으로 소비 일정을 한눈에 챙겨요.") }
+        internal val pageHeading: @Composable LazyItemScope.() -> Unit = { PageHeading("YOUR TIMELINE", "기한 달력", "달력과 월간 현황으로 소비 일정을 한눈에 챙겨요.") }
     }
 }
