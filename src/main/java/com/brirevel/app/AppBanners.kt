@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-// Banners above the tab content of ExpiryApp; their rows are kept in ComposableSingletonsExpiryAppKt.
+// Banners above the tab content of ExpiryApp; their rows are kept in ExpiryAppSlots.
 
 @Composable
 fun OfflineBanner() {
-    Surface(Modifier.fillMaxWidth(), color = Color(0xFFFFF3E0), content = ComposableSingletonsExpiryAppKt.`lambda$-609457633`)
+    Surface(Modifier.fillMaxWidth(), color = Color(0xFFFFF3E0), content = ExpiryAppSlots.offlineBannerRow)
 }
 
 @Composable
 fun SessionExpiredBanner(onLogin: () -> Unit) {
-    Surface(onClick = onLogin, modifier = Modifier.fillMaxWidth(), color = Color(0xFFFFF1ED), content = ComposableSingletonsExpiryAppKt.`lambda$-1704661994`)
+    Surface(onClick = onLogin, modifier = Modifier.fillMaxWidth(), color = Color(0xFFFFF1ED), content = ExpiryAppSlots.sessionExpiredBannerRow)
 }
