@@ -38,9 +38,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 
-// Not named NotificationSettingsSheet.kt: the compiler's class for that file would take the name of
-// the hand-written `ComposableSingletons$NotificationSettingsSheetKt` that holds this sheet's texts.
-
 private val reminderTimeSlots = listOf(
     ReminderTimeSlot(7, "🌅", "아침 7시", "출근·등교 전에 확인"),
     ReminderTimeSlot(9, "☀️", "오전 9시", "하루를 시작하며 확인"),
@@ -58,7 +55,7 @@ private val reminderTimeSlots = listOf(
 @Composable
 fun NotificationSettingsSheet(onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val texts = `ComposableSingletons$NotificationSettingsSheetKt`
+    val texts = NotificationSettingsSheetSlots
     val prefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     var hour by remember { mutableIntStateOf(prefs.getInt("reminderHour", 9)) }
     var leadDays by remember { mutableIntStateOf(prefs.getInt("leadDays", 3)) }
@@ -75,10 +72,10 @@ fun NotificationSettingsSheet(onDismiss: () -> Unit) {
                     onClick = { permission.launch(Manifest.permission.POST_NOTIFICATIONS) },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = green),
-                    content = texts.`lambda$-1965119973`,
+                    content = texts.enablePermissionButtonLabel,
                 )
             }
-            texts.`lambda$1962834968`()
+            texts.reminderTimeTitle()
             reminderTimeSlots.forEach { slot ->
                 Surface(
                     onClick = {
@@ -126,9 +123,9 @@ fun NotificationSettingsSheet(onDismiss: () -> Unit) {
                 shape = RoundedCornerShape(16.dp),
                 color = Color.White,
                 modifier = Modifier.fillMaxWidth(),
-                content = texts.`lambda$-786152380`,
+                content = texts.systemSettingsRow,
             )
-            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = texts.`lambda$-1632176815`)
+            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = texts.closeButtonLabel)
         }
     }
 }

@@ -24,24 +24,24 @@ import androidx.compose.ui.unit.sp
  * Each lambda is held in a val of this object, so one instance is created and reused on every
  * call.
  */
-object `ComposableSingletons$NotificationSettingsSheetKt` {
+object NotificationSettingsSheetSlots {
 
   /**
    * The RowScope receiver means this content can only be used inside a Row-scoped slot.
    */
-  internal val `lambda$-1965119973`: @Composable RowScope.() -> Unit = {
+  internal val enablePermissionButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "스마트폰 알림 권한 바로 켜기",
       fontSize = 13.sp,
       fontWeight = FontWeight.Bold,
     )
   }
-  internal val `lambda$882252161`: @Composable () -> Unit = {
+  internal val gearIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       Text(text = "⚙️", fontSize = 19.sp)
     }
   }
-  internal val `lambda$-786152380`: @Composable () -> Unit = {
+  internal val systemSettingsRow: @Composable () -> Unit = {
     Row(
       Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 16.dp),
       horizontalArrangement = Arrangement.SpaceBetween,
@@ -59,7 +59,7 @@ object `ComposableSingletons$NotificationSettingsSheetKt` {
           Modifier.size(42.dp),
           shape = RoundedCornerShape(12.dp),
           color = Color(0xFFF3F6F4),
-          content = `lambda$882252161`
+          content = gearIcon
         )
         Column(
               verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -93,10 +93,10 @@ object `ComposableSingletons$NotificationSettingsSheetKt` {
   /**
    * The RowScope receiver means this content can only be used inside a Row-scoped slot.
    */
-  internal val `lambda$-1632176815`: @Composable RowScope.() -> Unit = {
+  internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "닫기", color = muted, fontWeight = FontWeight.Bold)
   }
-  internal val `lambda$1962834968`: @Composable () -> Unit = {
+  internal val reminderTimeTitle: @Composable () -> Unit = {
     Column(
       verticalArrangement = Arrangement.spacedBy(2.dp),
       horizontalAlignment = Alignment.Start,
