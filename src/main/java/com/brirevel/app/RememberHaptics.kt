@@ -1,5 +1,3 @@
-@file:JvmName("AppHapticsKt")
-
 package com.brirevel.app
 
 import androidx.compose.runtime.Composable
