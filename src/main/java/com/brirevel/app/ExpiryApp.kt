@@ -167,10 +167,10 @@ fun ExpiryApp(
             familySettings = true
         },
         { tab = it },
-        { category, ids ->
+        { _, ids ->
             tab = 1
-            // The handler passes the first product id here, not a category: both filters are
-            // dropped so highlighted items are not hidden. The first id is kept as the single highlight.
+            // Both filters are dropped so highlighted items are not hidden. The first id is kept as
+            // the single highlight.
             inventoryCategoryFilter = null
             inventoryExpiryFilter = null
             highlightProductId = ids.firstOrNull()
