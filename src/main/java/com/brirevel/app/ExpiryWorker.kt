@@ -51,7 +51,7 @@ class ExpiryWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         val nm = context.getSystemService(NotificationManager::class.java) ?: return Result.success()
         if (due.isEmpty()) {
             // Clears a stale alert from an earlier run when nothing is due.
-            nm.cancel(100)
+            nm.cancel(Reminders.NOTIFICATION_ID)
             return Result.success()
         }
 
@@ -74,7 +74,7 @@ class ExpiryWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val n = NotificationCompat.Builder(context, "expiry")
+        val n = NotificationCompat.Builder(context, Reminders.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notification)
             .setColor(NotificationStyleHelper.accentColor(urgency))
             .setLargeIcon(NotificationStyleHelper.createExpiryLargeIcon(due.first(), minDays, due.size))
@@ -90,7 +90,7 @@ class ExpiryWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             .setAutoCancel(true)
             .build()
         // Fixed id 100 replaces the previous alert rather than stacking.
-        nm.notify(100, n)
+        nm.notify(Reminders.NOTIFICATION_ID, n)
         return Result.success()
     }
 }
