@@ -76,14 +76,14 @@ object Reminders {
         val due = active.filter { it.daysLeft() <= leadDays }
         // Falls back to the first active item when none is due; null when there are no active
         // items.
-        val firsItem = due.firstOrNull() ?: active.firstOrNull()
+        val firstItem = due.firstOrNull() ?: active.firstOrNull()
 
         val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("navigate_tab", "보관함")
-            if (firsItem != null) {
-                putExtra("highlight_product_id", firsItem.id)
-                putExtra("highlight_product_name", firsItem.name)
+            if (firstItem != null) {
+                putExtra("highlight_product_id", firstItem.id)
+                putExtra("highlight_product_name", firstItem.name)
             }
             if (due.isNotEmpty()) {
                 putStringArrayListExtra("highlight_product_ids", ArrayList(due.map { it.id }))
