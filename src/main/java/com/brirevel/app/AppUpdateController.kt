@@ -25,7 +25,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 class AppUpdateController(
     private val activity: ComponentActivity
@@ -173,7 +172,7 @@ class AppUpdateController(
             runCatching {
                 val conn = AiConnection.read(activity)
                 val api = ServerApi(conn)
-                val conf = api.request("/v1/auth/config", authenticated = false) as JSONObject
+                val conf = api.request("/v1/auth/config", authenticated = false)
                 // Missing keys keep the cached values. The minimum is floored at 1 and the latest
                 // at 0, so a server value of 0 for minVersionCode becomes 1.
                 val remotePolicy = RemoteUpdatePolicy(

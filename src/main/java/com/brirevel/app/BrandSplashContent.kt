@@ -33,9 +33,9 @@ internal object BrandSplashContent {
               Alignment.CenterVertically) {
             // The dot's size equals the row's 6.dp spacing, so the dot and the gap after it are
             // the same width before the tagline.
-            Box(modifier = Modifier.size(6.dp).background(color = Color(4281652121), shape =
+            Box(modifier = Modifier.size(6.dp).background(color = Color(0xFF34D399), shape =
                 CircleShape))
-            Text(text = "우리 집 AI 스마트 기한 비서", color = Color(4289190078), fontSize =
+            Text(text = "우리 집 AI 스마트 기한 비서", color = Color(0xFFA7D8BE), fontSize =
                 13.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.3F).sp)
           }
         }
