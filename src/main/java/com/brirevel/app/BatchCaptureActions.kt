@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 
 // Actions and state accessors of the batch capture dialog (BatchCaptureDialog.kt). The event
-// handlers in BatchCaptureDialogKt.3.kt read and write the dialog's state through these.
+// handlers in BatchCaptureDialogHandlers.kt read and write the dialog's state through these.
 
 private const val MAX_BATCH_PRODUCTS = 10
 

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Small pieces of the batch capture dialog: the control deck's buttons and status lines
-// (BatchCaptureDialog.7.kt) and the labels of the item manage card (BatchCaptureDialog.13.kt).
+// (OneHandedCameraControlDeck.kt) and the labels of the item manage card (BatchItemManageCard.kt).
 
 /** A captured photo, held as its file path like every photo of a batch draft. */
 typealias CapturedPhoto = String

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 
 // Lays out the in-app camera overlay: a status card with the torch and external-camera
 // buttons along the top and, while the capture limit is not reached, the framing outline
-// and a tap-to-focus hint. Its pieces are in BatchCaptureDialogKt.2.kt: EditTargetLabelRow,
+// and a tap-to-focus hint. Its pieces are in BatchCameraOverlayParts.kt: EditTargetLabelRow,
 // toggleTorchClick, TorchToggleIcon and externalCameraFallbackClick.
 @Composable
 public fun BoxScope.BatchCaptureDialogLambda83Lambda63Lambda62(isLimitReached: Boolean, editItem: BatchDraftItem?, effectiveSlot: Int, editItemNumber: Int, editSlot: Int, activeProductNumber: Int, editingTarget: MutableState<Triple<String, Int, String>?>, handleExternalCameraFallback: () -> Unit, controller: InAppCameraController) {
