@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 // and a tap-to-focus hint. Its pieces are in BatchCameraOverlayParts.kt: EditTargetLabelRow,
 // toggleTorchClick, TorchToggleIcon and externalCameraFallbackClick.
 @Composable
-public fun BoxScope.BatchCaptureDialogLambda83Lambda63Lambda62(isLimitReached: Boolean, editItem: BatchDraftItem?, effectiveSlot: Int, editItemNumber: Int, editSlot: Int, activeProductNumber: Int, editingTarget: MutableState<Triple<String, Int, String>?>, handleExternalCameraFallback: () -> Unit, controller: InAppCameraController) {
+public fun BoxScope.BatchCameraOverlay(isLimitReached: Boolean, editItem: BatchDraftItem?, effectiveSlot: Int, editItemNumber: Int, editSlot: Int, activeProductNumber: Int, editingTarget: MutableState<Triple<String, Int, String>?>, handleExternalCameraFallback: () -> Unit, controller: InAppCameraController) {
   Row(modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter).padding(horizontal = 10.dp, vertical = 10.dp),
     horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
     // Edit mode outranks the limit state, which outranks the slot, so an edit keeps its amber

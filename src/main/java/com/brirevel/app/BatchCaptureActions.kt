@@ -206,7 +206,7 @@ internal fun batchDialogContent(
                 )
             },
         ) { controller ->
-            BatchCaptureDialogLambda83Lambda63Lambda62(
+            BatchCameraOverlay(
                 isLimitReached, editItem, effectiveSlot, editItemNumber, editSlot, activeProductNumber,
                 editingTarget, handleExternalCameraFallback, controller,
             )
