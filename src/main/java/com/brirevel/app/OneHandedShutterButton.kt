@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  * label otherwise.
  */
 @Composable
-fun oneHandedCameraControlDeckContent(
+fun OneHandedShutterButton(
     outerRingColor: Color,
     shutterFillColor: Color,
     controller: InAppCameraController,
