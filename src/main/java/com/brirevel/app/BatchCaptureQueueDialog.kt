@@ -636,7 +636,7 @@ fun itemQueueAndAnalyzeBar(
                     // At most five products are passed as targets. Their labels are numbered from
                     // 1 while their indexes start at 0.
                     val limitedTargets = items.take(5).mapIndexed { idx, item ->
-                        com.brirevel.app.BatchNanoanalyzedItem(item.timestamp, idx, "제품${idx+1}")
+                        com.brirevel.app.BatchAnalysisTarget(item.timestamp, idx, "제품${idx+1}")
                     }
 
                     BatchAnalysisBar(
@@ -690,7 +690,7 @@ fun itemQueueAndAnalyzeBar(
                     // At most five products are passed as targets. Their labels are numbered from
                     // 1 while their indexes start at 0.
                     val limitedTargets = items.take(5).mapIndexed { idx, item ->
-                        com.brirevel.app.BatchNanoanalyzedItem(item.timestamp, idx, "제품${idx+1}")
+                        com.brirevel.app.BatchAnalysisTarget(item.timestamp, idx, "제품${idx+1}")
                     }
                     // The clock is read once, on first composition, and is not refreshed
                     // afterwards. The value is milliseconds until it is divided by 1000 below.
