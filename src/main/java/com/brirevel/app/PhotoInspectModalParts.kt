@@ -25,14 +25,14 @@ import androidx.compose.ui.unit.sp
  * Each value is a stateless composable built once and reused on every recomposition, so none may
  * read changing state.
  */
-internal object `ComposableSingletons$PhotoInspectModalKt` {
+internal object PhotoInspectModalParts {
     // Close icon of the photo viewer
-    internal val `lambda$487391685`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, "닫기", Modifier.size(18.dp), Color.White)
     }
 
     // Placeholder shown when a photo cannot be loaded
-    internal val `lambda$-1721881388`: @Composable () -> Unit = {
+    internal val loadFailedPlaceholder: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
@@ -50,18 +50,18 @@ internal object `ComposableSingletons$PhotoInspectModalKt` {
      * The chevrons are labelled "previous photo" and "next photo" so screen readers can name the
      * paging buttons.
      */
-    internal val `lambda$810906946`: @Composable () -> Unit = {
+    internal val previousPhotoIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronLeft, "이전 사진", Modifier.size(26.dp), Color.White)
     }
 
-    internal val `lambda$-1306363463`: @Composable () -> Unit = {
+    internal val nextPhotoIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, "다음 사진", Modifier.size(26.dp), Color.White)
     }
 
     /**
      * The RowScope receiver lets this fill a row-based content slot, such as a button's.
      */
-    internal val `lambda$1757253518`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("닫기", color = green, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }
