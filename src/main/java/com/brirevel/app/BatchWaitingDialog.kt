@@ -44,7 +44,7 @@ fun BatchWaitingDialog(
     onOpenFinishedReview: () -> Unit,
     onRequestReLogin: () -> Unit,
 ) {
-    val texts = ComposableSingletonsBatchWaitingCardsKt
+    val texts = BatchWaitingDialogParts
     val context = LocalContext.current
     val items = vm.batchItems.filter { it.hasPhoto }
     val total = vm.batchTotalCount
@@ -66,10 +66,10 @@ fun BatchWaitingDialog(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 if (finished) {
-                    (texts.`lambda$-1119420744` as @Composable () -> Unit)()
-                    (texts.`lambda$810810105` as @Composable () -> Unit)()
+                    (texts.completeCheckCircle as @Composable () -> Unit)()
+                    (texts.completeTitle as @Composable () -> Unit)()
                     Surface(shape = RoundedCornerShape(12.dp), color = lime.copy(alpha = 0.35f)) {
-                        (texts.`lambda$441678411` as @Composable () -> Unit)()
+                        (texts.registerPrompt as @Composable () -> Unit)()
                     }
                     Button(
                         onClick = onOpenFinishedReview,
@@ -80,7 +80,7 @@ fun BatchWaitingDialog(
                     }
                 } else {
                     Surface(shape = RoundedCornerShape(999.dp), color = green) {
-                        (texts.`lambda$-2093189864` as @Composable () -> Unit)()
+                        (texts.scanningBadge as @Composable () -> Unit)()
                     }
                     Text(
                         "AI 제품 분석 중 (${vm.batchProgressIndex}/$total)",

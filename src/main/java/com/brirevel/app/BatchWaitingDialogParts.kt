@@ -31,11 +31,10 @@ import androidx.compose.ui.unit.sp
 /**
  * Holds each composable lambda as one shared instance, so call sites reuse the same object instead
  * of allocating a new lambda on every recomposition. Each integer key is distinct and is also
- * passed as the first argument to composableLambdaInstance. Named apart from the class the Compose
- * compiler generates for BatchWaitingCards.kt's own lambdas, which has the backticked name.
+ * passed as the first argument to composableLambdaInstance.
  */
-internal object ComposableSingletonsBatchWaitingCardsKt {
-    internal val `lambda$1884064787` = composableLambdaInstance(
+internal object BatchWaitingDialogParts {
+    internal val zoomChip = composableLambdaInstance(
         1884064787,
         false,
         @Composable {
@@ -59,7 +58,7 @@ internal object ComposableSingletonsBatchWaitingCardsKt {
     )
 
     /** Progress row with the "AI 스캔 중..." label. */
-    internal val `lambda$-2093189864` = composableLambdaInstance(
+    internal val scanningBadge = composableLambdaInstance(
         -2093189864,
         false,
         @Composable {
@@ -86,7 +85,7 @@ internal object ComposableSingletonsBatchWaitingCardsKt {
     /**
      * Takes a RowScope receiver so it fits a Row-scoped content slot, such as a button's content.
      */
-    internal val `lambda$1225949492` = composableLambdaInstance(
+    internal val checkLaterLabel = composableLambdaInstance(
         1225949492,
         false,
         @Composable { _: RowScope ->
@@ -95,7 +94,7 @@ internal object ComposableSingletonsBatchWaitingCardsKt {
 
     )
 
-    internal val `lambda$-926388269` = composableLambdaInstance(
+    internal val completeCheckIcon = composableLambdaInstance(
         -926388269,
         false,
         @Composable {
@@ -113,7 +112,7 @@ internal object ComposableSingletonsBatchWaitingCardsKt {
     )
 
     /** Lime-tinted circle holding the check icon. */
-    internal val `lambda$-1119420744` = composableLambdaInstance(
+    internal val completeCheckCircle = composableLambdaInstance(
         -1119420744,
         false,
         @Composable {
@@ -123,13 +122,13 @@ internal object ComposableSingletonsBatchWaitingCardsKt {
                 modifier = Modifier.size(54.dp),
                 shape = CircleShape,
                 color = lime.copy(alpha = 0.35f),
-                content = `lambda$-926388269` as @Composable () -> Unit,
+                content = completeCheckIcon as @Composable () -> Unit,
             )
         },
 
     )
 
-    internal val `lambda$810810105` = composableLambdaInstance(
+    internal val completeTitle = composableLambdaInstance(
         810810105,
         false,
         @Composable {
@@ -144,7 +143,7 @@ internal object ComposableSingletonsBatchWaitingCardsKt {
     )
 
     /** Row asking whether to register the analysis result in the storage box. */
-    internal val `lambda$441678411` = composableLambdaInstance(
+    internal val registerPrompt = composableLambdaInstance(
         441678411,
         false,
         @Composable {
