@@ -18,8 +18,6 @@ import java.io.File
 // Actions and state accessors of the batch capture dialog (BatchCaptureDialog.kt). The event
 // handlers in BatchCaptureDialogHandlers.kt read and write the dialog's state through these.
 
-private const val MAX_BATCH_PRODUCTS = 10
-
 /** There is no purchase flow in the app, so no subscription is ever active. */
 val AppViewModel.isSubscribedActive: Boolean
     get() = false
@@ -136,7 +134,7 @@ internal fun handlePhotoCaptured(
             Toast.makeText(context, "제품 #$editItemNumber ${if (editSlot == 0) "앞면" else "유통기한"} 사진이 반영되었어요.", Toast.LENGTH_SHORT).show()
         }
         step2WaitingItem != null -> model.setBatchPhoto(step2WaitingItem.id, 1, path)
-        itemsWithPhotos.size < MAX_BATCH_PRODUCTS -> {
+        itemsWithPhotos.size < MAX_BATCH_ITEMS -> {
             val target = emptyDraftItem ?: model.addBatchItem()
             model.setBatchPhoto(target.id, 0, path)
         }
@@ -159,7 +157,7 @@ internal fun launchCameraFallback(
     when {
         editItem != null -> onLaunchCamera(editItem.id, editSlot)
         step2WaitingItem != null -> onLaunchCamera(step2WaitingItem.id, 1)
-        itemsWithPhotos.size < MAX_BATCH_PRODUCTS -> {
+        itemsWithPhotos.size < MAX_BATCH_ITEMS -> {
             val target = emptyDraftItem ?: model.addBatchItem()
             onLaunchCamera(target.id, 0)
         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.io.File
 
-private const val MAX_BATCH_ITEMS = 10
+internal const val MAX_BATCH_ITEMS = 10
 
 @Composable
 fun BatchCaptureDialog(
