@@ -39,7 +39,7 @@ internal fun AppViewModel.skipBatchDatePhoto(id: String) {
     val hasPhotos = batchItems.count { it.hasPhoto }
     // A new empty draft is appended only when every draft has a photo and fewer than 10 do. This
     // caps automatic growth at 10.
-    if (hasPhotos < 10 && batchItems.all { it.hasPhoto }) {
+    if (hasPhotos < MAX_BATCH_ITEMS && batchItems.all { it.hasPhoto }) {
         addBatchItem()
     }
 }

@@ -93,7 +93,7 @@ private fun BatchCaptureDialog(
     }
     // The limit counts only rows that hold a photo, so an empty draft row does not use up one of
     // the 10 places.
-    val isLimitReached = itemsWithPhotos.size >= 10
+    val isLimitReached = itemsWithPhotos.size >= MAX_BATCH_ITEMS
 
     // 닫기: 분석 시작·광고 준비 중에는 무시한다.
     // 라벨 다시 찍기 중이면 그것만 취소하고, 사진이 있으면 전량 폐기 확인을 띄우며,
@@ -180,13 +180,13 @@ private fun BatchCaptureDialog(
             // row is added only when every row already has a photo and fewer than 10 do. The
             // following shot then starts a new product instead of overwriting one.
             val completedCount = vm.batchItems.count { it.hasPhoto } // 현재 사진 있는 행 수
-            if (completedCount < 10 && vm.batchItems.all { it.hasPhoto }) {
+            if (completedCount < MAX_BATCH_ITEMS && vm.batchItems.all { it.hasPhoto }) {
                 // 자동 연촬 : 현재 10개 미만이면서 모든 아이템이 사진을 가진 상태라면 새 행 생성
                 vm.addBatchItem()
             }
         } else {
             // 새 제품 추가 촬영은 사진이 있는 제품 기준 최대 10개까지만 허용
-            if (itemsWithPhotos.size < 10) {
+            if (itemsWithPhotos.size < MAX_BATCH_ITEMS) {
                 // An existing empty draft row is reused before a new one is added, so repeated
                 // shots never pile up blank rows.
                 val target = emptyDraftItem ?: vm.addBatchItem()
@@ -207,7 +207,7 @@ private fun BatchCaptureDialog(
             onLaunchCamera(editItem.id, editSlot)
         } else if (step2WaitingItem != null) {
             onLaunchCamera(step2WaitingItem.id, 1)
-        } else if (itemsWithPhotos.size < 10) {
+        } else if (itemsWithPhotos.size < MAX_BATCH_ITEMS) {
             val target = emptyDraftItem ?: vm.addBatchItem()
             onLaunchCamera(target.id, 0)
         } else {

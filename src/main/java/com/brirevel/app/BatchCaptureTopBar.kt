@@ -82,7 +82,7 @@ internal fun BatchCaptureTopBar(
             // The badge turns coral once ten or more items have been captured.
             Surface(
                 shape = RoundedCornerShape(999.dp),
-                color = if (capturedCount >= 10) coral.copy(alpha = 0.14f) else lime
+                color = if (capturedCount >= MAX_BATCH_ITEMS) coral.copy(alpha = 0.14f) else lime
             ) {
                 CaptureCountLabel(capturedCount, isCompactCover)
             }

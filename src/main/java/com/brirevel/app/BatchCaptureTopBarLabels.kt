@@ -24,8 +24,8 @@ internal fun CaptureCountLabel(
     capturedCount: Int,
     isCompactCover: Boolean
 ) {
-    // This is fixed at 10 here and is used only for this label.
-    val requiredCaptureCount = 10
+    // The batch limit; here it is used only for this label.
+    val requiredCaptureCount = MAX_BATCH_ITEMS
     // Turns Coral once capturedCount reaches requiredCaptureCount, and stays Coral above it.
     // Nothing caps the count, so 12 shows as "12 / 10".
     Text(

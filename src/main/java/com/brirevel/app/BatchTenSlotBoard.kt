@@ -33,7 +33,7 @@ internal fun BatchTenSlotBoard(
 ) {
     val hasStep2Waiting = itemsWithPhotos.any { it.isStep2Waiting() }
     // The first empty slot is marked as next only when nothing is being edited or waiting.
-    val activeEmptyIndex = if (editingItemId == null && !hasStep2Waiting && itemsWithPhotos.size < 10) {
+    val activeEmptyIndex = if (editingItemId == null && !hasStep2Waiting && itemsWithPhotos.size < MAX_BATCH_ITEMS) {
         // Items fill slots from index 0 with no gaps, so the list size is the first empty slot: 3
         // items mark index 3, shown as slot 4. The value -1 matches no tile.
         itemsWithPhotos.size
