@@ -49,11 +49,11 @@ fun BatchCaptureDialog(
     LaunchedEffect(model.batchItems) {
         val target = editingTarget.value ?: return@LaunchedEffect
         val (targetId, targetSlot, originalPath) = target
-        val target2 = vm.batchItems.find { it.id == targetId }
-        if (target2 == null) {
+        val targetItem = vm.batchItems.find { it.id == targetId }
+        if (targetItem == null) {
             editingTarget.value = null
         } else {
-            val current = if (targetSlot == 0) target2.frontPhoto else target2.datePhoto
+            val current = if (targetSlot == 0) targetItem.frontPhoto else targetItem.datePhoto
             // A blank slot does not end the edit; only a non-blank path that differs from the one
             // saved before the retake counts as a new photo.
             if (current.isNotBlank() && current != originalPath) editingTarget.value = null
