@@ -115,7 +115,7 @@ fun BatchCaptureDialogContent(
                         )
                     }
 
-                    // step2Index is 1-based and null when nothing waits: an item at list index 2
+                    // step2WaitingNumber is 1-based and null when nothing waits: an item at list index 2
                     // gives 3. If the waiting item is not in itemsWithPhotos, indexOfFirst returns
                     // -1, so this yields 0.
                     BatchBottomAnalyzeSection(
