@@ -150,13 +150,13 @@ internal fun onDiscardAllConfirmed(
 @Composable
 internal fun DiscardAllDismissButton(discardAll: MutableState<Boolean>) {
     TextButton(
-        onClick = remember { { onDiscardAllCancelledAgain(discardAll) } },
+        onClick = remember { { onContinueCapturingChosen(discardAll) } },
     ) {
         Text("계속 촬영")
     }
 }
 
-internal fun onDiscardAllCancelledAgain(discardAll: MutableState<Boolean>) {
+internal fun onContinueCapturingChosen(discardAll: MutableState<Boolean>) {
     setDiscardAll(discardAll, false)
 }
 
