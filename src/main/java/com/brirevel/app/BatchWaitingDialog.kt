@@ -44,7 +44,6 @@ fun BatchWaitingDialog(
     onOpenFinishedReview: () -> Unit,
     onRequestReLogin: () -> Unit,
 ) {
-    val texts = BatchWaitingDialogParts
     val context = LocalContext.current
     val items = vm.batchItems.filter { it.hasPhoto }
     val total = vm.batchTotalCount
@@ -66,10 +65,10 @@ fun BatchWaitingDialog(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 if (finished) {
-                    (texts.completeCheckCircle as @Composable () -> Unit)()
-                    (texts.completeTitle as @Composable () -> Unit)()
+                    (BatchWaitingDialogParts.completeCheckCircle as @Composable () -> Unit)()
+                    (BatchWaitingDialogParts.completeTitle as @Composable () -> Unit)()
                     Surface(shape = RoundedCornerShape(12.dp), color = lime.copy(alpha = 0.35f)) {
-                        (texts.registerPrompt as @Composable () -> Unit)()
+                        (BatchWaitingDialogParts.registerPrompt as @Composable () -> Unit)()
                     }
                     Button(
                         onClick = onOpenFinishedReview,
@@ -80,7 +79,7 @@ fun BatchWaitingDialog(
                     }
                 } else {
                     Surface(shape = RoundedCornerShape(999.dp), color = green) {
-                        (texts.scanningBadge as @Composable () -> Unit)()
+                        (BatchWaitingDialogParts.scanningBadge as @Composable () -> Unit)()
                     }
                     Text(
                         "AI 제품 분석 중 (${vm.batchProgressIndex}/$total)",
