@@ -76,7 +76,7 @@ fun BatchCaptureDialogContent(
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Cámara a la izquierda; la matriz y el análisis en el panel derecho.
+                // Camera on the left; the slot grid and the analysis in the right panel.
                 cameraStudioCard(
                     Modifier
                         .weight(0.54f)
@@ -130,7 +130,7 @@ fun BatchCaptureDialogContent(
                 }
             }
         } else {
-            // ── COMPACT: Cámara + matriz debajo. ──
+            // ── COMPACT: camera, with the slot grid below. ──
             cameraStudioCard(
                 Modifier
                     .fillMaxWidth()
